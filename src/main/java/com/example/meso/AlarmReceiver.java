@@ -1,0 +1,53 @@
+package com.example.meso;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+public class AlarmReceiver extends BroadcastReceiver
+{
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        // A missing extra gives 0, and this one value is used as the channel id, the channel name
+        // suffix and the notification id.
+        int id = intent.getIntExtra("notificationId", 0);
+
+        Intent intent2 = new Intent(context,Welcome.class);
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent2, 0);
+
+        System.out.println("iddd"+id);
+        String id1 = id+"";
+        String name = "learn"+id;
+
+        NotificationChannel notificationChannel = new NotificationChannel(id1, name, NotificationManager.IMPORTANCE_HIGH);
+
+        Notification.Builder builder = new Notification.Builder(context)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(context.getString(R.string.koha_per_te_mesuar))
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(R.drawable.aaa_logo_katror)
+                .setChannelId(id1).setPriority(Notification.PRIORITY_MAX);
+
+        Notification notification = builder.build();
+
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // Notification channels exist only from API 26 (O) onward, so registering one is gated on
+        // the version.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+
+        // Posting with an id already showing replaces that notification instead of adding another.
+        notificationManager.notify(id, notification);
+
+    }
+}
