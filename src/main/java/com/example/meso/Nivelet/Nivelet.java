@@ -212,7 +212,6 @@ public class Nivelet {
 
         int index = 0;
             // index walks niveletArray across all columns, while j only numbers the columns.
-            // Layout ends through the return below once every level is placed.
             for (int j = 0; j < niveletArray.size(); j++) {
                 FrameLayout frameLayout = new FrameLayout(c);
 
@@ -306,9 +305,9 @@ public class Nivelet {
                         setButtonOnClick(niveletButton, frameLayoutImage);
 
                         index++;
-                        // Layout ends here as soon as the last level has a button.
+                        // The column ends here as soon as the last level has a button.
                         if (index >= niveletArray.size()) {
-                            return buttonContainer;
+                            break;
                         }
                     }
                     linearLayout.setBackgroundColor(Color.TRANSPARENT);
@@ -329,6 +328,10 @@ public class Nivelet {
                 frameLayout.addView(linearLayout);
 
                 buttonContainer.addView(frameLayout);
+                // Layout ends once the column holding the last level is added.
+                if (index >= niveletArray.size()) {
+                    break;
+                }
             }
 
 

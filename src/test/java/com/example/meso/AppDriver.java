@@ -1,0 +1,68 @@
+package com.example.meso;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+
+/** Drives the app as Android would: the launcher activity first, then each Intent it starts. */
+public final class AppDriver {
+    private AppDriver() {
+    }
+
+    /** The host's part: the device's media player knows every sound. */
+    public static void prepareDevice() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
+    }
+
+    /** Starts the manifest's LAUNCHER activity. */
+    public static Activity launch() {
+        prepareDevice();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return start(launcher);
+    }
+
+    /** Starts the level map the way a user reaches it: Welcome, then the splash's 3 s. */
+    public static Nivelet_Activity launchLevelMap() {
+        Activity welcome = launch();
+        idle(3000);
+        Nivelet_Activity map = (Nivelet_Activity) follow(welcome);
+        idle(2000);
+        return map;
+    }
+
+    /** Builds, starts and resumes the activity that the Intent names. */
+    public static Activity start(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the activity that the given one asked for last. */
+    public static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
+        }
+        return start(next);
+    }
+
+    /** Lets the main looper's virtual time pass. */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}

@@ -1,0 +1,39 @@
+package com.example.meso;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.util.Scanner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeTest {
+    @Test
+    public void splashOpensTheLevelMapAtTheSavedDifficulty() throws Exception {
+        Nivelet_Activity map = AppDriver.launchLevelMap();
+
+        assertEquals("Fillestar", ((TextView) map.findViewById(R.id.niveli_emri)).getText().toString());
+        // The strip holds one button per level of nivelet.json, column by column.
+        ViewGroup strip = (ViewGroup) ((ViewGroup) map.horizontalScroll.getChildAt(0)).getChildAt(0);
+        int buttons = 0;
+        for (int column = 0; column < strip.getChildCount(); column++) {
+            buttons += ((ViewGroup) ((ViewGroup) strip.getChildAt(column)).getChildAt(0)).getChildCount();
+        }
+        assertEquals(levelCount(map), buttons);
+    }
+
+    static int levelCount(Context context) throws Exception {
+        try (InputStream in = context.getAssets().open("nivelet.json")) {
+            String json = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            return new JSONObject(json).getJSONArray("nivelet").length();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the MoPub ad SDK (not the real SDK): it shows and fills no ad. */
+package com.mopub.mobileads;
+
+public enum MoPubErrorCode {
+    NO_FILL
+}

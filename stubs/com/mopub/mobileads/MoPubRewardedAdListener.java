@@ -1,0 +1,22 @@
+/* Stand-in for the MoPub ad SDK (not the real SDK): it shows and fills no ad. */
+package com.mopub.mobileads;
+
+import com.mopub.common.MoPubReward;
+
+import java.util.Set;
+
+public interface MoPubRewardedAdListener {
+    void onRewardedAdLoadSuccess(String adUnitId);
+
+    void onRewardedAdLoadFailure(String adUnitId, MoPubErrorCode errorCode);
+
+    void onRewardedAdStarted(String adUnitId);
+
+    void onRewardedAdShowError(String adUnitId, MoPubErrorCode errorCode);
+
+    void onRewardedAdClicked(String adUnitId);
+
+    void onRewardedAdClosed(String adUnitId);
+
+    void onRewardedAdCompleted(Set<String> adUnitIds, MoPubReward reward);
+}
