@@ -6,6 +6,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.robolectric.shadows.ShadowDialog;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -59,6 +65,39 @@ public final class AppDriver {
             throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
         }
         return start(next);
+    }
+
+    /** The button of the level at the given place in nivelet.json (the strip is filled column by column). */
+    public static View levelButton(Nivelet_Activity map, int index) {
+        ViewGroup strip = (ViewGroup) ((ViewGroup) map.horizontalScroll.getChildAt(0)).getChildAt(0);
+        for (int column = 0; column < strip.getChildCount(); column++) {
+            ViewGroup buttons = (ViewGroup) ((ViewGroup) strip.getChildAt(column)).getChildAt(0);
+            if (index < buttons.getChildCount()) {
+                return buttons.getChildAt(index);
+            }
+            index -= buttons.getChildCount();
+        }
+        throw new AssertionError("no such level");
+    }
+
+    /** Taps a level, then Start in its popup; gives the Intent of the test screen it starts, or null. */
+    public static Intent startLevel(Nivelet_Activity map, int index) {
+        levelButton(map, index).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.startTestButton).performClick();
+        return shadowOf(map).getNextStartedActivity();
+    }
+
+    /** Starts the screen that the map's Intent names, on the first of its tests of the given kind. */
+    public static Activity startScreen(Intent fromMap, String klasa) throws JSONException {
+        JSONArray tests = new JSONArray(fromMap.getStringExtra("Testet"));
+        for (int i = 0; i < tests.length(); i++) {
+            if (tests.getJSONObject(i).getString("klasa").equals(klasa)) {
+                Intent intent = new Intent(fromMap).putExtra("randomIndex", i);
+                intent.setClassName(RuntimeEnvironment.getApplication(), "com.example.meso.Nivelet." + klasa + "." + klasa);
+                return start(intent);
+            }
+        }
+        throw new AssertionError("no test of kind " + klasa);
     }
 
     /** Lets the main looper's virtual time pass. */
