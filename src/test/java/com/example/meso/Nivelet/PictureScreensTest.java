@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -33,46 +31,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.util.List;
 
 /** The picture screens of level 5 (numrat), played from the level map. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PictureScreensTest.DeviceResourceNames.class)
 public class PictureScreensTest {
-
-    /**
-     * The screens name their photos "@drawable/" + name. A device's resource lookup skips the
-     * leading '@'; Robolectric's port of it does not, so here it is skipped as the device does.
-     */
-    @Implements(Resources.class)
-    public static class DeviceResourceNames extends ShadowResources {
-        @RealObject private Resources resources;
-
-        @Implementation
-        protected int getIdentifier(String name, String defType, String defPackage) {
-            String bare = name.startsWith("@") ? name.substring(1) : name;
-            return reflector(Identifiers.class, resources).getIdentifier(bare, defType, defPackage);
-        }
-
-        @ForType(Resources.class)
-        interface Identifiers {
-            @Direct
-            int getIdentifier(String name, String defType, String defPackage);
-        }
-    }
 
     @Test
     public void qkaShihniNeFoto() throws Exception {
