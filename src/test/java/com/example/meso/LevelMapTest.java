@@ -30,8 +30,6 @@ import android.widget.TextView;
 import com.example.meso.Nivelet.Meso_Fjalet_E_Testit.Meso_Fjalet_E_Testit;
 import com.google.android.material.navigation.NavigationView;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,10 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Scanner;
 
 /** The level map's jobs, each reached from the app's start as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -225,7 +221,7 @@ public class LevelMapTest {
         assertEquals(40, level.getInt("pozicioni_fundit", -1));
         assertEquals("Fillestar", level.getString("Activity_string", null));
         assertEquals("null", level.getString("niveli_id", null));
-        assertStartedIfScreensExist(map, "pershendetjet");
+        assertStartedATestScreen(map);
     }
 
     @Test
@@ -238,7 +234,7 @@ public class LevelMapTest {
         assertEquals(2, toolbar.getInt("mjalta_fillestar", -1));
         assertFalse(level.getBoolean("isLocked_familjaFillestar", true));
         assertEquals("familja", level.getString("niveli_id", null));
-        assertStartedIfScreensExist(map, "familja");
+        assertStartedATestScreen(map);
 
         toolbar.edit().putInt("mjalta_fillestar", 0).commit();
         map = AppDriver.launchLevelMap();
@@ -260,21 +256,10 @@ public class LevelMapTest {
         assertEquals("pershendetjet", words.getStringExtra("niveli_string"));
     }
 
-    /** The test screens come with other tasks: once all of a level's screens exist, Start must open one. */
-    private void assertStartedIfScreensExist(Nivelet_Activity map, String file) throws Exception {
+    /** Start opened one of the level's test screens and closed the map. */
+    private static void assertStartedATestScreen(Nivelet_Activity map) {
         Intent started = shadowOf(map).getNextStartedActivity();
-        boolean all = true;
-        try (InputStream in = app.getAssets().open(file + ".json")) {
-            JSONArray tests = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("fillestar");
-            for (int i = 0; i < tests.length(); i++) {
-                String klasa = tests.getJSONObject(i).getString("klasa");
-                try {
-                    Class.forName("com.example.meso.Nivelet." + klasa + "." + klasa);
-                } catch (ClassNotFoundException e) {
-                    all = false;
-                }
-            }
-        }
-        assertTrue(all ? started != null && map.isFinishing() : started == null || map.isFinishing());
+        assertTrue(started.getComponent().getClassName().startsWith(map.getString(R.string.path_app_name)));
+        assertTrue(map.isFinishing());
     }
 }
