@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
 import org.robolectric.RuntimeEnvironment;
@@ -98,6 +102,44 @@ public final class AppDriver {
             }
         }
         throw new AssertionError("no test of kind " + klasa);
+    }
+
+    /** The test a test screen shows: its entry in the run's Testet. */
+    public static JSONObject currentTest(Activity screen) throws JSONException {
+        Intent intent = screen.getIntent();
+        return new JSONArray(intent.getStringExtra("Testet")).getJSONObject(intent.getIntExtra("randomIndex", 0));
+    }
+
+    /** A view that a shown popup window holds, the latest first, or null. */
+    public static View popupView(int id) {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            View found = windows.getRootView(names[i]).findViewById(id);
+            if (found != null && found.isShown()) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps a test screen's exit button and yes in the question it asks; gives the map it goes back to. */
+    public static Nivelet_Activity exitToMap(Activity screen) {
+        screen.findViewById(R.id.exit_test).performClick();
+        android.app.Dialog ask = ShadowDialog.getLatestDialog();
+        if (!screen.getString(R.string.dil_nga_testi).contentEquals(((TextView) ask.findViewById(R.id.txt_dia)).getText())) {
+            throw new AssertionError("the exit dialog asks no question");
+        }
+        ask.findViewById(R.id.yes).performClick();
+        if (!screen.isFinishing()) {
+            throw new AssertionError("the test screen stays");
+        }
+        return (Nivelet_Activity) follow(screen);
+    }
+
+    /** The preferences the app stores under that name. */
+    public static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     /** Lets the main looper's virtual time pass. */

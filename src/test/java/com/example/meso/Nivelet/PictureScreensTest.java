@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -30,14 +28,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.DragEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
-
-import java.util.List;
 
 /** The picture screens of level 5 (numrat), played from the level map. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,19 +62,19 @@ public class PictureScreensTest {
             }
             screen = AppDriver.follow(screen);
         }
-        ((Button) popupView(screen, R.id.perfundoj)).performClick();
+        ((Button) AppDriver.popupView(R.id.perfundoj)).performClick();
         assertEquals(Nivelet_Activity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(3, prefs("toolbar_memory").getInt("mjalta_fillestar", 0));
-        assertEquals(2, prefs("toolbar_memory").getInt("copeza_fillestar", 0));
-        assertFalse(prefs("shared_level").getBoolean("isReady_numratFillestar", true));
-        assertEquals(3, prefs("diamonds_shared").getInt("hearts_finished_numrat", 0));
+        assertEquals(3, AppDriver.prefs("toolbar_memory").getInt("mjalta_fillestar", 0));
+        assertEquals(2, AppDriver.prefs("toolbar_memory").getInt("copeza_fillestar", 0));
+        assertFalse(AppDriver.prefs("shared_level").getBoolean("isReady_numratFillestar", true));
+        assertEquals(3, AppDriver.prefs("diamonds_shared").getInt("hearts_finished_numrat", 0));
     }
 
     /** Level 5 is locked: Start spends a mjalta and opens its first test. */
     private static Intent lockedLevelFromMap() {
         Intent test = AppDriver.startLevel(AppDriver.launchLevelMap(), 5);
         assertNotNull(test);
-        assertEquals(2, prefs("toolbar_memory").getInt("mjalta_fillestar", 3));
+        assertEquals(2, AppDriver.prefs("toolbar_memory").getInt("mjalta_fillestar", 3));
         return test;
     }
 
@@ -90,17 +82,15 @@ public class PictureScreensTest {
         Activity screen = AppDriver.startScreen(lockedLevelFromMap(), klasa);
 
         // The exit button asks first; Po leads back to the map, where the level is now open.
-        screen.findViewById(R.id.exit_test).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
-        Intent fromMap = AppDriver.startLevel((Nivelet_Activity) AppDriver.follow(screen), 5);
-        assertEquals(2, prefs("toolbar_memory").getInt("mjalta_fillestar", 3));
+        Intent fromMap = AppDriver.startLevel(AppDriver.exitToMap(screen), 5);
+        assertEquals(2, AppDriver.prefs("toolbar_memory").getInt("mjalta_fillestar", 3));
 
         // A wrong answer costs a heart and keeps the test.
         screen = AppDriver.startScreen(fromMap, klasa);
         answer(screen, false);
         AppDriver.idle(1600);
-        assertEquals("Gabim!", ((TextView) popupView(screen, R.id.saktPaSakte)).getText().toString());
-        assertEquals(2, prefs("diamonds_shared").getInt("diamonds", 0));
+        assertEquals("Gabim!", ((TextView) AppDriver.popupView(R.id.saktPaSakte)).getText().toString());
+        assertEquals(2, AppDriver.prefs("diamonds_shared").getInt("diamonds", 0));
         assertEquals(R.drawable.aaa_life_used, drawableId((ImageView) screen.findViewById(R.id.heart_1)));
         AppDriver.idle(3000);
         Intent again = shadowOf(screen).getNextStartedActivity();
@@ -111,8 +101,8 @@ public class PictureScreensTest {
         screen = AppDriver.startScreen(again, klasa);
         answer(screen, true);
         AppDriver.idle(1600);
-        assertEquals("Saktë!", ((TextView) popupView(screen, R.id.saktPaSakte)).getText().toString());
-        assertEquals(2, prefs("diamonds_shared").getInt("diamonds", 0));
+        assertEquals("Saktë!", ((TextView) AppDriver.popupView(R.id.saktPaSakte)).getText().toString());
+        assertEquals(2, AppDriver.prefs("diamonds_shared").getInt("diamonds", 0));
         AppDriver.idle(3000);
         Intent next = shadowOf(screen).peekNextStartedActivity();
         assertFalse(next.getStringExtra("Testet").contains(klasa));
@@ -180,21 +170,5 @@ public class PictureScreensTest {
 
     private static int drawableId(ImageView image) {
         return shadowOf(image.getDrawable()).getCreatedFromResId();
-    }
-
-    /** A view of the popup that the screen shows on top of its window. */
-    private static View popupView(Activity screen, int id) {
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(screen.getWindowManager())).getViews();
-        for (int i = windows.size() - 1; i >= 0; i--) {
-            View found = windows.get(i).findViewById(id);
-            if (found != null && found.isShown()) {
-                return found;
-            }
-        }
-        throw new AssertionError("no popup shows it");
-    }
-
-    private static SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 }

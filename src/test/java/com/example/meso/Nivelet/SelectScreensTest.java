@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -21,9 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.util.List;
 
 /** Levels 2 (ushqimi) and 3 (ngjyrat) from the map: each select screen answered wrong, then right, then left. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +29,7 @@ public class SelectScreensTest {
     public void selektoFjaletEduhur() throws Exception {
         Intent map = AppDriver.startLevel(AppDriver.launchLevelMap(), 2);
         Activity a = AppDriver.startScreen(map, "Selekto_Fjalet_Eduhur");
-        JSONObject t = test(a);
+        JSONObject t = AppDriver.currentTest(a);
         // Each wrong word costs a flower; the last one fails the test.
         for (int i = 0; i < t.getInt("count_flower"); i++) {
             wordButton(a, t, false).performClick();
@@ -42,7 +38,7 @@ public class SelectScreensTest {
         expectResult(a, false);
         a = AppDriver.startScreen(map, "Selekto_Fjalet_Eduhur");
         for (int n = 1; n <= 8; n++) {
-            View b = wordButton(a, test(a), true);
+            View b = wordButton(a, AppDriver.currentTest(a), true);
             if (b != null) {
                 b.performClick();
                 AppDriver.idle(800);
@@ -52,9 +48,9 @@ public class SelectScreensTest {
         Activity last = AppDriver.start(expectResult(a, true));
         answerParashtesen(last, true);
         AppDriver.idle(4100);
-        window(R.id.perfundoj).performClick();
+        AppDriver.popupView(R.id.perfundoj).performClick();
         assertEquals(Nivelet_Activity.class.getName(), shadowOf(last).getNextStartedActivity().getComponent().getClassName());
-        exitsToMap(AppDriver.startScreen(map, "Selekto_Fjalet_Eduhur"));
+        AppDriver.exitToMap(AppDriver.startScreen(map, "Selekto_Fjalet_Eduhur"));
     }
 
     @Test
@@ -66,14 +62,14 @@ public class SelectScreensTest {
         a = AppDriver.startScreen(map, "Selekto_Parashtesen_e_Sakte");
         answerParashtesen(a, true);
         expectResult(a, true);
-        exitsToMap(AppDriver.startScreen(map, "Selekto_Parashtesen_e_Sakte"));
+        AppDriver.exitToMap(AppDriver.startScreen(map, "Selekto_Parashtesen_e_Sakte"));
     }
 
     @Test
     public void selektoTeNjejtat() throws Exception {
         Intent map = AppDriver.startLevel(AppDriver.launchLevelMap(), 3);
         Activity a = AppDriver.startScreen(map, "Selekto_te_njejtat");
-        JSONObject t = test(a);
+        JSONObject t = AppDriver.currentTest(a);
         JSONArray shqip = t.getJSONArray("pyetja");
         JSONArray anglisht = t.getJSONArray("pergjigjja_e_pasakt");
         for (int i = 0; i < t.getInt("count_flower"); i++) {
@@ -89,7 +85,7 @@ public class SelectScreensTest {
             AppDriver.idle(500);
         }
         expectResult(a, true);
-        exitsToMap(AppDriver.startScreen(map, "Selekto_te_njejtat"));
+        AppDriver.exitToMap(AppDriver.startScreen(map, "Selekto_te_njejtat"));
     }
 
     @Test
@@ -98,16 +94,11 @@ public class SelectScreensTest {
         for (boolean right : new boolean[] {false, true}) {
             Activity a = AppDriver.startScreen(map, "Selektoni_True_False");
             String shown = ((TextView) a.findViewById(R.id.fjala_huaj)).getText().toString();
-            boolean isTrue = shown.equalsIgnoreCase(test(a).getJSONArray("pergjigjja_e_sakte").getString(0));
+            boolean isTrue = shown.equalsIgnoreCase(AppDriver.currentTest(a).getJSONArray("pergjigjja_e_sakte").getString(0));
             a.findViewById(isTrue == right ? R.id.butoni_sakt : R.id.butoni_pasakt).performClick();
             expectResult(a, right);
         }
-        exitsToMap(AppDriver.startScreen(map, "Selektoni_True_False"));
-    }
-
-    private static JSONObject test(Activity a) throws Exception {
-        Intent in = a.getIntent();
-        return new JSONArray(in.getStringExtra("Testet")).getJSONObject(in.getIntExtra("randomIndex", -1));
+        AppDriver.exitToMap(AppDriver.startScreen(map, "Selektoni_True_False"));
     }
 
     /** The result popup says right or wrong (a wrong answer costs a life); 3 s later the next test starts. */
@@ -115,7 +106,7 @@ public class SelectScreensTest {
         AppDriver.idle(600);
         // Every test answers wrong first: that costs one life of the map's three, a right answer none.
         assertEquals(2, a.getSharedPreferences("diamonds_shared", Context.MODE_PRIVATE).getInt("diamonds", 0));
-        TextView said = window(R.id.saktPaSakte);
+        TextView said = (TextView) AppDriver.popupView(R.id.saktPaSakte);
         assertEquals(a.getString(right ? R.string.pergjigje_e_sakte : R.string.fjala_gabim), said.getText().toString());
         AppDriver.idle(3000);
         Intent next = shadowOf(a).getNextStartedActivity();
@@ -126,12 +117,6 @@ public class SelectScreensTest {
         String klasa = left.getJSONObject(next.getIntExtra("randomIndex", -1)).getString("klasa");
         assertEquals("com.example.meso.Nivelet." + klasa + "." + klasa, next.getComponent().getClassName());
         return next;
-    }
-
-    private static void exitsToMap(Activity a) {
-        a.findViewById(R.id.exit_test).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
-        assertEquals(Nivelet_Activity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** A shown word button of Selekto_Fjalet_Eduhur whose word is (or is not) in the group. */
@@ -175,17 +160,5 @@ public class SelectScreensTest {
             }
         }
         a.findViewById(R.id.vazhdo).performClick();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T window(int id) {
-        List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
-        for (int i = views.size() - 1; i >= 0; i--) {
-            View v = views.get(i).findViewById(id);
-            if (v != null) {
-                return (T) v;
-            }
-        }
-        throw new AssertionError("no window shows " + id);
     }
 }

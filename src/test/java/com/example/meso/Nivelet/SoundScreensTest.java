@@ -12,7 +12,6 @@ import android.media.AudioManager;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -44,7 +42,7 @@ public class SoundScreensTest {
     public void openLevel() {
         volume(7); // the device's part: a normal media volume
         fromMap = AppDriver.startLevel(AppDriver.launchLevelMap(), 6); // locked: spends a mjalta
-        assertEquals(2, prefs("toolbar_memory").getInt("mjalta_fillestar", 0));
+        assertEquals(2, AppDriver.prefs("toolbar_memory").getInt("mjalta_fillestar", 0));
     }
 
     @Test
@@ -54,12 +52,12 @@ public class SoundScreensTest {
         choose(screen, "shtepia_the_window_is_open");
         screen.findViewById(R.id.nextButton).performClick();
         assertNext(screen, "Gabim!", 3, false);
-        assertEquals(2, prefs("diamonds_shared").getInt("diamonds", 0)); // a wrong pick costs a life
+        assertEquals(2, AppDriver.prefs("diamonds_shared").getInt("diamonds", 0)); // a wrong pick costs a life
 
         screen = AppDriver.startScreen(fromMap, "Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte");
         answerRight(screen);
         assertNext(screen, "Saktë!", 2, true);
-        exitToMap(AppDriver.startScreen(fromMap, "Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte"));
+        AppDriver.exitToMap(AppDriver.startScreen(fromMap, "Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte"));
     }
 
     @Test
@@ -70,9 +68,9 @@ public class SoundScreensTest {
         AppDriver.idle(800);
         assertEquals(R.drawable.aaa_flower_2, flowerShown(screen));
         answerRight(screen);
-        assertEquals(3, prefs("diamonds_shared").getInt("diamonds", 0));
+        assertEquals(3, AppDriver.prefs("diamonds_shared").getInt("diamonds", 0));
         assertNext(screen, "Saktë!", 2, true);
-        exitToMap(AppDriver.startScreen(fromMap, "Krijo_Fjaline_Qe_e_Degjon"));
+        AppDriver.exitToMap(AppDriver.startScreen(fromMap, "Krijo_Fjaline_Qe_e_Degjon"));
     }
 
     @Test
@@ -89,12 +87,12 @@ public class SoundScreensTest {
         say(screen, "flour");
         say(screen, "flower"); // the third miss spends the last flower and fails the test
         assertNext(screen, "Gabim!", 3, false);
-        assertEquals(2, prefs("diamonds_shared").getInt("diamonds", 0));
+        assertEquals(2, AppDriver.prefs("diamonds_shared").getInt("diamonds", 0));
 
         screen = AppDriver.startScreen(fromMap, "Krahaso_zerin");
         answerRight(screen);
         assertNext(screen, "Saktë!", 2, true);
-        exitToMap(AppDriver.startScreen(fromMap, "Krahaso_zerin"));
+        AppDriver.exitToMap(AppDriver.startScreen(fromMap, "Krahaso_zerin"));
     }
 
     @Test
@@ -107,12 +105,12 @@ public class SoundScreensTest {
         }
         answerRight(screen);
         AppDriver.idle(5500);
-        View perfundoj = shown(R.id.perfundoj);
+        View perfundoj = AppDriver.popupView(R.id.perfundoj);
         assertNotNull("end popup", perfundoj);
         perfundoj.performClick();
         assertTrue(AppDriver.follow(screen) instanceof Nivelet_Activity);
-        assertEquals(3, prefs("toolbar_memory").getInt("mjalta_fillestar", 0));
-        assertEquals(2, prefs("toolbar_memory").getInt("copeza_fillestar", 0));
+        assertEquals(3, AppDriver.prefs("toolbar_memory").getInt("mjalta_fillestar", 0));
+        assertEquals(2, AppDriver.prefs("toolbar_memory").getInt("copeza_fillestar", 0));
     }
 
     /** Answers the screen's current test right, as a user who heard it would. */
@@ -121,18 +119,13 @@ public class SoundScreensTest {
             choose(screen, (String) screen.findViewById(R.id.nextButton).getTag());
             screen.findViewById(R.id.nextButton).performClick();
         } else if (screen instanceof Krijo_Fjaline_Qe_e_Degjon) {
-            for (String w : test(screen).getJSONArray("pergjigjja_e_sakte").getString(0).split(" ")) {
+            for (String w : AppDriver.currentTest(screen).getJSONArray("pergjigjja_e_sakte").getString(0).split(" ")) {
                 word(screen, w).performClick();
                 AppDriver.idle(600);
             }
         } else {
-            say(screen, test(screen).getJSONArray("pergjigjja_e_sakte").getString(0));
+            say(screen, AppDriver.currentTest(screen).getJSONArray("pergjigjja_e_sakte").getString(0));
         }
-    }
-
-    private static org.json.JSONObject test(Activity screen) throws Exception {
-        Intent in = screen.getIntent();
-        return new JSONArray(in.getStringExtra("Testet")).getJSONObject(in.getIntExtra("randomIndex", 0));
     }
 
     /** Taps the sound frame with the given sound (it plays), which selects it. */
@@ -172,19 +165,13 @@ public class SoundScreensTest {
     /** The result popup says the verdict, then the run moves on with the level's tests left. */
     private static void assertNext(Activity screen, String verdict, int testsLeft, boolean progressed) throws Exception {
         AppDriver.idle(1600);
-        assertEquals(verdict, ((TextView) shown(R.id.saktPaSakte)).getText().toString());
+        assertEquals(verdict, ((TextView) AppDriver.popupView(R.id.saktPaSakte)).getText().toString());
         AppDriver.idle(3000);
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertTrue(screen.isFinishing());
         assertEquals(testsLeft, new JSONArray(next.getStringExtra("Testet")).length());
         assertEquals(progressed, next.getIntExtra("progresToAdd", 0) > 0);
         assertTrue(next.getIntExtra("progressWidth", 0) > 0);
-    }
-
-    private static void exitToMap(Activity screen) {
-        screen.findViewById(R.id.exit_test).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
-        assertTrue(AppDriver.follow(screen) instanceof Nivelet_Activity);
     }
 
     private static int flowerShown(Activity screen) {
@@ -195,24 +182,8 @@ public class SoundScreensTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** A view in a shown popup window. */
-    private static View shown(int id) {
-        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        for (String name : windows.getViewRootNames()) {
-            View found = windows.getRootView(name).findViewById(id);
-            if (found != null && found.isShown()) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static void volume(int level) {
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audio).setStreamVolume(level);
-    }
-
-    private static android.content.SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 }

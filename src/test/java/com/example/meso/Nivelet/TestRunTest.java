@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -21,7 +20,6 @@ import com.example.meso.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,8 +49,8 @@ public class TestRunTest {
         Nivelet_Activity back = (Nivelet_Activity) AppDriver.follow(screen);
         assertEquals("3", ((TextView) back.findViewById(R.id.mjalta_number)).getText().toString());
         assertEquals("2", ((TextView) back.findViewById(R.id.copeza_number)).getText().toString());
-        assertFalse(prefs("shared_level").getBoolean("isReady_familjaFillestar", true));
-        assertEquals(3, prefs("diamonds_shared").getInt("hearts_finished_familja", 0));
+        assertFalse(AppDriver.prefs("shared_level").getBoolean("isReady_familjaFillestar", true));
+        assertEquals(3, AppDriver.prefs("diamonds_shared").getInt("hearts_finished_familja", 0));
     }
 
     @Test
@@ -60,11 +58,11 @@ public class TestRunTest {
         Activity screen = AppDriver.start(AppDriver.startLevel(AppDriver.launchLevelMap(), 0));
         for (int hearts = 2; hearts > 0; hearts--) {
             loseTest(screen);
-            assertEquals(hearts, prefs("diamonds_shared").getInt("diamonds", -1));
+            assertEquals(hearts, AppDriver.prefs("diamonds_shared").getInt("diamonds", -1));
             screen = AppDriver.follow(screen); // the lost test stays in the run
         }
         loseTest(screen);
-        assertEquals(0, prefs("diamonds_shared").getInt("diamonds", -1));
+        assertEquals(0, AppDriver.prefs("diamonds_shared").getInt("diamonds", -1));
         PopupWindow offer = latestPopup();
         assertTrue(offer.isShowing());
         offer.getContentView().findViewById(R.id.video_button).performClick(); // the stand-in has no video
@@ -72,23 +70,14 @@ public class TestRunTest {
         assertTrue(AppDriver.follow(screen) instanceof Nivelet_Activity);
     }
 
-    static android.content.SharedPreferences prefs(String name) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
     static PopupWindow latestPopup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    }
-
-    static JSONObject test(Activity screen) throws JSONException {
-        Intent intent = screen.getIntent();
-        return new JSONArray(intent.getStringExtra("Testet")).getJSONObject(intent.getIntExtra("randomIndex", 0));
     }
 
     /** The piece (letter or word) the answer waits for next, or null when it is whole. */
     static String nextPiece(Activity screen) throws JSONException {
         if (screen instanceof Selektoni_Karakteret_Qe_Mungojn) {
-            String word = test(screen).getJSONArray("pergjigjja_e_sakte").getString(0);
+            String word = AppDriver.currentTest(screen).getJSONArray("pergjigjja_e_sakte").getString(0);
             ViewGroup cells = screen.findViewById(R.id.hapsira_karaktereve_duke_dalur);
             for (int i = 0; i < cells.getChildCount(); i++) {
                 if (((TextView) cells.getChildAt(i)).getText().length() == 0) {
@@ -137,7 +126,7 @@ public class TestRunTest {
 
     /** Taps wrong until the flowers are gone, then waits out the result popup. */
     static void loseTest(Activity screen) throws JSONException {
-        for (int flowers = test(screen).getInt("count_flower"); flowers > 0; flowers--) {
+        for (int flowers = AppDriver.currentTest(screen).getInt("count_flower"); flowers > 0; flowers--) {
             tapWrong(screen);
         }
         AppDriver.idle(3000);

@@ -5,16 +5,13 @@ import static com.example.meso.Nivelet.TestRunTest.choice;
 import static com.example.meso.Nivelet.TestRunTest.latestPopup;
 import static com.example.meso.Nivelet.TestRunTest.loseTest;
 import static com.example.meso.Nivelet.TestRunTest.nextPiece;
-import static com.example.meso.Nivelet.TestRunTest.prefs;
 import static com.example.meso.Nivelet.TestRunTest.tap;
 import static com.example.meso.Nivelet.TestRunTest.tapWrong;
-import static com.example.meso.Nivelet.TestRunTest.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.ViewGroup;
@@ -22,14 +19,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.example.meso.AppDriver;
-import com.example.meso.Nivelet_Activity;
 import com.example.meso.R;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Right and wrong taps on each of the screens Perkthe_Fjalen, Perkthe_Fjaline, Selektoni_Karakteret_Qe_Mungojn. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +34,7 @@ public class TestScreensTest {
     public void perktheFjalen_aWrongLetterCostsAFlowerAndTheRightWordMovesOnWithTheBarAdvanced() throws Exception {
         Intent run = AppDriver.startLevel(AppDriver.launchLevelMap(), 0);
         Activity screen = AppDriver.startScreen(run, "Perkthe_Fjalen");
-        int flowers = test(screen).getInt("count_flower");
+        int flowers = AppDriver.currentTest(screen).getInt("count_flower");
         tapWrong(screen);
         assertImage(screen, R.id.flower_icon, "aaa_flower_" + (flowers - 1));
 
@@ -67,7 +62,7 @@ public class TestScreensTest {
 
         loseTest(screen);
         assertEquals(screen.getString(R.string.fjala_gabim), resultText());
-        assertEquals(2, prefs("diamonds_shared").getInt("diamonds", -1));
+        assertEquals(2, AppDriver.prefs("diamonds_shared").getInt("diamonds", -1));
         assertImage(screen, R.id.heart_1, "aaa_life_used");
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(tests(run), tests(next));
@@ -81,15 +76,11 @@ public class TestScreensTest {
         int blanks = blanks(screen);
         tap(choice(screen, nextPiece(screen), true));
         assertEquals(blanks - 1, blanks(screen));
-        int flowers = test(screen).getInt("count_flower");
+        int flowers = AppDriver.currentTest(screen).getInt("count_flower");
         tapWrong(screen);
         assertImage(screen, R.id.flower_icon, "aaa_flower_" + (flowers - 1));
 
-        screen.findViewById(R.id.butoni_dil).performClick();
-        Dialog ask = ShadowDialog.getLatestDialog();
-        assertEquals(screen.getString(R.string.dil_nga_testi), ((TextView) ask.findViewById(R.id.txt_dia)).getText().toString());
-        ask.findViewById(R.id.yes).performClick();
-        assertTrue(AppDriver.follow(screen) instanceof Nivelet_Activity);
+        AppDriver.exitToMap(screen);
     }
 
     private static int blanks(Activity screen) {

@@ -12,7 +12,6 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -26,7 +25,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Level 4 (kafshet), Fillestar: one test of each of the three word screens, reached from the map. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +35,7 @@ public class WordScreensTest {
     @Test
     public void selektoniFjalen() throws Exception {
         Intent run = openLevel();
-        exitsToMap(AppDriver.startScreen(run, S));
+        AppDriver.exitToMap(AppDriver.startScreen(run, S));
 
         Activity wrong = AppDriver.startScreen(run, S);
         word(wrong, "dog").performClick();
@@ -57,7 +55,7 @@ public class WordScreensTest {
     @Test
     public void cilaFjaleEshteGabim() throws Exception {
         Intent run = openLevel();
-        exitsToMap(AppDriver.startScreen(run, C));
+        AppDriver.exitToMap(AppDriver.startScreen(run, C));
 
         Activity screen = AppDriver.startScreen(run, C);
         assertEquals(R.drawable.aaa_flower_3, imageOf(screen, R.id.flower_icon));
@@ -83,7 +81,7 @@ public class WordScreensTest {
     @Test
     public void vendosFjalenMeTerheqje() throws Exception {
         Intent run = openLevel();
-        exitsToMap(AppDriver.startScreen(run, V));
+        AppDriver.exitToMap(AppDriver.startScreen(run, V));
 
         Activity screen = AppDriver.startScreen(run, V);
         assertEquals("Qeni ha mish", ((TextView) screen.findViewById(R.id.perkthimi_textview)).getText().toString());
@@ -109,7 +107,7 @@ public class WordScreensTest {
             }
         }
         AppDriver.idle(600);
-        View done = popupView(R.id.perfundoj);
+        View done = AppDriver.popupView(R.id.perfundoj);
         assertNotNull("end popup", done);
         done.performClick();
         assertEquals(Nivelet_Activity.class.getName(),
@@ -145,14 +143,6 @@ public class WordScreensTest {
         Activity following = AppDriver.start(next);
         AppDriver.idle(800);
         assertEquals(from + step, following.findViewById(R.id.progressBar).getLayoutParams().width);
-    }
-
-    private static void exitsToMap(Activity screen) {
-        screen.findViewById(R.id.exit_test).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
-        assertTrue(screen.isFinishing());
-        assertEquals(Nivelet_Activity.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** The shown word (button, tile or draggable word) with exactly this text. */
@@ -213,20 +203,8 @@ public class WordScreensTest {
     }
 
     private static String resultText() {
-        View text = popupView(R.id.saktPaSakte);
+        View text = AppDriver.popupView(R.id.saktPaSakte);
         assertNotNull("result popup", text);
         return ((TextView) text).getText().toString();
-    }
-
-    /** A view in a shown popup window. */
-    private static View popupView(int id) {
-        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        for (String name : windows.getViewRootNames()) {
-            View found = windows.getRootView(name).findViewById(id);
-            if (found != null && found.isShown()) {
-                return found;
-            }
-        }
-        return null;
     }
 }
