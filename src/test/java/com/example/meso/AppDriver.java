@@ -22,7 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
+import java.util.Scanner;
 
 /** Drives the app as Android would: the launcher activity first, then each Intent it starts. */
 public final class AppDriver {
@@ -140,6 +143,13 @@ public final class AppDriver {
     /** The preferences the app stores under that name. */
     public static SharedPreferences prefs(String name) {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+    }
+
+    /** The text of one of the app's assets. */
+    public static String asset(String name) throws IOException {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
     }
 
     /** Lets the main looper's virtual time pass. */

@@ -2,7 +2,6 @@ package com.example.meso;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -10,9 +9,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.InputStream;
-import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
@@ -27,13 +23,6 @@ public class WelcomeTest {
         for (int column = 0; column < strip.getChildCount(); column++) {
             buttons += ((ViewGroup) ((ViewGroup) strip.getChildAt(column)).getChildAt(0)).getChildCount();
         }
-        assertEquals(levelCount(map), buttons);
-    }
-
-    static int levelCount(Context context) throws Exception {
-        try (InputStream in = context.getAssets().open("nivelet.json")) {
-            String json = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-            return new JSONObject(json).getJSONArray("nivelet").length();
-        }
+        assertEquals(new JSONObject(AppDriver.asset("nivelet.json")).getJSONArray("nivelet").length(), buttons);
     }
 }

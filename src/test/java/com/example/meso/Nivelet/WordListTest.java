@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowDialog.getLatestDialog;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,10 +23,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.InputStream;
-import java.util.Scanner;
 
 /** The word list of a level, opened from the level map and paged through to the end. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +31,7 @@ public class WordListTest {
 
     @Test
     public void pagesThroughEveryTestOfTheLevelAndFinishes() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("shared_level", Context.MODE_PRIVATE).edit().putString("Activity_string", "Avancuar").commit();
+        AppDriver.prefs("shared_level").edit().putString("Activity_string", "Avancuar").commit();
         Nivelet_Activity map = AppDriver.launchLevelMap();
         AppDriver.levelButton(map, NUMRAT).performClick();
         getLatestDialog().findViewById(R.id.seeTestButton).performClick();
@@ -45,7 +39,7 @@ public class WordListTest {
         assertTrue(list instanceof Meso_Fjalet_E_Testit);
 
         // Avancuar lists the fillestar, mesatar and avancuar tests in that order.
-        JSONObject level = new JSONObject(asset(app, "numrat.json"));
+        JSONObject level = new JSONObject(AppDriver.asset("numrat.json"));
         JSONArray tests = new JSONArray();
         for (String part : new String[] {"fillestar", "mesatar", "avancuar"}) {
             for (int i = 0; i < level.getJSONArray(part).length(); i++) {
@@ -96,11 +90,5 @@ public class WordListTest {
             }
         }
         return false;
-    }
-
-    private static String asset(Context context, String name) throws Exception {
-        try (InputStream in = context.getAssets().open(name)) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
     }
 }
