@@ -297,13 +297,14 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
     public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
         final int id = item.getItemId();
+        boolean marked = true;
 
         if (id == R.id.niveli_fillestar) {
-            goToLevel(R.drawable.aaa_niveli_fillestar_icon, "Fillestar", 1);
+            marked = goToLevel(R.drawable.aaa_niveli_fillestar_icon, "Fillestar", 1);
         } else if (id == R.id.niveli_mesatar) {
-            goToLevel(R.drawable.aaa_niveli_mesatar_icon, "Mesatar", 2);
+            marked = goToLevel(R.drawable.aaa_niveli_mesatar_icon, "Mesatar", 2);
         } else if (id == R.id.niveli_avancuar) {
-            goToLevel(R.drawable.aaa_niveli_avancuar_icon, "Avancuar", 3);
+            marked = goToLevel(R.drawable.aaa_niveli_avancuar_icon, "Avancuar", 3);
         } else if (id == R.id.statistic_app) {
             statisitc_layout.setContentView(R.layout.popup_statistic);
             TextView close = statisitc_layout.findViewById(R.id.close_statistic_popup);
@@ -349,9 +350,6 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
             infoapp_layout.show();
         } else if (id == R.id.notification_app) {
             intent = new Intent(Nivelet_Activity.this, AlarmReceiver.class);
-            // FLAG_CANCEL_CURRENT cancels any earlier PendingIntent with request code 0 for
-            // AlarmReceiver and replaces it with this one.
-            alarmIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
             notification_layout.setContentView(R.layout.popup_notification);
             TextView close = notification_layout.findViewById(R.id.close_notification_popup);
@@ -403,14 +401,16 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
         // The drawer closes after every item, including the level changes that were refused.
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
-        return true;
+        // false leaves the drawer's mark on the current difficulty after a refused switch
+        return marked;
     }
 
-    private void goToLevel(final int image, final String level, final int levelNr) {
+    /** Returns false when the switch is refused. */
+    private boolean goToLevel(final int image, final String level, final int levelNr) {
         // Choosing the level that is already shown does nothing. The names are compared
         // case-insensitively, so "Mesatar" and "mesatar" count as the same level.
         if (currentLevel.equalsIgnoreCase(level))
-            return;
+            return true;
         // Going down to a lower level is never gated. The scroll view is hidden and rewound first,
         // and changeLevel shows it again once the new level is built.
         if (levelNr < levelNumber) {
@@ -431,9 +431,12 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
                 horizontalScroll.setVisibility(View.INVISIBLE);
                 horizontalScroll.scrollTo(0, 0);
                 runThread(image, level, levelNr);
-            } else
+            } else {
                 showInfoPopup(level, num);
+                return false;
+            }
         }
+        return true;
     }
 
     private void runThread(final int image, final String level, final int levelNr) {
@@ -469,8 +472,8 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
     }
 
     /**
-     * The drawer has already marked the tapped item. This resets all three items and re-checks the
-     * current level, where items 0..2 stand for levelNumber 1..3.
+     * The switch was refused, so the drawer does not mark the tapped item. This resets all three
+     * items and re-checks the current level, where items 0..2 stand for levelNumber 1..3.
      */
     protected void showInfoPopup(String level, int copezat) {
         horizontalScroll.setVisibility(View.VISIBLE);
@@ -534,7 +537,9 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
         dita_switchi.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                intent.putExtra("notificationId", notification_ida);
+                // each day's alarm has its own PendingIntent: its notification_ida is the request code
+                alarmIntent = PendingIntent.getBroadcast(Nivelet_Activity.this, notification_ida,
+                        new Intent(intent).putExtra("notificationId", notification_ida), PendingIntent.FLAG_UPDATE_CURRENT);
                 if(isChecked) {
                     picker = new TimePickerDialog(Nivelet_Activity.this, new TimePickerDialog.OnTimeSetListener() {
 

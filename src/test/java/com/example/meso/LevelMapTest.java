@@ -25,7 +25,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.meso.Nivelet.Meso_Fjalet_E_Testit.Meso_Fjalet_E_Testit;
 import com.google.android.material.navigation.NavigationView;
@@ -47,8 +51,21 @@ public class LevelMapTest {
     private final SharedPreferences toolbar = app.getSharedPreferences("toolbar_memory", Context.MODE_PRIVATE);
     private final SharedPreferences level = app.getSharedPreferences("shared_level", Context.MODE_PRIVATE);
 
+    /** Taps the drawer's row of the item, as a user would: the drawer marks it when the tap is taken. */
     private static void drawer(Nivelet_Activity map, int item) {
-        ((NavigationView) map.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        RecyclerView rows = map.findViewById(com.google.android.material.R.id.design_navigation_view);
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                View row = rows.getChildAt(i);
+                if (row instanceof MenuView.ItemView && ((MenuView.ItemView) row).getItemData().getItemId() == item) {
+                    row.performClick();
+                    return;
+                }
+            }
+            rows.scrollToPosition(rows.getAdapter().getItemCount() - 1); // the lower rows, as a user scrolls
+            AppDriver.idle(0);
+        }
+        throw new AssertionError("no drawer row for " + item);
     }
 
     private static String text(Object in, int id) {
@@ -109,12 +126,14 @@ public class LevelMapTest {
         view.findViewById(R.id.mbylle).performClick();
         assertFalse(popup.isShowing());
         assertEquals("Fillestar", text(map, R.id.niveli_emri));
+        assertEquals(R.id.niveli_fillestar, ((NavigationView) map.findViewById(R.id.nav_view)).getCheckedItem().getItemId());
 
         toolbar.edit().putInt("copeza_fillestar", 3).commit();
         map = AppDriver.launchLevelMap();
         drawer(map, R.id.niveli_mesatar);
         AppDriver.idle(300);
         assertEquals("Mesatar", text(map, R.id.niveli_emri));
+        assertEquals(R.id.niveli_mesatar, ((NavigationView) map.findViewById(R.id.nav_view)).getCheckedItem().getItemId());
     }
 
     @Test
@@ -157,36 +176,52 @@ public class LevelMapTest {
         assertFalse(dialog.isShowing());
     }
 
-    @Test
-    public void reminderSetsAWeeklyAlarmThatPostsTheNotification() throws Exception {
-        drawer(AppDriver.launchLevelMap(), R.id.notification_app);
-        Dialog popup = getLatestDialog();
-        popup.findViewById(R.id.switch_id_monday).performClick();
+    private static void setReminder(Dialog popup, int daySwitch, int hour, int minute) {
+        popup.findViewById(daySwitch).performClick();
         TimePickerDialog picker = (TimePickerDialog) getLatestDialog();
-        picker.updateTime(9, 7);
+        picker.updateTime(hour, minute);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void remindersSetAWeeklyAlarmPerWeekdayThatPostsTheNotification() throws Exception {
+        Nivelet_Activity map = AppDriver.launchLevelMap();
+        drawer(map, R.id.notification_app);
+        Dialog popup = getLatestDialog();
+        setReminder(popup, R.id.switch_id_monday, 9, 7);
+        setReminder(popup, R.id.switch_id_thursday, 18, 30);
         assertEquals("9:07", text(popup, R.id.monday_time));
         assertEquals("9:07", app.getSharedPreferences("notification", 0).getString("monday_notification", null));
-
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+
+        popup.findViewById(R.id.switch_id_monday).performClick();
+        assertEquals("", text(popup, R.id.monday_time));
+        popup.findViewById(R.id.close_notification_popup).performClick();
+        drawer(map, R.id.notification_app);
+        popup = getLatestDialog();
+        assertTrue(((Switch) popup.findViewById(R.id.switch_id_thursday)).isChecked());
+        assertEquals("18:30", text(popup, R.id.thursday_time));
+
+        assertEquals(1, alarms.getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.INTERVAL_DAY * 7, alarm.getIntervalMs());
         assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.getTriggerAtMs());
-        assertEquals(Calendar.MONDAY, at.get(Calendar.DAY_OF_WEEK));
+        assertEquals(Calendar.THURSDAY, at.get(Calendar.DAY_OF_WEEK));
+        assertEquals(18, at.get(Calendar.HOUR_OF_DAY));
 
         alarm.operation.send();
         AppDriver.idle(10);
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().get(0);
+                .getNotification(4); // Thursday's notificationId
         assertEquals(app.getString(R.string.app_name), shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(app.getString(R.string.koha_per_te_mesuar), shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.aaa_logo_katror, shown.getSmallIcon().getResId());
         assertEquals(Welcome.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        popup.findViewById(R.id.switch_id_monday).performClick();
-        assertEquals("", text(popup, R.id.monday_time));
+        popup.findViewById(R.id.switch_id_thursday).performClick();
         assertNull(alarms.peekNextScheduledAlarm());
     }
 
