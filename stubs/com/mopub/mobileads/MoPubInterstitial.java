@@ -41,4 +41,9 @@ public class MoPubInterstitial {
     public boolean show() {
         return false;
     }
+
+    /** Drops the listener, so a destroyed interstitial reports nothing more. */
+    public void destroy() {
+        listener = null;
+    }
 }

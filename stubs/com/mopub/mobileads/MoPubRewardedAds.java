@@ -15,6 +15,10 @@ public class MoPubRewardedAds {
         }
     }
 
+    public static boolean hasRewardedAd(String adUnitId) {
+        return false;
+    }
+
     public static void showRewardedAd(String adUnitId) {
         if (listener != null) {
             listener.onRewardedAdShowError(adUnitId, MoPubErrorCode.NO_FILL);

@@ -32,4 +32,8 @@ public class MoPubView extends FrameLayout {
 
     public void loadAd() {
     }
+
+    public void destroy() {
+        removeAllViews();
+    }
 }
