@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,15 +21,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Scanner;
 
 /** Drives the app as Android would: the launcher activity first, then each Intent it starts. */
 public final class AppDriver {
+    private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new HashMap<>();
+
     private AppDriver() {
     }
 
@@ -59,19 +66,45 @@ public final class AppDriver {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            CONTROLLERS.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
 
-    /** Starts the activity that the given one asked for last. */
+    /** Starts the activity that the given one asked for last; a finishing one is then destroyed. */
     public static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         if (next == null) {
             throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
         }
-        return start(next);
+        Activity started = start(next);
+        if (from.isFinishing()) {
+            destroy(from);
+        }
+        return started;
+    }
+
+    /** Destroys a finished activity, as Android does; it must then hold no player that is not released. */
+    public static void destroy(Activity finished) {
+        CONTROLLERS.remove(finished).pause().stop().destroy();
+        for (Class<?> type = finished.getClass(); type != Activity.class; type = type.getSuperclass()) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == MediaPlayer.class) {
+                    field.setAccessible(true);
+                    try {
+                        MediaPlayer player = (MediaPlayer) field.get(finished);
+                        if (player != null && shadowOf(player).getState() != ShadowMediaPlayer.State.END) {
+                            throw new AssertionError(type.getSimpleName() + "." + field.getName() + " is not released");
+                        }
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
     }
 
     /** The button of the level at the given place in nivelet.json (the strip is filled column by column). */

@@ -2,6 +2,7 @@ package com.example.meso.Nivelet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +58,12 @@ public class SoundScreensTest {
         screen = AppDriver.startScreen(fromMap, "Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte");
         answerRight(screen);
         assertNext(screen, "Saktë!", 2, true);
-        AppDriver.exitToMap(AppDriver.startScreen(fromMap, "Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte"));
+        screen = AppDriver.startScreen(fromMap, "Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte");
+        answerRight(screen);
+        AppDriver.idle(1600);
+        AppDriver.exitToMap(screen); // while the result shows: the run stops there
+        AppDriver.idle(3000);
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** A level's run over the screens Perkthe_Fjalen, Perkthe_Fjaline and Selektoni_Karakteret_Qe_Mungojn. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,7 @@ public class TestRunTest {
         PopupWindow offer = latestPopup();
         assertTrue(offer.isShowing());
         offer.getContentView().findViewById(R.id.video_button).performClick(); // the stand-in has no video
+        assertEquals(screen.getString(R.string.video_not_loaded), ShadowToast.getTextOfLatestToast());
         offer.getContentView().findViewById(R.id.back_button).performClick();
         assertTrue(AppDriver.follow(screen) instanceof Nivelet_Activity);
     }

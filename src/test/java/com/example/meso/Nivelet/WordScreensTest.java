@@ -2,6 +2,7 @@ package com.example.meso.Nivelet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,9 +82,14 @@ public class WordScreensTest {
     @Test
     public void vendosFjalenMeTerheqje() throws Exception {
         Intent run = openLevel();
-        AppDriver.exitToMap(AppDriver.startScreen(run, V));
-
         Activity screen = AppDriver.startScreen(run, V);
+        drag(screen, "dog");
+        AppDriver.idle(600);
+        AppDriver.exitToMap(screen); // while the result shows: the run stops there
+        AppDriver.idle(3000);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        screen = AppDriver.startScreen(run, V);
         assertEquals("Qeni ha mish", ((TextView) screen.findViewById(R.id.perkthimi_textview)).getText().toString());
         drag(screen, "cat");
         assertEquals(R.drawable.aaa_flower_2, imageOf(screen, R.id.flower_icon));

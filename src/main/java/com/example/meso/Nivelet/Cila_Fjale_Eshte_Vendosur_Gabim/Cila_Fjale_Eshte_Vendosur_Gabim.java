@@ -458,6 +458,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         if (lives < 1){
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    if (isFinishing()) return; // the user has left the test
                     showVideoPopup();
                 }
             }, 3000);
@@ -465,6 +466,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         else {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    if (isFinishing()) return; // the user has left the test
                     goToNextTest(correct);
                 }
             }, 3000);
@@ -822,7 +824,10 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
     }
 
     public boolean showAd() {
-        MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        boolean loaded = MoPubRewardedAds.hasRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        if (loaded) {
+            MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        }
 
         // The listener is registered right after the show call and also receives later load
         // results.
@@ -884,7 +889,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         };
         MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd );
 
-        return true;
+        return loaded;
     }
     public void not_clickableView()
     {
@@ -919,6 +924,20 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
             {
                 disableEnableControls(enable, (ViewGroup) child);
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+        banner.destroy();
+        mInterstitialAd.destroy();
+        // The listener that showAd registered would keep this screen.
+        if (rewardedVideoAd != null) {
+            MoPubRewardedAds.setRewardedAdListener(null);
         }
     }
 

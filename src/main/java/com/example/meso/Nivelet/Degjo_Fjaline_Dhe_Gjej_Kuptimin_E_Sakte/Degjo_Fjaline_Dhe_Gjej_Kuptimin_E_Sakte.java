@@ -500,6 +500,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
             delayPage.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) return; // the user has left the test
                     showVideoPopup();
                 }
             },3000);
@@ -509,6 +510,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
             delayPage.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) return; // the user has left the test
                     goToNextTest(sakte);
                 }
             },3000);
@@ -808,7 +810,10 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
     }
 
     public boolean showAd(){
-        MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        boolean loaded = MoPubRewardedAds.hasRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        if (loaded) {
+            MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        }
 
         MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd = new MoPubRewardedAdListener() {
             @Override
@@ -864,7 +869,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
             }
         });
 
-        return true;
+        return loaded;
     }
 
     private void showVideoPopup(){
@@ -925,5 +930,22 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
                 finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+        if (imageSound != null) {
+            imageSound.release();
+        }
+        banner.destroy();
+        mInterstitialAd.destroy();
+        // The listener that showAd registered would keep this screen.
+        if (rewardedVideoAd != null) {
+            MoPubRewardedAds.setRewardedAdListener(null);
+        }
     }
 }

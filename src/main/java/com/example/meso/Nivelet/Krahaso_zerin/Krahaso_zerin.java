@@ -620,6 +620,7 @@ public class Krahaso_zerin extends AppCompatActivity {
         if (i < 1){
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    if (isFinishing()) return; // the user has left the test
                     showVideoPopup();
                 }
             }, 3000);
@@ -627,6 +628,7 @@ public class Krahaso_zerin extends AppCompatActivity {
         else{
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    if (isFinishing()) return; // the user has left the test
                     goToNextTest(user_corrected);
                 }
             }, 3000);
@@ -806,7 +808,10 @@ public class Krahaso_zerin extends AppCompatActivity {
 
     // Show the rewarded ad and listen for its events
     public boolean showAd(){
-        MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        boolean loaded = MoPubRewardedAds.hasRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        if (loaded) {
+            MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        }
         // Storing the listener in the field is what showVideoPopup checks to decide whether to
         // wait for a fresh load.
         MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd = new MoPubRewardedAdListener() {
@@ -867,7 +872,24 @@ public class Krahaso_zerin extends AppCompatActivity {
             }
         });
 
-        return true;
+        return loaded;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+        if (sound != null) {
+            sound.release();
+        }
+        banner.destroy();
+        mInterstitialAd.destroy();
+        // The listener that showAd registered would keep this screen.
+        if (rewardedVideoAd != null) {
+            MoPubRewardedAds.setRewardedAdListener(null);
+        }
     }
 
 }

@@ -794,6 +794,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
             handler1.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) return; // the user has left the test
                     showVideoPopup();
                 }
             },3000);
@@ -802,6 +803,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
             handler1.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) return; // the user has left the test
                     goToNextTest(korrekt);
                 }
             },3000);
@@ -964,7 +966,10 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
 
     public boolean showAd(){
 
-        MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        boolean loaded = MoPubRewardedAds.hasRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        if (loaded) {
+            MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        }
         rewardedVideoAd = new MoPubRewardedAdListener() {
             @Override
             public void onRewardedAdLoadSuccess(@NonNull String adUnitId) {
@@ -1025,7 +1030,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
             }
         };
         MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd);
-        return true;
+        return loaded;
     }
 
     public void not_clickableView(){
@@ -1053,6 +1058,23 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
             if (child instanceof ViewGroup){
                 disableEnableControls(enable, (ViewGroup)child);
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+        if (sound != null) {
+            sound.release();
+        }
+        banner.destroy();
+        mInterstitialAd.destroy();
+        // The listener that showAd registered would keep this screen.
+        if (rewardedVideoAd != null) {
+            MoPubRewardedAds.setRewardedAdListener(null);
         }
     }
 

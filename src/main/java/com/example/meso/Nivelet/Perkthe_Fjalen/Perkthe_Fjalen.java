@@ -770,6 +770,7 @@ public class Perkthe_Fjalen extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) return; // the user has left the test
                     showVideoPopup();
                 }
             }, 3000);
@@ -777,6 +778,7 @@ public class Perkthe_Fjalen extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) return; // the user has left the test
                     goToNextTest(success);
                 }
             }, 3000);
@@ -962,7 +964,10 @@ public class Perkthe_Fjalen extends AppCompatActivity {
      * video button, and a completed ad grants a life.
      */
     public boolean showAd() {
-       MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        boolean loaded = MoPubRewardedAds.hasRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        if (loaded) {
+            MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        }
         // Add a listener to update the UI based on the ad's state.
         MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd = new MoPubRewardedAdListener() {
             @Override
@@ -1018,7 +1023,7 @@ public class Perkthe_Fjalen extends AppCompatActivity {
             }
         });
 
-        return true;
+        return loaded;
     }
 
     public void not_clickableView()
@@ -1045,6 +1050,23 @@ public class Perkthe_Fjalen extends AppCompatActivity {
             if (child instanceof ViewGroup){
                 disableEnableControls(enable, (ViewGroup)child);
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+        if (sound != null) {
+            sound.release();
+        }
+        banner.destroy();
+        mInterstitialAd.destroy();
+        // The listener that showAd registered would keep this screen.
+        if (rewardedVideoAd != null) {
+            MoPubRewardedAds.setRewardedAdListener(null);
         }
     }
 

@@ -808,6 +808,7 @@ PopUp qe shfaqet nese perfundoj nivelin e nje mesimi
             new android.os.Handler().postDelayed(
                     new Runnable() {
                         public void run() {
+                            if (isFinishing()) return; // the user has left the test
                             showVideoPopup();
                         }
                     }, 3000);
@@ -815,6 +816,7 @@ PopUp qe shfaqet nese perfundoj nivelin e nje mesimi
             new android.os.Handler().postDelayed(
                     new Runnable() {
                         public void run() {
+                            if (isFinishing()) return; // the user has left the test
                             goToNextTest(sakte);
                         }
                     }, 3000);
@@ -976,7 +978,10 @@ Rewarded video Ad for heart Lives
      * checks that field.
      */
     public boolean showAd() {
-        MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        boolean loaded = MoPubRewardedAds.hasRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        if (loaded) {
+            MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        }
         MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd = new MoPubRewardedAdListener() {
             @Override
             public void onRewardedAdLoadSuccess(String adUnitId) {
@@ -1027,7 +1032,7 @@ Rewarded video Ad for heart Lives
                 finish();
             }
         });
-        return true;
+        return loaded;
     }
 
     public void not_clickableView() {
@@ -1053,6 +1058,23 @@ Rewarded video Ad for heart Lives
             if (child instanceof ViewGroup) {
                 disableEnableControls(enable, (ViewGroup) child);
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+        if (sound != null) {
+            sound.release();
+        }
+        banner.destroy();
+        mInterstitialAd.destroy();
+        // The listener that showAd registered would keep this screen.
+        if (rewardedVideoAd != null) {
+            MoPubRewardedAds.setRewardedAdListener(null);
         }
     }
 

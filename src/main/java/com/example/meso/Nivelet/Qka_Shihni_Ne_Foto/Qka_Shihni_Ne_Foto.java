@@ -613,6 +613,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) return; // the user has left the test
                     showVideoPopup();
                 }
             }, 3000);
@@ -621,6 +622,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) return; // the user has left the test
                     goToNextTest(isTestCorrect);
                 }
             }, 3000);
@@ -790,7 +792,10 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
 
         // The listener is set right after the show call and replaced on each call. It also drives
         // re-enabling the button in showVideoPopup.
-        MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        boolean loaded = MoPubRewardedAds.hasRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        if (loaded) {
+            MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        }
         MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd  = new MoPubRewardedAdListener() {
             @Override
             public void onRewardedAdLoadSuccess(String adUnitId) {
@@ -835,6 +840,20 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
                 finish();
             }
         });
-        return true;
+        return loaded;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+        banner.destroy();
+        mInterstitialAd.destroy();
+        // The listener that showAd registered would keep this screen.
+        if (rewardedVideoAd != null) {
+            MoPubRewardedAds.setRewardedAdListener(null);
+        }
     }
 }

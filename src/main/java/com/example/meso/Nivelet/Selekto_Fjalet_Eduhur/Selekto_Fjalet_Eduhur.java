@@ -766,6 +766,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) return; // the user has left the test
                     showVideoPopup();
                 }
             }, 3000);
@@ -773,6 +774,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) return; // the user has left the test
                     goToNextTest(wasCorrect);
                 }
             }, 3000);
@@ -945,7 +947,10 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
     }
 
     public boolean showAd() {
-        MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        boolean loaded = MoPubRewardedAds.hasRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        if (loaded) {
+            MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        }
 
         // The listener is stored in rewardedVideoAd, which showVideoPopup checks to decide how the
         // video button starts.
@@ -993,7 +998,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                 finish();
             }
         });
-        return true;
+        return loaded;
     }
 
     public void not_clickableView(){
@@ -1020,6 +1025,20 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
             if (child instanceof ViewGroup){
                 disableEnableControls(enable, (ViewGroup)child);
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+        banner.destroy();
+        mInterstitialAd.destroy();
+        // The listener that showAd registered would keep this screen.
+        if (rewardedVideoAd != null) {
+            MoPubRewardedAds.setRewardedAdListener(null);
         }
     }
 }

@@ -923,6 +923,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
                 @Override
                 public void run() {
 
+                    if (isFinishing()) return; // the user has left the test
                     showVideoPopup();
 
                 }
@@ -937,6 +938,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
 
                     // true removes the test and advances the bar. false keeps the test for a later
                     // retry.
+                    if (isFinishing()) return; // the user has left the test
                     goToNextTest(sakt_pa_sakte);
 
                 }
@@ -1129,8 +1131,10 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
     public boolean showAd() {
 
 
-        MoPubRewardedAds.showRewardedAd(getApplicationContext()
-                        .getString(R.string.ad_rewarded_id));
+        boolean loaded = MoPubRewardedAds.hasRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        if (loaded) {
+            MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        }
 
         rewardedVideoAd = new MoPubRewardedAdListener() {
             @Override
@@ -1192,8 +1196,22 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
 
         MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd);
 
-        return true;
+        return loaded;
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+        banner.destroy();
+        mInterstitialAd.destroy();
+        // The listener that showAd registered would keep this screen.
+        if (rewardedVideoAd != null) {
+            MoPubRewardedAds.setRewardedAdListener(null);
+        }
     }
 
 }

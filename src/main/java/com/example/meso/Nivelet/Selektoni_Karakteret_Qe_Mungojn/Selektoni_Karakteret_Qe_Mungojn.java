@@ -740,6 +740,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) return; // the user has left the test
                     showVideoPopup();
                 }
             }, 3000);
@@ -749,6 +750,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) return; // the user has left the test
                     goToNextTest(pergjigjeSakte);
                 }
             }, 3000);
@@ -925,7 +927,10 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
 
     public boolean showAd() {
 
-        MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        boolean loaded = MoPubRewardedAds.hasRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        if (loaded) {
+            MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        }
         // The listener is set after the show call and replaces any earlier one.
         MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd = new MoPubRewardedAdListener() {
             @Override
@@ -982,7 +987,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
                 finish();
             }
         });
-        return true;
+        return loaded;
     }
 
 
@@ -1011,6 +1016,20 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
             if (child instanceof ViewGroup){
                 disableEnableControls(enable, (ViewGroup)child);
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+        banner.destroy();
+        mInterstitialAd.destroy();
+        // The listener that showAd registered would keep this screen.
+        if (rewardedVideoAd != null) {
+            MoPubRewardedAds.setRewardedAdListener(null);
         }
     }
 

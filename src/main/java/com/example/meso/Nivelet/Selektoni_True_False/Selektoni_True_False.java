@@ -730,6 +730,7 @@ public class Selektoni_True_False extends AppCompatActivity {
                     new Runnable() {
                         @Override
                         public void run() {
+                            if (isFinishing()) return; // the user has left the test
                             showVideoPopup();
                         }
                     },
@@ -741,6 +742,7 @@ public class Selektoni_True_False extends AppCompatActivity {
                     new Runnable() {
                         @Override
                         public void run() {
+                            if (isFinishing()) return; // the user has left the test
                             goToNextTest(status);
                         }
                     },
@@ -926,7 +928,10 @@ public class Selektoni_True_False extends AppCompatActivity {
     public boolean showAd() {
 
         // shfaqim videon rewarded dhe vendosim listener-in e saj
-        MoPubRewardedAds.showRewardedAd(this.getApplicationContext().getString(R.string.ad_rewarded_id));
+        boolean loaded = MoPubRewardedAds.hasRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        if (loaded) {
+            MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        }
         // The listener is set right after the show call. Its field also tells showVideoPopup that
         // a video has been shown before.
         MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd = new MoPubRewardedAdListener() {
@@ -985,6 +990,20 @@ public class Selektoni_True_False extends AppCompatActivity {
                 finish();
             }
         });
-        return true;
+        return loaded;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+        banner.destroy();
+        mInterstitialAd.destroy();
+        // The listener that showAd registered would keep this screen.
+        if (rewardedVideoAd != null) {
+            MoPubRewardedAds.setRewardedAdListener(null);
+        }
     }
 }

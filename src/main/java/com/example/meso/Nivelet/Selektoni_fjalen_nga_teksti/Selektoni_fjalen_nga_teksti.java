@@ -659,6 +659,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
                 @Override
                 public void run() {
 
+                    if (isFinishing()) return; // the user has left the test
                     showVideoPopup();
                 }
             }, 3000);
@@ -668,6 +669,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
                 @Override
                 public void run() {
 
+                    if (isFinishing()) return; // the user has left the test
                     goToNextTest(checker);
                 }
             }, 3000);
@@ -834,7 +836,10 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
 
     public boolean showAd() {
 
-        MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        boolean loaded = MoPubRewardedAds.hasRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        if (loaded) {
+            MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        }
         // The listener is set after the show call and stays registered. A non-null rewardedVideoAd
         // later tells showVideoPopup that a video has already been requested.
         MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd = new MoPubRewardedAdListener() {
@@ -895,6 +900,20 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
 
             }
         });
-        return true;
+        return loaded;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+        banner.destroy();
+        mInterstitialAd.destroy();
+        // The listener that showAd registered would keep this screen.
+        if (rewardedVideoAd != null) {
+            MoPubRewardedAds.setRewardedAdListener(null);
+        }
     }
 }

@@ -690,6 +690,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
             handler_video.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) return; // the user has left the test
                     showVideoPopup();
                 }
             }, 3000);
@@ -699,6 +700,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) return; // the user has left the test
                     goToNextTest(correct);
                 }
             }, 3000);
@@ -865,9 +867,12 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
 
     public boolean showAd() {
 
-        // The ad is shown before the listener below is registered. The result is true whether or
-        // not an ad was available.
-        MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        // A loaded ad is shown before the listener below is registered. The result tells whether
+        // one had loaded.
+        boolean loaded = MoPubRewardedAds.hasRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        if (loaded) {
+            MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        }
         rewardedVideoAd = new MoPubRewardedAdListener() {
             @Override
             public void onRewardedAdLoadSuccess(String adUnitId) {
@@ -922,6 +927,20 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
             }
         };
         MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd);
-        return true;
+        return loaded;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+        banner.destroy();
+        mInterstitialAd.destroy();
+        // The listener that showAd registered would keep this screen.
+        if (rewardedVideoAd != null) {
+            MoPubRewardedAds.setRewardedAdListener(null);
+        }
     }
 }

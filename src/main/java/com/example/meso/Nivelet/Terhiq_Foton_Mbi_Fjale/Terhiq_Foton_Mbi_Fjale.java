@@ -671,6 +671,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
         if (diamonds_me < 1) {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    if (isFinishing()) return; // the user has left the test
                     showVideoPopup();
 
                 }
@@ -679,6 +680,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
         } else {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    if (isFinishing()) return; // the user has left the test
                     goToNextTest(isSakte);
                 }
             }, 3000);
@@ -837,7 +839,10 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
     public boolean showAd() {
         // The listener is registered only after the first show request, so callbacks for that
         // first ad may reach no listener set from this screen.
-        MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        boolean loaded = MoPubRewardedAds.hasRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        if (loaded) {
+            MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        }
         rewardedVideoAd = new MoPubRewardedAdListener() {
             @Override
             public void onRewardedAdLoadSuccess(String adUnitId) {
@@ -892,6 +897,20 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
             }
         };
         MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd);
-        return true;
+        return loaded;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+        banner.destroy();
+        mInterstitialAd.destroy();
+        // The listener that showAd registered would keep this screen.
+        if (rewardedVideoAd != null) {
+            MoPubRewardedAds.setRewardedAdListener(null);
+        }
     }
 }

@@ -764,6 +764,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         if(numberOfDiamonds < 1){
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    if (isFinishing()) return; // the user has left the test
                     showVideoPopup();
                 }
             }, 3000);
@@ -771,6 +772,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         } else {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
+                    if (isFinishing()) return; // the user has left the test
                     goToNextTest(incorrectCorrect);
                 }
             }, 3000);
@@ -939,7 +941,10 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
 
     public boolean showAd(){
         // The listener is registered right after the show call, in this order.
-        MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        boolean loaded = MoPubRewardedAds.hasRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        if (loaded) {
+            MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
+        }
         MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd = new MoPubRewardedAdListener() {
             @Override
             public void onRewardedAdLoadSuccess(@NonNull String s) {
@@ -995,7 +1000,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                 finish();
             }
         });
-        return true;
+        return loaded;
     }
 
     /**
@@ -1025,6 +1030,20 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
             if (child instanceof ViewGroup){
                 disableEnableControls(enable, (ViewGroup)child);
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+        banner.destroy();
+        mInterstitialAd.destroy();
+        // The listener that showAd registered would keep this screen.
+        if (rewardedVideoAd != null) {
+            MoPubRewardedAds.setRewardedAdListener(null);
         }
     }
 }
