@@ -26,23 +26,27 @@ public class AlarmReceiver extends BroadcastReceiver
         String id1 = id+"";
         String name = "learn"+id;
 
-        NotificationChannel notificationChannel = new NotificationChannel(id1, name, NotificationManager.IMPORTANCE_HIGH);
-
         Notification.Builder builder = new Notification.Builder(context)
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(context.getString(R.string.koha_per_te_mesuar))
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.aaa_logo_katror)
-                .setChannelId(id1).setPriority(Notification.PRIORITY_MAX);
+                .setPriority(Notification.PRIORITY_MAX);
+        // Channels, and so channel ids, exist only from API 26 (O) onward.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            builder.setChannelId(id1);
+        }
 
         Notification notification = builder.build();
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Notification channels exist only from API 26 (O) onward, so registering one is gated on
-        // the version.
+        // Notification channels exist only from API 26 (O) onward, so making and registering one
+        // is gated on the version.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
+            NotificationChannel notificationChannel = new NotificationChannel(id1, name, NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
         }
 

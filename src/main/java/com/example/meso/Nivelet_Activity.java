@@ -393,8 +393,9 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
 
             } catch (ActivityNotFoundException anfe) {
 
+                // The chooser tells the user when no app can open the link.
                 String appPackageName = getString(R.string.linki_apittjeter);
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appPackageName)));
+                startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(appPackageName)), null));
             }
 
         }
@@ -559,13 +560,17 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
                             // turns the switch on when the popup opens again.
                             shared_notification_editor.putString(sharedpreference_string, String.valueOf(dita_textview.getText()));
                             shared_notification_editor.apply();
-                            // set hour & min from picker
+                            // set hour & min from picker, in the current week
+                            cldr.setTimeInMillis(System.currentTimeMillis());
                             cldr.set(Calendar.HOUR_OF_DAY, sHour);
                             cldr.set(Calendar.MINUTE, sMinute);
                             cldr.set(Calendar.SECOND, 0);
                             long time = cldr.getTimeInMillis();
-                            // set a weekly alarm on the chosen day
+                            // set a weekly alarm on the chosen day, next week once this week's has passed
                             cldr.set(Calendar.DAY_OF_WEEK, Dita_calendar);
+                            if (cldr.getTimeInMillis() <= System.currentTimeMillis()) {
+                                cldr.add(Calendar.DATE, 7);
+                            }
                             alarm.setRepeating(AlarmManager.RTC_WAKEUP, cldr.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, alarmIntent);
                         }
 
@@ -715,6 +720,17 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
 
         }
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        click_inapp.release();
+        correct_inapp.release();
+        incorrect_inapp.release();
+        if (banner != null) {
+            banner.destroy();
+        }
+    }
+
     private void showLevelTest() {
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.flaka_design,

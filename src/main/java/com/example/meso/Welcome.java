@@ -77,6 +77,10 @@ public class Welcome extends Activity
             @Override
             public void run()
             {
+                // Nothing opens once the user has left the splash.
+                if (isFinishing()) {
+                    return;
+                }
                 // Opens the level screen with the saved level name, or "Fillestar" when none is
                 // stored. Calling finish() keeps the splash out of the back stack.
                 Intent i = new Intent(Welcome.this,Nivelet_Activity.class);

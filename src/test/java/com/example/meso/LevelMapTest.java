@@ -188,15 +188,19 @@ public class LevelMapTest {
         Nivelet_Activity map = AppDriver.launchLevelMap();
         drawer(map, R.id.notification_app);
         Dialog popup = getLatestDialog();
-        setReminder(popup, R.id.switch_id_monday, 9, 7);
+        setReminder(popup, R.id.switch_id_sunday, 0, 7); // the week's first moments: already past
         setReminder(popup, R.id.switch_id_thursday, 18, 30);
-        assertEquals("9:07", text(popup, R.id.monday_time));
-        assertEquals("9:07", app.getSharedPreferences("notification", 0).getString("monday_notification", null));
+        assertEquals("0:07", text(popup, R.id.sunday_time));
+        assertEquals("0:07", app.getSharedPreferences("notification", 0).getString("sunday_notification", null));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertEquals(2, alarms.getScheduledAlarms().size());
+        for (ShadowAlarmManager.ScheduledAlarm set : alarms.getScheduledAlarms()) { // each the next such weekday
+            long ahead = set.getTriggerAtMs() - System.currentTimeMillis();
+            assertTrue(ahead > 0 && ahead <= AlarmManager.INTERVAL_DAY * 7);
+        }
 
-        popup.findViewById(R.id.switch_id_monday).performClick();
-        assertEquals("", text(popup, R.id.monday_time));
+        popup.findViewById(R.id.switch_id_sunday).performClick();
+        assertEquals("", text(popup, R.id.sunday_time));
         popup.findViewById(R.id.close_notification_popup).performClick();
         drawer(map, R.id.notification_app);
         popup = getLatestDialog();
@@ -237,6 +241,7 @@ public class LevelMapTest {
         pressBack(map);
         getLatestDialog().findViewById(R.id.yes).performClick();
         assertTrue(map.isFinishing());
+        AppDriver.destroy(map);
     }
 
     private static void pressBack(Activity map) {

@@ -24,5 +24,9 @@ public class WelcomeTest {
             buttons += ((ViewGroup) ((ViewGroup) strip.getChildAt(column)).getChildAt(0)).getChildCount();
         }
         assertEquals(new JSONObject(AppDriver.asset("nivelet.json")).getJSONArray("nivelet").length(), buttons);
+        // Each column is as tall as its own rows: column 1 holds 2 buttons, column 2 holds 3.
+        float dp = map.getResources().getDisplayMetrics().density;
+        assertEquals((int) (163 * 2 * dp), strip.getChildAt(1).getLayoutParams().height);
+        assertEquals((int) (163 * 3 * dp), strip.getChildAt(2).getLayoutParams().height);
     }
 }

@@ -219,6 +219,8 @@ public class Nivelet {
                 linearLayout.setOrientation(LinearLayout.VERTICAL);
                 linearLayout.setClipChildren(false);
 
+                // Each column gets its own copy, so its height stays its own.
+                params = new LinearLayout.LayoutParams(params);
                 // The negative left margin makes neighbouring columns overlap by 23 dp.
                 params.leftMargin = -convertToDp(23);
 
