@@ -1,6 +1,7 @@
 package com.example.meso.Nivelet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -30,22 +31,26 @@ public class SelectScreensTest {
         Intent map = AppDriver.startLevel(AppDriver.launchLevelMap(), 2);
         Activity a = AppDriver.startScreen(map, "Selekto_Fjalet_Eduhur");
         JSONObject t = AppDriver.currentTest(a);
-        // Each wrong word costs a flower; the last one fails the test.
-        for (int i = 0; i < t.getInt("count_flower"); i++) {
+        // Each wrong word costs a flower; the last one fails the test, and one more tapped 550 ms
+        // later (the words are enabled again), before that check has run, changes nothing.
+        for (int i = 0; i <= t.getInt("count_flower"); i++) {
             wordButton(a, t, false).performClick();
-            AppDriver.idle(800);
+            AppDriver.idle(550);
         }
         expectResult(a, false);
+        AppDriver.idle(1000);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals(2, AppDriver.prefs("diamonds_shared").getInt("diamonds", 0));
         a = AppDriver.startScreen(map, "Selekto_Fjalet_Eduhur");
-        for (int n = 1; n <= 8; n++) {
-            View b = wordButton(a, AppDriver.currentTest(a), true);
-            if (b != null) {
-                b.performClick();
-                AppDriver.idle(800);
-            }
+        // The right words 550 ms apart: the last two are both tapped before the first one's check.
+        for (View b; (b = wordButton(a, AppDriver.currentTest(a), true)) != null; AppDriver.idle(550)) {
+            b.performClick();
         }
         // The level's last test left is answered right: the end popup leads back to the map.
-        Activity last = AppDriver.start(expectResult(a, true));
+        Intent next = expectResult(a, true);
+        AppDriver.idle(1000);
+        assertNull("this test ended twice", AppDriver.popupView(R.id.perfundoj));
+        Activity last = AppDriver.start(next);
         answerParashtesen(last, true);
         AppDriver.idle(4100);
         AppDriver.popupView(R.id.perfundoj).performClick();
@@ -119,14 +124,14 @@ public class SelectScreensTest {
         return next;
     }
 
-    /** A shown word button of Selekto_Fjalet_Eduhur whose word is (or is not) in the group. */
+    /** A shown, unselected word button of Selekto_Fjalet_Eduhur whose word is (or is not) in the group. */
     private static View wordButton(Activity a, JSONObject t, boolean inGroup) throws Exception {
         String group = t.getJSONArray("pergjigjja_e_sakte").toString();
         for (int n = 1; n <= 8; n++) {
             int id = a.getResources().getIdentifier("selekto_fjalet_button" + n, "id", a.getPackageName());
             View b = a.findViewById(id);
             String word = ((TextView) ((ViewGroup) b).getChildAt(0)).getText().toString();
-            if (b.getVisibility() == View.VISIBLE && group.contains("\"" + word + "\"") == inGroup) {
+            if (b.getVisibility() == View.VISIBLE && !b.isSelected() && group.contains("\"" + word + "\"") == inGroup) {
                 return b;
             }
         }

@@ -489,7 +489,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                 public void run() {
                     button.setVisibility(View.INVISIBLE);
                     button.startAnimation(hideButtonAnim);
-                    if (teSaktaCount == teSaktaTotal){
+                    if (teSaktaCount == teSaktaTotal && !finish_test){
                         finish_test =true;
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -513,6 +513,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                     text.setTextColor(Color.BLACK);
                     // count_flower is the number of wrong taps still allowed; at 0 or below the
                     // test ends as failed.
+                    if (finish_test) return;
                     count_flower--;
                     if (count_flower <=0 ){
                         finish_test = true;
