@@ -8,6 +8,7 @@ import static com.example.meso.Nivelet.TestRunTest.nextPiece;
 import static com.example.meso.Nivelet.TestRunTest.tap;
 import static com.example.meso.Nivelet.TestRunTest.tapWrong;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Right and wrong taps on each of the screens Perkthe_Fjalen, Perkthe_Fjaline, Selektoni_Karakteret_Qe_Mungojn. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +51,10 @@ public class TestScreensTest {
         AppDriver.idle(1000);
         assertEquals(next.getIntExtra("progressWidth", 0) + next.getIntExtra("progresToAdd", 0),
                 nextScreen.findViewById(R.id.progressBar).getWidth());
+
+        Activity one = oneLetterTest(run, "Perkthe_Fjalen");
+        answerRight(one);
+        assertEquals(one.getString(R.string.pergjigje_e_sakte), shownResult());
     }
 
     @Test
@@ -81,6 +87,25 @@ public class TestScreensTest {
         assertImage(screen, R.id.flower_icon, "aaa_flower_" + (flowers - 1));
 
         AppDriver.exitToMap(screen);
+
+        Activity one = oneLetterTest(run, "Selektoni_Karakteret_Qe_Mungojn");
+        assertEquals(1, blanks(one));
+        answerRight(one);
+        assertEquals(one.getString(R.string.pergjigje_e_sakte), shownResult());
+    }
+
+    /** The screen on a run of one test whose answer is the single letter I. */
+    private static Activity oneLetterTest(Intent run, String klasa) {
+        Intent one = new Intent(run).putExtra("randomIndex", 0).putExtra("Testet", "[{\"klasa\": \"" + klasa
+                + "\", \"pyetja\": [\"unë\"], \"pergjigjja_e_sakte\": [\"I\"], \"pergjigjja_e_pasakt\": [\"xy\"], \"count_flower\": 3}]");
+        return AppDriver.start(one.setClassName(RuntimeEnvironment.getApplication(), "com.example.meso.Nivelet." + klasa + "." + klasa));
+    }
+
+    /** The text of the result popup that is showing now. */
+    private static String shownResult() {
+        TextView text = (TextView) AppDriver.popupView(R.id.saktPaSakte);
+        assertNotNull("no result popup", text);
+        return text.getText().toString();
     }
 
     private static int blanks(Activity screen) {

@@ -377,6 +377,15 @@ public class Perkthe_Fjalen extends AppCompatActivity {
                                     t1.startAnimation(showButtonAnim);
                                     t.startAnimation(hideButtonAnim);
                                     fjaletEklikuara.add(i);
+                                    if (fjaletEklikuara.size() == teGjithaFjaletEsakta.size()) {
+                                        new Handler().postDelayed(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                showPopup(true);
+                                                finish_test = true;
+                                            }
+                                        }, 500);
+                                    }
 
                                 }else{
                                     incorrect_inapp.start();

@@ -286,11 +286,11 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
 
         Collections.shuffle(array_tag);
         for(int i = 0; i < array_tag.size(); i++){
-            if(karaktere_duhen == 1){
+            if(karaktere_duhen == 1 && array_tag.size() > 1){
                 // Removing while the index keeps advancing shifts later tags down, so this pass
                 // drops about one tag in three. With 6 shuffled tags [a,b,c,d,e,f] it removes a
-                // and d and keeps b,c,e,f; with 3 it keeps 2; with 1 it keeps none, so that word
-                // shows no blanks.
+                // and d and keeps b,c,e,f; with 3 it keeps 2; with 1 it keeps it, so that word
+                // still shows a blank.
                 array_tag.remove(i);
                 karaktere_duhen = 0;
             }else if(karaktere_duhen == 0){
