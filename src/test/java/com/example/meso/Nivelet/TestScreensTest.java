@@ -15,11 +15,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.example.meso.AppDriver;
+import com.example.meso.Nivelet.Perkthe_Fjalen.Perkthe_Fjalen;
 import com.example.meso.R;
 
 import org.json.JSONArray;
@@ -27,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 /** Right and wrong taps on each of the screens Perkthe_Fjalen, Perkthe_Fjaline, Selektoni_Karakteret_Qe_Mungojn. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +57,10 @@ public class TestScreensTest {
                 nextScreen.findViewById(R.id.progressBar).getWidth());
 
         Activity one = oneLetterTest(run, "Perkthe_Fjalen");
+        one.findViewById(R.id.soundContainerDegjoFjaline).performClick(); // the word's sound plays
+        Field sound = Perkthe_Fjalen.class.getDeclaredField("sound");
+        sound.setAccessible(true);
+        assertTrue(((MediaPlayer) sound.get(one)).isPlaying());
         answerRight(one);
         assertEquals(one.getString(R.string.pergjigje_e_sakte), shownResult());
     }
@@ -97,7 +105,7 @@ public class TestScreensTest {
     /** The screen on a run of one test whose answer is the single letter I. */
     private static Activity oneLetterTest(Intent run, String klasa) {
         Intent one = new Intent(run).putExtra("randomIndex", 0).putExtra("Testet", "[{\"klasa\": \"" + klasa
-                + "\", \"pyetja\": [\"unë\"], \"pergjigjja_e_sakte\": [\"I\"], \"pergjigjja_e_pasakt\": [\"xy\"], \"count_flower\": 3}]");
+                + "\", \"pyetja\": [\"unë\"], \"pergjigjja_e_sakte\": [\"I\"], \"pergjigjja_e_pasakt\": [\"xy\"], \"count_flower\": 3, \"sound_sakt\": [\"familja_babai\"]}]");
         return AppDriver.start(one.setClassName(RuntimeEnvironment.getApplication(), "com.example.meso.Nivelet." + klasa + "." + klasa));
     }
 

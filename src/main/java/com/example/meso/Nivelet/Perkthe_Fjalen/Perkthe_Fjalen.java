@@ -107,6 +107,7 @@ public class Perkthe_Fjalen extends AppCompatActivity {
         fjaliaEkrijuar = findViewById(R.id.fjaliaQeDoTeKrijohet);
         fjaliteContainer = findViewById(R.id.wordsContainer);
         soundButton = findViewById(R.id.soundContainerDegjoFjaline);
+        soundButton.setVisibility(sound == null ? View.GONE : View.VISIBLE);
 
 
         heartOne = findViewById(R.id.heart_1);
@@ -537,6 +538,12 @@ public class Perkthe_Fjalen extends AppCompatActivity {
 
             // The allowed number of wrong taps comes from the test data.
             count_flower = testi.getInt("count_flower");
+
+            // The word's sound, unless the test names "ska", plays from the sound button.
+            String sound_i_fjales = testi.getJSONArray("sound_sakt").getString(0);
+            if (!sound_i_fjales.equalsIgnoreCase("ska")) {
+                sound = MediaPlayer.create(this, getResources().getIdentifier(sound_i_fjales, "raw", getPackageName()));
+            }
 
         } catch (JSONException e) {
             e.printStackTrace();
