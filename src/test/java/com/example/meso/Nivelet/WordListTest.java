@@ -2,10 +2,12 @@ package com.example.meso.Nivelet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowDialog.getLatestDialog;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -15,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.example.meso.AppDriver;
 import com.example.meso.Nivelet.Meso_Fjalet_E_Testit.Meso_Fjalet_E_Testit;
+import com.example.meso.Nivelet.Meso_Fjalet_E_Testit.SliderAdapter;
 import com.example.meso.Nivelet_Activity;
 import com.example.meso.R;
 
@@ -23,6 +26,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
 
 /** The word list of a level, opened from the level map and paged through to the end. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +58,11 @@ public class WordListTest {
         Button previous = list.findViewById(R.id.prevBtn);
         assertEquals(tests.length(), pager.getAdapter().getCount());
         assertEquals(tests.length(), dots.getChildCount());
+        pager.findViewById(R.id.play_sound_image).performClick();
+        MediaPlayer first = sound(pager);
+        pager.findViewById(R.id.play_sound_image).performClick();
+        AppDriver.idle(1000);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState()); // each tap releases the previous player
 
         for (int page = 0; page < tests.length(); page++) {
             JSONObject test = tests.getJSONObject(page);
@@ -79,6 +90,16 @@ public class WordListTest {
         assertEquals(list.getString(R.string.finish_test), next.getText().toString());
         next.performClick();
         assertTrue(list.isFinishing());
+        MediaPlayer last = sound(pager);
+        AppDriver.destroy(list);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(last).getState());
+    }
+
+    /** The player the word list made for its latest sound tap. */
+    private static MediaPlayer sound(ViewPager pager) throws Exception {
+        Field sound = SliderAdapter.class.getDeclaredField("sound");
+        sound.setAccessible(true);
+        return (MediaPlayer) sound.get(pager.getAdapter());
     }
 
     /** Whether a page the pager holds now explains the word with its kind's sentence. */

@@ -98,7 +98,8 @@ public class Meso_Fjalet_E_Testit extends AppCompatActivity {
 
             // With a single page this branch matches before the last-page branch, so the next
             // button keeps the next label. The initial page 0 never passes through here, so the
-            // button state there comes from the layout.
+            // button state there comes from the layout, and onCreate gives a single page the
+            // finish label.
             if(position == 0){
                 nextBtn.setEnabled(true);
                 prevBtn.setEnabled(false);
@@ -160,6 +161,7 @@ public class Meso_Fjalet_E_Testit extends AppCompatActivity {
         mSlideViewPaper.setAdapter(sliderAdapter);
 
         addDotsIndicator(0);
+        if(mDots.length == 1) nextBtn.setText(getString(R.string.finish_test));
 
         mSlideViewPaper.addOnPageChangeListener(viewListener);
 
@@ -428,5 +430,11 @@ public class Meso_Fjalet_E_Testit extends AppCompatActivity {
 
     }
 
-
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        banner.destroy();
+        mInterstitialAd.destroy();
+        if(sliderAdapter.sound != null) sliderAdapter.sound.release();
+    }
 }

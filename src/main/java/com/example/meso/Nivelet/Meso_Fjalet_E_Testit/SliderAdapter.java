@@ -130,7 +130,8 @@ public class SliderAdapter extends PagerAdapter {
                         view.startAnimation(anim_click_button);
                         try {
                             // The resource is looked up by name on every click, and each click
-                            // creates a new player. The field holds only the latest one.
+                            // creates a new player after releasing the previous one.
+                            if(sound != null) sound.release();
                             sound = MediaPlayer.create(context, context.getResources().getIdentifier(sound_sakt.get(position).get(0).toString(), "raw", context.getPackageName()));
 
                         } catch (JSONException e) {
