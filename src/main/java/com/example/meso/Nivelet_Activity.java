@@ -622,6 +622,7 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) return; // the map was closed meanwhile and its players released
 
                 set_flakat();
 
