@@ -173,6 +173,13 @@ public final class AppDriver {
         return (Nivelet_Activity) follow(screen);
     }
 
+    /** The player that the owner (a screen or an adapter) keeps in its field sound. */
+    public static MediaPlayer sound(Object owner) throws ReflectiveOperationException {
+        Field sound = owner.getClass().getDeclaredField("sound");
+        sound.setAccessible(true);
+        return (MediaPlayer) sound.get(owner);
+    }
+
     /** The preferences the app stores under that name. */
     public static SharedPreferences prefs(String name) {
         return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);

@@ -15,13 +15,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
-import android.media.MediaPlayer;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.example.meso.AppDriver;
-import com.example.meso.Nivelet.Perkthe_Fjalen.Perkthe_Fjalen;
 import com.example.meso.R;
 
 import org.json.JSONArray;
@@ -29,8 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
 
 /** Right and wrong taps on each of the screens Perkthe_Fjalen, Perkthe_Fjaline, Selektoni_Karakteret_Qe_Mungojn. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,9 +54,7 @@ public class TestScreensTest {
 
         Activity one = oneLetterTest(run, "Perkthe_Fjalen");
         one.findViewById(R.id.soundContainerDegjoFjaline).performClick(); // the word's sound plays
-        Field sound = Perkthe_Fjalen.class.getDeclaredField("sound");
-        sound.setAccessible(true);
-        assertTrue(((MediaPlayer) sound.get(one)).isPlaying());
+        assertTrue(AppDriver.sound(one).isPlaying());
         answerRight(one);
         assertEquals(one.getString(R.string.pergjigje_e_sakte), shownResult());
     }

@@ -17,7 +17,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.example.meso.AppDriver;
 import com.example.meso.Nivelet.Meso_Fjalet_E_Testit.Meso_Fjalet_E_Testit;
-import com.example.meso.Nivelet.Meso_Fjalet_E_Testit.SliderAdapter;
 import com.example.meso.Nivelet_Activity;
 import com.example.meso.R;
 
@@ -27,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-
-import java.lang.reflect.Field;
 
 /** The word list of a level, opened from the level map and paged through to the end. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +56,7 @@ public class WordListTest {
         assertEquals(tests.length(), pager.getAdapter().getCount());
         assertEquals(tests.length(), dots.getChildCount());
         pager.findViewById(R.id.play_sound_image).performClick();
-        MediaPlayer first = sound(pager);
+        MediaPlayer first = AppDriver.sound(pager.getAdapter()); // the player of the latest sound tap
         pager.findViewById(R.id.play_sound_image).performClick();
         AppDriver.idle(1000);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState()); // each tap releases the previous player
@@ -90,16 +87,9 @@ public class WordListTest {
         assertEquals(list.getString(R.string.finish_test), next.getText().toString());
         next.performClick();
         assertTrue(list.isFinishing());
-        MediaPlayer last = sound(pager);
+        MediaPlayer last = AppDriver.sound(pager.getAdapter());
         AppDriver.destroy(list);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(last).getState());
-    }
-
-    /** The player the word list made for its latest sound tap. */
-    private static MediaPlayer sound(ViewPager pager) throws Exception {
-        Field sound = SliderAdapter.class.getDeclaredField("sound");
-        sound.setAccessible(true);
-        return (MediaPlayer) sound.get(pager.getAdapter());
     }
 
     /** Whether a page the pager holds now explains the word with its kind's sentence. */
