@@ -497,7 +497,7 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
         int height = dm.heightPixels;
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.nivele_te_pamjaftueshme_popup, (ViewGroup) findViewById(R.id.correctImg));
+        View layout = inflater.inflate(R.layout.nivele_te_pamjaftueshme_popup, findViewById(R.id.correctImg));
 
         Button back = layout.findViewById(R.id.mbylle);
         TextView copezaCount = layout.findViewById(R.id.copeza_count);
@@ -700,7 +700,7 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
 
                     LayoutInflater inflater = getLayoutInflater();
                     View layout = inflater.inflate(R.layout.flaka_design,
-                            (ViewGroup) findViewById(R.id.flaka_design));
+                            findViewById(R.id.flaka_design));
                     TextView num = layout.findViewById(R.id.num_flaka);
                     num.startAnimation(bounce);
                     Toast toast = new Toast(getApplicationContext());
@@ -735,7 +735,7 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
     private void showLevelTest() {
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.flaka_design,
-                (ViewGroup) findViewById(R.id.flaka_design));
+                findViewById(R.id.flaka_design));
         TextView num = layout.findViewById(R.id.num_flaka);
         num.startAnimation(bounce);
         Toast toast = new Toast(getApplicationContext());

@@ -53,8 +53,8 @@ public class Welcome extends Activity
             }
         });
         setContentView(R.layout.activity_welcome);
-        outer = (ImageView) findViewById(R.id.outterImg);
-        inner = (ImageView) findViewById(R.id.innerImg);
+        outer = findViewById(R.id.outterImg);
+        inner = findViewById(R.id.innerImg);
 
         final SharedPreferences shared_level = getSharedPreferences("shared_level", MODE_PRIVATE);
 

@@ -488,12 +488,12 @@ public class Nivelet {
 
 
         //Getting the buttons
-        Button startTestButton = (Button) popup.findViewById(R.id.startTestButton);
-        Button seeTestButton = (Button) popup.findViewById(R.id.seeTestButton);
-        TextView close_popup = (TextView) popup.findViewById(R.id.close_infoapp_popup);
-        TextView levelName = (TextView) popup.findViewById(R.id.levelName);
+        Button startTestButton = popup.findViewById(R.id.startTestButton);
+        Button seeTestButton = popup.findViewById(R.id.seeTestButton);
+        TextView close_popup = popup.findViewById(R.id.close_infoapp_popup);
+        TextView levelName = popup.findViewById(R.id.levelName);
 
-        relativi_mjalt = (RelativeLayout) popup.findViewById(R.id.relativi_mjalt);
+        relativi_mjalt = popup.findViewById(R.id.relativi_mjalt);
 
         // emri is the name of a string resource.
         levelName.setText(c.getString(c.getResources().getIdentifier(niveliObject_start.getEmri(),"string",c.getPackageName())));

@@ -114,7 +114,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         get_data_from_json();
         setProgres();
 
-        fjaliaContainer = (RelativeLayout) findViewById(R.id.fjaliaContainer);
+        fjaliaContainer = findViewById(R.id.fjaliaContainer);
         flower_icon =  findViewById(R.id.flower_icon);
         //percaktojme pamjet e zemrave
         heartOne = findViewById(R.id.heart_1);
@@ -144,7 +144,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         next_text_layout = new Dialog(this);
 
         //--------------------- Animacionet--------------------------
-        relativi_kryesor = (RelativeLayout)findViewById(R.id.relativi_kryesor);
+        relativi_kryesor = findViewById(R.id.relativi_kryesor);
         slide_from_top = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
         relativi_kryesor.startAnimation(slide_from_top);
 
@@ -165,7 +165,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         mInterstitialAd.load();
     }
     private void createBanner() {
-        banner = (MoPubView) findViewById(R.id.banner);
+        banner = findViewById(R.id.banner);
         final SdkConfiguration sdkConfiguration = new SdkConfiguration.Builder(getApplicationContext().getString(R.string.banner_id)).build();
         // The banner is configured and loaded only in the initialisation callback, so no load is
         // issued before the SDK reports that it is ready.
@@ -415,11 +415,11 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
                 (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout =
                 inflater.inflate(R.layout.correct_incorrect_popup,
-                        (ViewGroup) findViewById(R.id.correctImg));
+                        findViewById(R.id.correctImg));
 
-        final RelativeLayout imgContainer = (RelativeLayout) layout.findViewById(R.id.correctImg);
-        final ImageView img = (ImageView) layout.findViewById(R.id.img);
-        final TextView saktPaSakte = (TextView) layout.findViewById(R.id.saktPaSakte);
+        final RelativeLayout imgContainer = layout.findViewById(R.id.correctImg);
+        final ImageView img = layout.findViewById(R.id.img);
+        final TextView saktPaSakte = layout.findViewById(R.id.saktPaSakte);
 
         final PopupWindow popup = new PopupWindow(layout, width, height, true);
         popup.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
@@ -565,10 +565,10 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout =
                 inflater.inflate(R.layout.fundi_i_nivelit_popup,
-                        (ViewGroup) findViewById(R.id.container));
+                        findViewById(R.id.container));
 
-        final RelativeLayout mjaltaContainer = (RelativeLayout) layout.findViewById(R.id.mjaltaContainer);
-        final Button perfundoj = (Button)layout.findViewById(R.id.perfundoj);
+        final RelativeLayout mjaltaContainer = layout.findViewById(R.id.mjaltaContainer);
+        final Button perfundoj = layout.findViewById(R.id.perfundoj);
 
         final PopupWindow popup = new PopupWindow(layout, width, height, true);
         popup.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
@@ -676,10 +676,10 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         int height = displayMetrics.heightPixels;
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
+        View layout = inflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
 
-        video = (Button) layout.findViewById(R.id.video_button);
-        final Button backButton = (Button) layout.findViewById(R.id.back_button);
+        video = layout.findViewById(R.id.video_button);
+        final Button backButton = layout.findViewById(R.id.back_button);
 
         // rewardedVideoAd is set only once showAd has run. After that the button stays dimmed
         // until onRewardedAdLoadSuccess enables it again.
@@ -738,8 +738,8 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         View deleteView = LayoutInflater.from(Cila_Fjale_Eshte_Vendosur_Gabim.this).inflate(R.layout.close_level, null);
         final AlertDialog deleteDialog = new AlertDialog.Builder(Cila_Fjale_Eshte_Vendosur_Gabim.this).create();
         deleteDialog.setView(deleteView);
-        Button yes = (Button) deleteView.findViewById(R.id.yes);
-        Button no = (Button) deleteView.findViewById(R.id.no);
+        Button yes = deleteView.findViewById(R.id.yes);
+        Button no = deleteView.findViewById(R.id.no);
 
         //click managent
         yes.setOnClickListener(new View.OnClickListener() {

@@ -104,13 +104,13 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
         // getIntentVariables.
         setProgres();
 
-        nextButton = (Button) findViewById(R.id.nextButton);
+        nextButton = findViewById(R.id.nextButton);
 
-        heartOne = (ImageView) findViewById(R.id.heart_1);
-        heartTwo = (ImageView) findViewById(R.id.heart_2);
-        heartThree = (ImageView) findViewById(R.id.heart_3);
+        heartOne = findViewById(R.id.heart_1);
+        heartTwo = findViewById(R.id.heart_2);
+        heartThree = findViewById(R.id.heart_3);
 
-        pergjigja = (TextView) findViewById(R.id.pergjigja);
+        pergjigja = findViewById(R.id.pergjigja);
 
         // pergjigja must be found first because this sets its text. This call also fills and tags
         // the four image frames.
@@ -127,7 +127,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
         // width feeds the progress increment in goToNextTest.
         getScreenWidth();
 
-        relativi_kryesor = (RelativeLayout) findViewById(R.id.relativi_kryesor);
+        relativi_kryesor = findViewById(R.id.relativi_kryesor);
         slide_from_top = AnimationUtils.loadAnimation(this,R.anim.fade_activity);
         relativi_kryesor.startAnimation(slide_from_top);
         click_icon = AnimationUtils.loadAnimation(Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte.this, R.anim.sound_icon_animation);
@@ -146,7 +146,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
     }
 
     private void createBanner() {
-        banner = (MoPubView) findViewById(R.id.banner);
+        banner = findViewById(R.id.banner);
 
         // The banner is configured and loaded only in the initialization callback below.
         MoPub.initializeSdk(this, new SdkConfiguration.Builder(getApplicationContext().getString(R.string.banner_id)).build(), initSdkListener());
@@ -207,7 +207,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
     }
 
     public void setProgres(){
-        progresBar = (FrameLayout) findViewById(R.id.progressBar);
+        progresBar = findViewById(R.id.progressBar);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.FILL_PARENT);
         params.width = progressWidth;
@@ -257,10 +257,10 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
     }
 
     public void krijoFotot(){
-        image1 = (FrameLayout) findViewById(R.id.image1);
-        image2 = (FrameLayout) findViewById(R.id.image2);
-        image3 = (FrameLayout) findViewById(R.id.image3);
-        image4 = (FrameLayout) findViewById(R.id.image4);
+        image1 = findViewById(R.id.image1);
+        image2 = findViewById(R.id.image2);
+        image3 = findViewById(R.id.image3);
+        image4 = findViewById(R.id.image4);
         imagesArray = new ArrayList<>();
         imagesArray.add(image1);
         imagesArray.add(image2);
@@ -454,10 +454,10 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
         int height = metrics.heightPixels;
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popupView = inflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
-        final RelativeLayout container = (RelativeLayout) popupView.findViewById(R.id.correctImg);
-        final ImageView img = (ImageView) popupView.findViewById(R.id.img);
-        TextView saktPaSakte = (TextView) popupView.findViewById(R.id.saktPaSakte);
+        View popupView = inflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
+        final RelativeLayout container = popupView.findViewById(R.id.correctImg);
+        final ImageView img = popupView.findViewById(R.id.img);
+        TextView saktPaSakte = popupView.findViewById(R.id.saktPaSakte);
         final PopupWindow popUp = new PopupWindow(popupView, width, height, true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER, 20,20);
 
@@ -609,10 +609,10 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
         int height = metrics.heightPixels;
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popupView = inflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
+        View popupView = inflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
 
-        RelativeLayout mjalta_container = (RelativeLayout) popupView.findViewById(R.id.mjaltaContainer);
-        final Button perfundoj = (Button) popupView.findViewById(R.id.perfundoj);
+        RelativeLayout mjalta_container = popupView.findViewById(R.id.mjaltaContainer);
+        final Button perfundoj = popupView.findViewById(R.id.perfundoj);
 
         final PopupWindow popUp = new PopupWindow(popupView, width, height, true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER, 20,20);
@@ -725,8 +725,8 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
         View promptView = LayoutInflater.from(this).inflate(R.layout.close_level, null);
         final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
         deleteDialog.setView(promptView);
-        Button yesBtn = (Button) promptView.findViewById(R.id.yes);
-        Button noBtn = (Button) promptView.findViewById(R.id.no);
+        Button yesBtn = promptView.findViewById(R.id.yes);
+        Button noBtn = promptView.findViewById(R.id.no);
 
         yesBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -880,9 +880,9 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
         int height = metrics.heightPixels;
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popupView = inflater.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
-        video = (Button)popupView.findViewById(R.id.video_button);
-        Button back = (Button) popupView.findViewById(R.id.back_button);
+        View popupView = inflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
+        video = popupView.findViewById(R.id.video_button);
+        Button back = popupView.findViewById(R.id.back_button);
         // rewardedVideoAd is non-null only after showAd has run once in this activity. Until then
         // the button is enabled at once; later it stays greyed out until onRewardedAdLoadSuccess
         // enables it again.

@@ -471,7 +471,7 @@ public class Krahaso_zerin extends AppCompatActivity {
         int height = dm.heightPixels;
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View inflatedView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
+        View inflatedView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
 
         RelativeLayout mjaltaContainer = inflatedView.findViewById(R.id.mjaltaContainer);
 
@@ -576,7 +576,7 @@ public class Krahaso_zerin extends AppCompatActivity {
         int height = dm.heightPixels;
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View inflatedView = layoutInflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
+        View inflatedView = layoutInflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
 
         final RelativeLayout imgContainer = inflatedView.findViewById(R.id.correctImg);
         final ImageView img = inflatedView.findViewById(R.id.img);
@@ -650,7 +650,7 @@ public class Krahaso_zerin extends AppCompatActivity {
         int height = dm.heightPixels;
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View view = layoutInflater.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
+        View view = layoutInflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
 
         video = view.findViewById(R.id.video_button);
         Button back_button = view.findViewById(R.id.back_button);

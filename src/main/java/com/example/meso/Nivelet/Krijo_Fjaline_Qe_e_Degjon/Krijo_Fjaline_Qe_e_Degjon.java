@@ -649,9 +649,9 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
         int width = dm.widthPixels;
         int height = dm.heightPixels;
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View view = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup,(ViewGroup) findViewById(R.id.container));
-        final RelativeLayout mjaltaContainer = (RelativeLayout) view.findViewById(R.id.mjaltaContainer);
-        final Button perfundoj = (Button) view.findViewById(R.id.perfundoj);
+        View view = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup,findViewById(R.id.container));
+        final RelativeLayout mjaltaContainer = view.findViewById(R.id.mjaltaContainer);
+        final Button perfundoj = view.findViewById(R.id.perfundoj);
 
         final PopupWindow popUp = new PopupWindow(view,width,height,true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER,20,20);
@@ -745,10 +745,10 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
         int width = dm.widthPixels;
         int height = dm.heightPixels;
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View view = layoutInflater.inflate(R.layout.correct_incorrect_popup,(ViewGroup) findViewById(R.id.correctImg));
-        final RelativeLayout imgContainer = (RelativeLayout) view.findViewById(R.id.correctImg);
-        final ImageView img = (ImageView) view.findViewById(R.id.img);
-        final TextView saktPaSakte = (TextView) view.findViewById(R.id.saktPaSakte);
+        View view = layoutInflater.inflate(R.layout.correct_incorrect_popup,findViewById(R.id.correctImg));
+        final RelativeLayout imgContainer = view.findViewById(R.id.correctImg);
+        final ImageView img = view.findViewById(R.id.img);
+        final TextView saktPaSakte = view.findViewById(R.id.saktPaSakte);
         final PopupWindow popUp = new PopupWindow(view,width,height,true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER,20,20);
 
@@ -822,9 +822,9 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
         int width = dm.widthPixels;
         int height = dm.heightPixels;
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View view = layoutInflater.inflate(R.layout.play_rewarded_popup,(ViewGroup) findViewById(R.id.relativi));
+        View view = layoutInflater.inflate(R.layout.play_rewarded_popup,findViewById(R.id.relativi));
         video = view.findViewById(R.id.video_button);
-        Button back_button = (Button) view.findViewById(R.id.back_button);
+        Button back_button = view.findViewById(R.id.back_button);
 
         // The listener is set only inside showAd. Before the first video attempt, the button is
         // enabled right away. After that it stays dimmed and disabled until
@@ -886,8 +886,8 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
         final AlertDialog.Builder dialogbox = new AlertDialog.Builder(this);
         final AlertDialog deleteDialog = dialogbox.create();
         deleteDialog.setView(view);
-        Button yes = (Button) view.findViewById(R.id.yes);
-        Button no = (Button) view.findViewById(R.id.no);
+        Button yes = view.findViewById(R.id.yes);
+        Button no = view.findViewById(R.id.no);
 
         yes.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -146,15 +146,15 @@ public class Meso_Fjalet_E_Testit extends AppCompatActivity {
 
 
 
-        mSlideViewPaper = (ViewPager) findViewById(R.id.slideViewPapaer);
-        mDotLayout = (LinearLayout) findViewById(R.id.dotsLayout);
-        mDotLayout2 = (LinearLayout) findViewById(R.id.dotsLayout2);
+        mSlideViewPaper = findViewById(R.id.slideViewPapaer);
+        mDotLayout = findViewById(R.id.dotsLayout);
+        mDotLayout2 = findViewById(R.id.dotsLayout2);
 
         anim_click_button = AnimationUtils.loadAnimation(Meso_Fjalet_E_Testit.this,R.anim.sound_icon_animation);
 
         //merr referencat e butonave nga layouti
-        nextBtn = (Button)findViewById(R.id.nextBtn);
-        prevBtn = (Button)findViewById(R.id.prevBtn);
+        nextBtn = findViewById(R.id.nextBtn);
+        prevBtn = findViewById(R.id.prevBtn);
 
         // The adapter gets the same list objects that json_files filled, in this argument order.
         sliderAdapter = new SliderAdapter(this,pergjigjja_e_sakte,pyetjet,sound_sakt,fotot,klasa,perkthimi,pergjigjja_e_pasakte);
@@ -234,7 +234,7 @@ public class Meso_Fjalet_E_Testit extends AppCompatActivity {
         });
 
         //lidh tabat tregues me faqet
-        TabLayout tabLayout = (TabLayout)findViewById(R.id.indicatorsTab);
+        TabLayout tabLayout = findViewById(R.id.indicatorsTab);
         tabLayout.setupWithViewPager(mSlideViewPaper,true);
 
         //Sherben per ngarkimin e reklamave pop up

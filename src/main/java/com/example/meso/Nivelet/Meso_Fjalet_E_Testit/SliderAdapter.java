@@ -73,11 +73,11 @@ public class SliderAdapter extends PagerAdapter {
     public Object instantiateItem(@NonNull @org.jetbrains.annotations.NotNull ViewGroup container, final int position) {
         layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.slide_layout, container, false);
-        ImageView play_sound = (ImageView) view.findViewById(R.id.play_sound_image);
-        ImageView test_image = (ImageView) view.findViewById(R.id.test_image);
-        TextView pershkrimi = (TextView) view.findViewById(R.id.pershkrimi);
-        TextView fjala_amtare = (TextView) view.findViewById(R.id.fjala_amtare);
-        TextView shpjegimi = (TextView) view.findViewById(R.id.shpjegimi);
+        ImageView play_sound = view.findViewById(R.id.play_sound_image);
+        ImageView test_image = view.findViewById(R.id.test_image);
+        TextView pershkrimi = view.findViewById(R.id.pershkrimi);
+        TextView fjala_amtare = view.findViewById(R.id.fjala_amtare);
+        TextView shpjegimi = view.findViewById(R.id.shpjegimi);
         JSONArray pyet = pyetjet.get(position);
         shpjegimi_setings(container,position,shpjegimi);
         try {

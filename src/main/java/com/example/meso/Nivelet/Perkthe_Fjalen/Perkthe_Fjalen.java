@@ -648,7 +648,7 @@ public class Perkthe_Fjalen extends AppCompatActivity {
         int pHeight = dm.heightPixels;
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup,
-                (ViewGroup) findViewById(R.id.container));
+                findViewById(R.id.container));
 
         final RelativeLayout mjaltaContainer = layout.findViewById(R.id.mjaltaContainer);
         final Button perfundoj = layout.findViewById(R.id.perfundoj);
@@ -746,7 +746,7 @@ public class Perkthe_Fjalen extends AppCompatActivity {
         int pHeight = dm.heightPixels;
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = layoutInflater.inflate(R.layout.correct_incorrect_popup,
-                (ViewGroup) findViewById(R.id.correctImg));
+                findViewById(R.id.correctImg));
 
         final RelativeLayout imgContainer = layout.findViewById(R.id.correctImg);
         final ImageView img = layout.findViewById(R.id.img);
@@ -822,9 +822,9 @@ public class Perkthe_Fjalen extends AppCompatActivity {
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
         View layout = layoutInflater.inflate(R.layout.play_rewarded_popup,
-                (ViewGroup)findViewById(R.id.relativi));
-        video = (Button) layout.findViewById(R.id.video_button);
-        final Button back_button = (Button) layout.findViewById(R.id.back_button);
+                findViewById(R.id.relativi));
+        video = layout.findViewById(R.id.video_button);
+        final Button back_button = layout.findViewById(R.id.back_button);
 
 
 
@@ -891,8 +891,8 @@ public class Perkthe_Fjalen extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final AlertDialog deleteDialog = builder.create();
         deleteDialog.setView(subView);
-        Button yes = (Button) subView.findViewById(R.id.yes);
-        Button no = (Button) subView.findViewById(R.id.no);
+        Button yes = subView.findViewById(R.id.yes);
+        Button no = subView.findViewById(R.id.no);
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -112,10 +112,10 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         createBanner();
 
         width = getWidth();
-        fjalia = (TextView) findViewById(R.id.fjalia);
-        heartOne = (ImageView) findViewById(R.id.heart_1);
-        heartTwo = (ImageView) findViewById(R.id.heart_2);
-        heartThree = (ImageView) findViewById(R.id.heart_3);
+        fjalia = findViewById(R.id.fjalia);
+        heartOne = findViewById(R.id.heart_1);
+        heartTwo = findViewById(R.id.heart_2);
+        heartThree = findViewById(R.id.heart_3);
         // Order matters. The intent must supply testet and randomIndex before get_data_from_json
         // reads them, and progressWidth before setProgres uses it.
         getIntentVariables();
@@ -133,9 +133,9 @@ public class Perkthe_Fjaline extends AppCompatActivity {
 
         //ArrayList
         fjaletEklikuara = new ArrayList<>();
-        fjaliaEkrijuar = (RelativeLayout) findViewById(R.id.fjaliaQeDoTeKrijohet);
-        fjaliteContainer = (RelativeLayout) findViewById(R.id.wordsContainer);
-        soundButton = (FrameLayout) findViewById(R.id.soundContainerDegjoFjaline);
+        fjaliaEkrijuar = findViewById(R.id.fjaliaQeDoTeKrijohet);
+        fjaliteContainer = findViewById(R.id.wordsContainer);
+        soundButton = findViewById(R.id.soundContainerDegjoFjaline);
         // When the sound name equals "ska" in any case, the button is hidden and no player is
         // created, so sound stays null.
         if (sound_i_fjales.equalsIgnoreCase("ska")) {
@@ -168,7 +168,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         relativi_kryesor = findViewById(R.id.relativi_kryesor);
         slide_from_top = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
         relativi_kryesor.startAnimation(slide_from_top);
-        flower_icon = (ImageView) findViewById(R.id.flower_icon);
+        flower_icon = findViewById(R.id.flower_icon);
         flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_" + count_flower, "drawable", getPackageName()));
 
         click_inapp = MediaPlayer.create(this, R.raw.button_click_inapp);
@@ -250,7 +250,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
      * and target widths to AnimateProgress.
      */
     public void setProgres() {
-        progresBar = (FrameLayout) findViewById(R.id.progressBar);
+        progresBar = findViewById(R.id.progressBar);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.width = progressWidth;
         progresBar.setLayoutParams(params);
@@ -670,9 +670,9 @@ PopUp qe shfaqet nese perfundoj nivelin e nje mesimi
         int width = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
-        final RelativeLayout mjaltaContainer = (RelativeLayout) layout.findViewById(R.id.mjaltaContainer);
-        final Button perfundoj = (Button) layout.findViewById(R.id.perfundoj);
+        View layout = inflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
+        final RelativeLayout mjaltaContainer = layout.findViewById(R.id.mjaltaContainer);
+        final Button perfundoj = layout.findViewById(R.id.perfundoj);
         final PopupWindow mypopupWindow = new PopupWindow(layout, width, height, true);
         mypopupWindow.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
 
@@ -762,10 +762,10 @@ PopUp qe shfaqet nese perfundoj nivelin e nje mesimi
         int width = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
-        final RelativeLayout imgContainer = (RelativeLayout) layout.findViewById(R.id.correctImg);
-        ImageView image = (ImageView) layout.findViewById(R.id.img);
-        TextView saktPaSakte = (TextView) layout.findViewById(R.id.saktPaSakte);
+        View layout = inflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
+        final RelativeLayout imgContainer = layout.findViewById(R.id.correctImg);
+        ImageView image = layout.findViewById(R.id.img);
+        TextView saktPaSakte = layout.findViewById(R.id.saktPaSakte);
         final PopupWindow mypopupWindow = new PopupWindow(layout, width, height, true);
         mypopupWindow.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
         int hearts_finished = diamonds_shared.getInt("diamonds", 0);
@@ -830,9 +830,9 @@ PopUp qe shfaqet nese perfundoj nivelin e nje mesimi
         int width = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
-        video = (Button) layout.findViewById(R.id.video_button);
-        Button back_button = (Button) layout.findViewById(R.id.back_button);
+        View layout = inflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
+        video = layout.findViewById(R.id.video_button);
+        Button back_button = layout.findViewById(R.id.back_button);
         // rewardedVideoAd is only set inside showAd. After a first attempt, the button starts
         // disabled and a new ad is requested. Its load callback then re-enables it.
         if (rewardedVideoAd != null) {
@@ -894,8 +894,8 @@ PopUp qe shfaqet nese perfundoj nivelin e nje mesimi
         final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
         deleteDialog.setView(confirmDialog);
 
-        Button yes = (Button) confirmDialog.findViewById(R.id.yes);
-        Button no = (Button) confirmDialog.findViewById(R.id.no);
+        Button yes = confirmDialog.findViewById(R.id.yes);
+        Button no = confirmDialog.findViewById(R.id.no);
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

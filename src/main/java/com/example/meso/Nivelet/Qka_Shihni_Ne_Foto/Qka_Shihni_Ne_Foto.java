@@ -132,7 +132,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
     }
 
     private void createBanner() {
-        banner = (MoPubView) findViewById(R.id.banner);
+        banner = findViewById(R.id.banner);
         SdkConfiguration sdkConfiguration = new SdkConfiguration.Builder(getApplicationContext().getString(R.string.banner_id)).build();
         // The banner is configured in the init callback so it loads only after the SDK has
         // finished initializing.
@@ -334,7 +334,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
     public void get_data_from_json(){
         pergjigjet = new ArrayList<>();
         pergjigjet  = new ArrayList<>();
-        foto = (ImageView) findViewById(R.id.qka_gjendet_ne_foto_img);
+        foto = findViewById(R.id.qka_gjendet_ne_foto_img);
         try {
             JSONObject testiCurrent = testet.getJSONObject(randomIndex);
 
@@ -459,7 +459,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
         int height = displayMetrics.heightPixels;
 
         LayoutInflater layoutInflaterAndroid = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View popUpView = layoutInflaterAndroid.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
+        final View popUpView = layoutInflaterAndroid.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
 
         RelativeLayout mjaltaContainer = popUpView.findViewById(R.id.mjaltaContainer);
 
@@ -560,7 +560,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
         int height = displayMetrics.heightPixels;
 
         LayoutInflater layoutInflaterAndroid = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popUpView = layoutInflaterAndroid.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
+        View popUpView = layoutInflaterAndroid.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
 
         final RelativeLayout imgContainer = popUpView.findViewById(R.id.correctImg);
         ImageView img = popUpView.findViewById(R.id.img);
@@ -637,7 +637,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
 
 
         LayoutInflater layoutInflaterAndroid = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View popUpView = layoutInflaterAndroid.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
+        View popUpView = layoutInflaterAndroid.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
 
         video = popUpView.findViewById(R.id.video_button);
         Button backButton = popUpView.findViewById(R.id.back_button);
@@ -711,8 +711,8 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
         final AlertDialog deleteDialog = database.create();
         deleteDialog.setView(deleteDialogView);
 
-        Button i_sigurt = (Button) deleteDialogView.findViewById(R.id.yes);
-        Button jo = (Button) deleteDialogView.findViewById(R.id.no);
+        Button i_sigurt = deleteDialogView.findViewById(R.id.yes);
+        Button jo = deleteDialogView.findViewById(R.id.no);
 
         i_sigurt.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -120,9 +120,9 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
         relativi_kryesor = findViewById(R.id.relativi_kryesor);
 
         //check_diamonds_count
-        heartOne = (ImageView)findViewById(R.id.heart_1);
-        heartTwo = (ImageView)findViewById(R.id.heart_2);
-        heartThree = (ImageView)findViewById(R.id.heart_3);
+        heartOne = findViewById(R.id.heart_1);
+        heartTwo = findViewById(R.id.heart_2);
+        heartThree = findViewById(R.id.heart_3);
         slide_from_top = AnimationUtils.loadAnimation(this,
                 R.anim.fade_activity);
         relativi_kryesor.startAnimation(slide_from_top);
@@ -628,8 +628,8 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
         int height = metrics.heightPixels;
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popView =  layoutInflater.inflate(R.layout.fundi_i_nivelit_popup,(ViewGroup) findViewById(R.id.container));
-        RelativeLayout mjaltaContainer = (RelativeLayout) popView.findViewById(R.id.mjaltaContainer);
+        View popView =  layoutInflater.inflate(R.layout.fundi_i_nivelit_popup,findViewById(R.id.container));
+        RelativeLayout mjaltaContainer = popView.findViewById(R.id.mjaltaContainer);
         final Button perfundoj_Popup = popView.findViewById(R.id.perfundoj);
         // The popup covers the whole screen and takes focus, so the test underneath cannot be
         // tapped.
@@ -718,7 +718,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
         int height = metrics.heightPixels;
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popView =  layoutInflater.inflate(R.layout.correct_incorrect_popup,(ViewGroup) findViewById(R.id.correctImg));
+        View popView =  layoutInflater.inflate(R.layout.correct_incorrect_popup,findViewById(R.id.correctImg));
         final RelativeLayout imgContainer = popView.findViewById(R.id.correctImg);
         final ImageView img = popView.findViewById(R.id.img);
         final TextView saktPaSakte = popView.findViewById(R.id.saktPaSakte);
@@ -790,7 +790,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
         int height = metrics.heightPixels;
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popView =  layoutInflater.inflate(R.layout.play_rewarded_popup,(ViewGroup) findViewById(R.id.relativi));
+        View popView =  layoutInflater.inflate(R.layout.play_rewarded_popup,findViewById(R.id.relativi));
         video = popView.findViewById(R.id.video_button);
         Button back_button = popView.findViewById(R.id.back_button);
 

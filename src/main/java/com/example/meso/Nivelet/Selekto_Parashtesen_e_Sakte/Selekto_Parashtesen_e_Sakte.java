@@ -138,10 +138,10 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
         krijoFjalet();
 
         //Instanco variablat per live
-        relativi_kryesor = (RelativeLayout)findViewById(R.id.relativi_kryesor);
-        heartOne         = (ImageView) findViewById(R.id.heart_1);
-        heartTwo         = (ImageView) findViewById(R.id.heart_2);
-        heartThree       = (ImageView) findViewById(R.id.heart_3);
+        relativi_kryesor = findViewById(R.id.relativi_kryesor);
+        heartOne         = findViewById(R.id.heart_1);
+        heartTwo         = findViewById(R.id.heart_2);
+        heartThree       = findViewById(R.id.heart_3);
 
         // load the animation
         slide_from_top = AnimationUtils.loadAnimation(this,R.anim.fade_activity);
@@ -177,7 +177,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
     private void createBanner() {
 
         //Initialize Banner
-        banner = (MoPubView) findViewById(R.id.banner);
+        banner = findViewById(R.id.banner);
 
         //SdkConfiguration part
         final SdkConfiguration sdkConfiguration = new SdkConfiguration.Builder(getApplicationContext().getString(R.string.banner_id)).build();
@@ -250,7 +250,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
     public void setProgres(){
 
         //Gjen te FramLayout-i i cili gjendet ne xml
-        progresBar = (FrameLayout) findViewById(R.id.progressBar);
+        progresBar = findViewById(R.id.progressBar);
 
         //Vendosen majat e Progres-it
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -292,9 +292,9 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
 
     public void setUpFrames(){
         //Gjen te FrameLayout-at
-        frame_1 = (FrameLayout)findViewById(R.id.frame_1);
-        frame_2 = (FrameLayout)findViewById(R.id.frame_2);
-        frame_3 = (FrameLayout)findViewById(R.id.frame_3);
+        frame_1 = findViewById(R.id.frame_1);
+        frame_2 = findViewById(R.id.frame_2);
+        frame_3 = findViewById(R.id.frame_3);
     }
 
     public void getScreenWidth(){
@@ -344,9 +344,9 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
 
 
         //Gjen te TextView-et te cilat gjenden ne layout
-        fjala_1 = (TextView)findViewById(R.id.fjala_1);
-        fjala_2 = (TextView)findViewById(R.id.fjala_2);
-        fjala_3 = (TextView)findViewById(R.id.fjala_3);
+        fjala_1 = findViewById(R.id.fjala_1);
+        fjala_2 = findViewById(R.id.fjala_2);
+        fjala_3 = findViewById(R.id.fjala_3);
 
 
         //Vendos nga tre fjale qe duhet te krijohen, duke njehsuarr indeket e bera rendom tek metoda Collections.shuffle();
@@ -368,9 +368,9 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
 
 
         //Percakton checkboxin e rradheres te pare
-        opsioni_1 = (CheckBox)findViewById(R.id.opsioni_1);
-        opsioni_2 = (CheckBox)findViewById(R.id.opsioni_2);
-        opsioni_3 = (CheckBox)findViewById(R.id.opsioni_3);
+        opsioni_1 = findViewById(R.id.opsioni_1);
+        opsioni_2 = findViewById(R.id.opsioni_2);
+        opsioni_3 = findViewById(R.id.opsioni_3);
 
         //Vendos pergjigjet ne checkboksat ne rradheren e pare
         opsioni_1.setText(pergjigjet.get(0));
@@ -380,9 +380,9 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
 
 
         //Percakton checkboxin e rradheres se dyte
-        opsioni_4 = (CheckBox)findViewById(R.id.opsioni_4);
-        opsioni_5 = (CheckBox)findViewById(R.id.opsioni_5);
-        opsioni_6 = (CheckBox)findViewById(R.id.opsioni_6);
+        opsioni_4 = findViewById(R.id.opsioni_4);
+        opsioni_5 = findViewById(R.id.opsioni_5);
+        opsioni_6 = findViewById(R.id.opsioni_6);
 
         //Vendos pergjigjet ne checkboksat ne rradheren e dyte
         opsioni_4.setText(pergjigjet.get(0));
@@ -392,9 +392,9 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
 
 
         //Percakton checkboxin e rradheres se trete
-        opsioni_7 = (CheckBox)findViewById(R.id.opsioni_7);
-        opsioni_8 = (CheckBox)findViewById(R.id.opsioni_8);
-        opsioni_9 = (CheckBox)findViewById(R.id.opsioni_9);
+        opsioni_7 = findViewById(R.id.opsioni_7);
+        opsioni_8 = findViewById(R.id.opsioni_8);
+        opsioni_9 = findViewById(R.id.opsioni_9);
 
         //Vendos pergjigjet ne checkboksat ne rradheren e trete
         opsioni_7.setText(pergjigjet.get(0));
@@ -755,10 +755,10 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        View popupView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
+        View popupView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
 
-        RelativeLayout jeniMjalta = (RelativeLayout) popupView.findViewById(R.id.mjaltaContainer);
-        final Button perfundoj = (Button) popupView.findViewById(R.id.perfundoj);
+        RelativeLayout jeniMjalta = popupView.findViewById(R.id.mjaltaContainer);
+        final Button perfundoj = popupView.findViewById(R.id.perfundoj);
         final PopupWindow popUp = new PopupWindow(popupView,screenWidth,screenHeight,true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
 
@@ -865,10 +865,10 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        View popupView = layoutInflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
-        final RelativeLayout correctImg = (RelativeLayout) popupView.findViewById(R.id.correctImg);
-        final ImageView img = (ImageView) popupView.findViewById(R.id.img);
-        final TextView saktPaSakte = (TextView) popupView.findViewById(R.id.saktPaSakte);
+        View popupView = layoutInflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
+        final RelativeLayout correctImg = popupView.findViewById(R.id.correctImg);
+        final ImageView img = popupView.findViewById(R.id.img);
+        final TextView saktPaSakte = popupView.findViewById(R.id.saktPaSakte);
 
         final PopupWindow popUp = new PopupWindow(popupView,screenWidth,screenHeight,true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
@@ -959,10 +959,10 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        View popupView = layoutInflater.inflate(R.layout.play_rewarded_popup,(ViewGroup) findViewById(R.id.relativi));
-        video = (Button) popupView.findViewById(R.id.video_button);
+        View popupView = layoutInflater.inflate(R.layout.play_rewarded_popup,findViewById(R.id.relativi));
+        video = popupView.findViewById(R.id.video_button);
 
-        Button back_button = (Button) popupView.findViewById(R.id.back_button);
+        Button back_button = popupView.findViewById(R.id.back_button);
 
         // rewardedVideoAd is set only after showAd has run once. From then on, the button stays
         // disabled until its load-success callback enables it again.
@@ -1040,8 +1040,8 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
         final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
         deleteDialog.setView(popupView);
 
-        Button yes = (Button) popupView.findViewById(R.id.yes);
-        Button no  = (Button) popupView.findViewById(R.id.no);
+        Button yes = popupView.findViewById(R.id.yes);
+        Button no  = popupView.findViewById(R.id.no);
 
         yes.setOnClickListener(new View.OnClickListener() {
             @Override

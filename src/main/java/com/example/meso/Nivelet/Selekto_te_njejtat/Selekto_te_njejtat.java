@@ -104,14 +104,14 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         getIntentVariables();
         setProgres();
 
-        linear1 = (LinearLayout) findViewById(R.id.lineari1);
-        linear2 = (LinearLayout) findViewById(R.id.lineari2);
-        linear3 = (LinearLayout) findViewById(R.id.lineari3);
-        linear4 = (LinearLayout) findViewById(R.id.lineari4);
+        linear1 = findViewById(R.id.lineari1);
+        linear2 = findViewById(R.id.lineari2);
+        linear3 = findViewById(R.id.lineari3);
+        linear4 = findViewById(R.id.lineari4);
 
-        heartOne= (ImageView) findViewById(R.id.heart_1);
-        heartTwo= (ImageView) findViewById(R.id.heart_2);
-        heartThree= (ImageView) findViewById(R.id.heart_3);
+        heartOne= findViewById(R.id.heart_1);
+        heartTwo= findViewById(R.id.heart_2);
+        heartThree= findViewById(R.id.heart_3);
 
 
         anim_sound_icon = AnimationUtils.loadAnimation(this, R.anim.sound_icon_animation);
@@ -144,11 +144,11 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         krijoFjaletEhuaja();      //krijoj fjale te tjera qe konsiderohen "te gabuara"
         shfaqja_butonave();       //vendos butonat ne ekran, max 12
 
-        relativi_kryesor = (RelativeLayout) findViewById(R.id.relativi_kryesor);
+        relativi_kryesor = findViewById(R.id.relativi_kryesor);
         slide_from_top = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
         relativi_kryesor.startAnimation(slide_from_top);
 
-        flower_icon = (ImageView) findViewById(R.id.flower_icon);
+        flower_icon = findViewById(R.id.flower_icon);
         // count_flower already holds the JSON value here, so the first icon shows the full number
         // of allowed mistakes.
         flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_" + count_flower, "drawable", getPackageName()));
@@ -161,7 +161,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         correct_inapp = MediaPlayer.create(this, R.raw.button_correct_inapp);
         incorrect_inapp = MediaPlayer.create(this, R.raw.button_incorrect_inapp);
 
-        fjaliteContainer = (LinearLayout) findViewById(R.id.fjaliteContainer);
+        fjaliteContainer = findViewById(R.id.fjaliteContainer);
 
         loadRewardedVideoAd();
         loadPopUpAds();
@@ -173,7 +173,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         mInterstitialAd.load();
     }
     private void createBanner() {
-        banner = (MoPubView) findViewById(R.id.banner);
+        banner = findViewById(R.id.banner);
         // The banner is configured and loaded only in the init callback, after the SDK reports it
         // is ready.
         MoPub.initializeSdk(this, new SdkConfiguration.Builder(getApplicationContext().getString(R.string.banner_id)).build(), initSdkListener());
@@ -244,7 +244,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
       * progresToAdd. progressWidth must already hold the intent value.
       */
      public void setProgres(){
-         progresBar = (FrameLayout) findViewById(R.id.progressBar);
+         progresBar = findViewById(R.id.progressBar);
          LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
          lparams.width = progressWidth;
          progresBar.setLayoutParams(lparams);
@@ -695,9 +695,9 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         int height = dm.heightPixels;
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
-        final RelativeLayout layout2 = (RelativeLayout) layout.findViewById(R.id.mjaltaContainer);
-        Button perfundoj = (Button) layout.findViewById(R.id.perfundoj);
+        View layout = inflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
+        final RelativeLayout layout2 = layout.findViewById(R.id.mjaltaContainer);
+        Button perfundoj = layout.findViewById(R.id.perfundoj);
 
         //vendos heights and width
 
@@ -796,10 +796,10 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         int height = dm.heightPixels;
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
-        final RelativeLayout imgContainer = (RelativeLayout) layout.findViewById(R.id.correctImg);
-        ImageView img = (ImageView) layout.findViewById(R.id.img);
-        TextView saktPaSakte = (TextView) layout.findViewById(R.id.saktPaSakte);
+        View layout = inflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
+        final RelativeLayout imgContainer = layout.findViewById(R.id.correctImg);
+        ImageView img = layout.findViewById(R.id.img);
+        TextView saktPaSakte = layout.findViewById(R.id.saktPaSakte);
 
         //vendos heights and width
 
@@ -865,9 +865,9 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         int height = dm.heightPixels;
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
-        video = (Button) layout.findViewById(R.id.video_button);
-        Button back = (Button) layout.findViewById(R.id.back_button);
+        View layout = inflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
+        video = layout.findViewById(R.id.video_button);
+        Button back = layout.findViewById(R.id.back_button);
         if(rewardedVideoAd != null){
             video.setEnabled(false);
             video.setAlpha((float) 0.4);
@@ -930,8 +930,8 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         final AlertDialog deleteDialog = new AlertDialog.Builder(Selekto_te_njejtat.this).create();
         deleteDialog.setView(deleteView);
 
-        Button btnDelteYes = (Button) deleteView.findViewById(R.id.yes);
-        Button btnDelteNo = (Button) deleteView.findViewById(R.id.no);
+        Button btnDelteYes = deleteView.findViewById(R.id.yes);
+        Button btnDelteNo = deleteView.findViewById(R.id.no);
 
         // The dismissal listener is set before show is called, so closing the ad still leads to
         // goBack.

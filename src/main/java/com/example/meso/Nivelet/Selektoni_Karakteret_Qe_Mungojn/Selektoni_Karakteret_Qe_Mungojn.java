@@ -135,7 +135,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         get_data_from_json();
 
 
-        fjala_amtare = (TextView) findViewById(R.id.fjala_amtare);
+        fjala_amtare = findViewById(R.id.fjala_amtare);
         heartOne = findViewById(R.id.heart_1);
         heartTwo = findViewById(R.id.heart_2);
         heartThree = findViewById(R.id.heart_3);
@@ -453,7 +453,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
     }
 
     public void setProgres(){
-        progresBar = (FrameLayout) findViewById(R.id.progressBar);
+        progresBar = findViewById(R.id.progressBar);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         lp.width = progressWidth;
         progresBar.setLayoutParams(lp);
@@ -591,7 +591,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         assert inflater != null;
-        View layout = inflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
+        View layout = inflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
         RelativeLayout mjaltaContainer = layout.findViewById(R.id.mjaltaContainer);
         final Button perfundoj = layout.findViewById(R.id.perfundoj);
         final PopupWindow popUp = new PopupWindow(layout, width, height, true);
@@ -693,7 +693,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         assert inflater != null;
-        View layout = inflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
+        View layout = inflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
         final RelativeLayout img_container = layout.findViewById(R.id.correctImg);
         ImageView img = layout.findViewById(R.id.img);
         TextView saktPaSakte = layout.findViewById(R.id.saktPaSakte);
@@ -779,7 +779,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         assert inflater != null;
-        View layout = inflater.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
+        View layout = inflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
 
         video = layout.findViewById(R.id.video_button);
         Button back_button = layout.findViewById(R.id.back_button);

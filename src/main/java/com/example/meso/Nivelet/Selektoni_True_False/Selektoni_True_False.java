@@ -123,20 +123,20 @@ public class Selektoni_True_False extends AppCompatActivity {
         setProgres();
 
         // Deklarojm butonat ( path buton e image)
-        butoni_sakt = (Button) findViewById(R.id.butoni_sakt);
-        butoni_pasakt = (Button) findViewById(R.id.butoni_pasakt);
-        image_krahasim = (ImageView) findViewById(R.id.image_krahasim);
+        butoni_sakt = findViewById(R.id.butoni_sakt);
+        butoni_pasakt = findViewById(R.id.butoni_pasakt);
+        image_krahasim = findViewById(R.id.image_krahasim);
 
-        fjala_amtare = (TextView) findViewById(R.id.fjala_amtare);
-        fjala_huaj = (TextView) findViewById(R.id.fjala_huaj);
+        fjala_amtare = findViewById(R.id.fjala_amtare);
+        fjala_huaj = findViewById(R.id.fjala_huaj);
 
-        heartOne = (ImageView) findViewById(R.id.heart_1);
-        heartTwo = (ImageView) findViewById(R.id.heart_2);
-        heartThree = (ImageView) findViewById(R.id.heart_3);
+        heartOne = findViewById(R.id.heart_1);
+        heartTwo = findViewById(R.id.heart_2);
+        heartThree = findViewById(R.id.heart_3);
 
-        heartOne = (ImageView) findViewById(R.id.heart_1);
-        heartTwo = (ImageView) findViewById(R.id.heart_2);
-        heartThree = (ImageView) findViewById(R.id.heart_3);
+        heartOne = findViewById(R.id.heart_1);
+        heartTwo = findViewById(R.id.heart_2);
+        heartThree = findViewById(R.id.heart_3);
 
         // SharedPref per numuruesin e diamondave
         diamonds_shared = getSharedPreferences("diamonds_shared", Context.MODE_PRIVATE);
@@ -150,7 +150,7 @@ public class Selektoni_True_False extends AppCompatActivity {
 
         get_data_from_json();
 
-        relativi_kryesor = (RelativeLayout) findViewById(R.id.relativi_kryesor);
+        relativi_kryesor = findViewById(R.id.relativi_kryesor);
         slide_from_top = AnimationUtils.loadAnimation(Selektoni_True_False.this, R.anim.fade_activity);
         relativi_kryesor.startAnimation(slide_from_top);
 
@@ -540,11 +540,11 @@ public class Selektoni_True_False extends AppCompatActivity {
 
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popUpView = inflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
+        View popUpView = inflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
 
-        RelativeLayout mjaltaContainer = (RelativeLayout) popUpView.findViewById(R.id.mjaltaContainer);
+        RelativeLayout mjaltaContainer = popUpView.findViewById(R.id.mjaltaContainer);
 
-        Button perfundoj = (Button) popUpView.findViewById(R.id.perfundoj);
+        Button perfundoj = popUpView.findViewById(R.id.perfundoj);
 
         // PopupWindow me madhesine e ekranit
         final PopupWindow popUp = new PopupWindow(popUpView, width, height, true);
@@ -672,11 +672,11 @@ public class Selektoni_True_False extends AppCompatActivity {
         int diamonds = diamonds_shared.getInt("diamonds", 0); // gjejm numrin e diamondave
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popUpView = inflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
+        View popUpView = inflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
 
-        final RelativeLayout imgContainer = (RelativeLayout) popUpView.findViewById(R.id.correctImg);
-        final ImageView img = (ImageView) popUpView.findViewById(R.id.img);
-        TextView perfunduar = (TextView) popUpView.findViewById(R.id.saktPaSakte);
+        final RelativeLayout imgContainer = popUpView.findViewById(R.id.correctImg);
+        final ImageView img = popUpView.findViewById(R.id.img);
+        TextView perfunduar = popUpView.findViewById(R.id.saktPaSakte);
 
         // PopupWindow me madhesine e ekranit
         final PopupWindow popUp = new PopupWindow(popUpView, width, height, true);
@@ -770,10 +770,10 @@ public class Selektoni_True_False extends AppCompatActivity {
         int height = displaymetrics.heightPixels;
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View popUpView = inflater.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
+        View popUpView = inflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
 
-        video = (Button) popUpView.findViewById(R.id.video_button);
-        Button back = (Button) popUpView.findViewById(R.id.back_button);
+        video = popUpView.findViewById(R.id.video_button);
+        Button back = popUpView.findViewById(R.id.back_button);
 
         // Nese listener-i i videos ekziston, butoni ndalohet dhe video ngarkohet perseri
         if (rewardedVideoAd != null) {
@@ -830,8 +830,8 @@ public class Selektoni_True_False extends AppCompatActivity {
         final AlertDialog deleteDialog = new AlertDialog.Builder(Selektoni_True_False.this).create();
         deleteDialog.setView(promptView);
 
-        Button yes = (Button) promptView.findViewById(R.id.yes);
-        Button no = (Button) promptView.findViewById(R.id.no);
+        Button yes = promptView.findViewById(R.id.yes);
+        Button no = promptView.findViewById(R.id.no);
 
         yes.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -511,7 +511,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
         final LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View popUpView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
+        final View popUpView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
         final RelativeLayout layout = popUpView.findViewById(R.id.mjaltaContainer);
         final Button perfundoj = popUpView.findViewById(R.id.perfundoj);
 
@@ -607,7 +607,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
         final LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View popUpView = layoutInflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
+        final View popUpView = layoutInflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
         final RelativeLayout correct_incorrect_image_container = popUpView.findViewById(R.id.correctImg);
         final ImageView img = popUpView.findViewById(R.id.img);
         final TextView word = popUpView.findViewById(R.id.saktPaSakte);
@@ -684,7 +684,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         int height = metrics.heightPixels;
 
         final LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View popUpView = layoutInflater.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
+        final View popUpView = layoutInflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
         video = popUpView.findViewById(R.id.video_button);
         final Button back = popUpView.findViewById(R.id.back_button);
 

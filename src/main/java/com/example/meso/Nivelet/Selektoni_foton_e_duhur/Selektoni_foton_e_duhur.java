@@ -536,7 +536,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
         int width = dm.widthPixels;
         int height = dm.heightPixels;
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
+        View layout = inflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
 
         RelativeLayout mjultaContainer = layout.findViewById(R.id.mjaltaContainer);
         Button perfundoj = layout.findViewById(R.id.perfundoj);
@@ -639,7 +639,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
         int width = dm.widthPixels;
         int height = dm.heightPixels;
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
+        View layout = inflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
 
         RelativeLayout correctIncorrectImg = layout.findViewById(R.id.correctImg);
         ImageView img = layout.findViewById(R.id.img);
@@ -713,7 +713,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
         int width = dm.widthPixels;
         int height = dm.heightPixels;
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View layout = inflater.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
+        View layout = inflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
 
         video = layout.findViewById(R.id.video_button);
         Button back = layout.findViewById(R.id.back_button);

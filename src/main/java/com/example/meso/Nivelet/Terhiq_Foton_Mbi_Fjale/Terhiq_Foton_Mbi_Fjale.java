@@ -135,7 +135,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
         diamonds_shared = this.getSharedPreferences("diamonds_shared", Context.MODE_PRIVATE);
         setUpLives(diamonds_shared.getInt("diamonds", 0));
 
-        relativi_kryesor = (RelativeLayout) findViewById(R.id.relativi_kryesor);
+        relativi_kryesor = findViewById(R.id.relativi_kryesor);
         slide_from_top = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
         anim_sound = AnimationUtils.loadAnimation(this, R.anim.sound_icon_animation);
         relativi_kryesor.startAnimation(slide_from_top);
@@ -520,7 +520,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
 
         LayoutInflater inflate = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         //inflate fundi_i_nivelit_popup view
-        final View popupView = inflate.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
+        final View popupView = inflate.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
         //assign mjaltaContainer container
         RelativeLayout img_container = popupView.findViewById(R.id.mjaltaContainer);
         Button perfundoj = popupView.findViewById(R.id.perfundoj);
@@ -621,7 +621,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
 
         LayoutInflater inflate = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         //inflate correct_incorrect_popup view
-        final View popupView = inflate.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
+        final View popupView = inflate.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
         //assign correctImg container
         final RelativeLayout img_container = popupView.findViewById(R.id.correctImg);
         final ImageView img = popupView.findViewById(R.id.img);
@@ -696,7 +696,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
 
         LayoutInflater inflate = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         //inflate play_rewarded_popup view
-        final View popupView = inflate.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
+        final View popupView = inflate.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
         //assign video and back buttons
         video = popupView.findViewById(R.id.video_button);
         Button back = popupView.findViewById(R.id.back_button);

@@ -112,25 +112,25 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         anim_sound_icon = AnimationUtils.loadAnimation(this, R.anim.sound_icon_animation);
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         click_image = AnimationUtils.loadAnimation(this, R.anim.sound_icon_animation);
-        fjalitContainer = (RelativeLayout) findViewById(R.id.fjalitContainer);
-        fjaliaEkrijuar = (RelativeLayout)findViewById(R.id.fjaliaQeDoTeKrijohet);
-        mainRelative = (RelativeLayout)findViewById(R.id.mainRelative);
-        heartOne = (ImageView)findViewById(R.id.heart_1);
-        heartTwo = (ImageView)findViewById(R.id.heart_2);
-        heartThree = (ImageView)findViewById(R.id.heart_3);
+        fjalitContainer = findViewById(R.id.fjalitContainer);
+        fjaliaEkrijuar = findViewById(R.id.fjaliaQeDoTeKrijohet);
+        mainRelative = findViewById(R.id.mainRelative);
+        heartOne = findViewById(R.id.heart_1);
+        heartTwo = findViewById(R.id.heart_2);
+        heartThree = findViewById(R.id.heart_3);
 
         krijoArray();
         // The sentence row first, because the bank's top offset is taken from it.
         krijoButonat(true, false);
         krijoButonat(false, false);
-        relativi_kryesor = (RelativeLayout)findViewById(R.id.relativi_kryesor);
+        relativi_kryesor = findViewById(R.id.relativi_kryesor);
         slide_from_top = AnimationUtils.loadAnimation(this,R.anim.fade_activity);
         diamonds_shared = getSharedPreferences("diamonds_shared", Context.MODE_PRIVATE);
         int numberOfDiamonds = diamonds_shared.getInt("diamonds", 0);
         setUpLives(numberOfDiamonds);
 
         relativi_kryesor.startAnimation(slide_from_top);
-        flower_icon = (ImageView)findViewById(R.id.flower_icon);
+        flower_icon = findViewById(R.id.flower_icon);
         int resID = getResources().getIdentifier("aaa_flower_"+count_flower , "drawable", getPackageName());
         flower_icon.setImageResource(resID);
 
@@ -153,7 +153,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
      * initialization finishes.
      */
     private void createBanner() {
-        banner = (MoPubView)findViewById(R.id.banner);
+        banner = findViewById(R.id.banner);
         final SdkConfiguration.Builder configBuilder = new SdkConfiguration.Builder(getApplicationContext().getString(R.string.banner_id));
         MoPub.initializeSdk(this, configBuilder.build(), initSdkListener());
     }
@@ -207,7 +207,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
      * width plus one step after 200 ms.
      */
     public void setProgres(){
-        progresBar = (FrameLayout) findViewById(R.id.progressBar);
+        progresBar = findViewById(R.id.progressBar);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.width = progressWidth;
         progresBar.setLayoutParams(params);
@@ -362,7 +362,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
      * initial values and the error is printed.
      */
     public void get_data_from_json(){
-        perkthimi_textview = (TextView)findViewById(R.id.perkthimi_textview);
+        perkthimi_textview = findViewById(R.id.perkthimi_textview);
         try {
             JSONObject testi = testet.getJSONObject(randomIndex);
             JSONArray pergjigjja = testi.getJSONArray("pyetja");
@@ -615,9 +615,9 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         int height = dm.heightPixels;
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View inflatedView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, (ViewGroup) findViewById(R.id.container));
-        RelativeLayout mjaltaContainer = (RelativeLayout)inflatedView.findViewById(R.id.mjaltaContainer);
-        final Button fshirjNiven = (Button)inflatedView.findViewById(R.id.perfundoj);
+        View inflatedView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
+        RelativeLayout mjaltaContainer = inflatedView.findViewById(R.id.mjaltaContainer);
+        final Button fshirjNiven = inflatedView.findViewById(R.id.perfundoj);
 
         final PopupWindow popUp = new PopupWindow(inflatedView, width, height, true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
@@ -721,10 +721,10 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         int height = dm.heightPixels;
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View inflatedView = layoutInflater.inflate(R.layout.correct_incorrect_popup, (ViewGroup) findViewById(R.id.correctImg));
-        final RelativeLayout correctImg = (RelativeLayout)inflatedView.findViewById(R.id.correctImg);
-        ImageView img = (ImageView)inflatedView.findViewById(R.id.img);
-        TextView vazhdoj = (TextView)inflatedView.findViewById(R.id.saktPaSakte);
+        View inflatedView = layoutInflater.inflate(R.layout.correct_incorrect_popup, findViewById(R.id.correctImg));
+        final RelativeLayout correctImg = inflatedView.findViewById(R.id.correctImg);
+        ImageView img = inflatedView.findViewById(R.id.img);
+        TextView vazhdoj = inflatedView.findViewById(R.id.saktPaSakte);
 
         final PopupWindow popUp = new PopupWindow(inflatedView, width, height, true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
@@ -790,9 +790,9 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         int height = dm.heightPixels;
 
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View inflatedView = layoutInflater.inflate(R.layout.play_rewarded_popup, (ViewGroup) findViewById(R.id.relativi));
-        video = (Button)inflatedView.findViewById(R.id.video_button);
-        Button back = (Button)inflatedView.findViewById(R.id.back_button);
+        View inflatedView = layoutInflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
+        video = inflatedView.findViewById(R.id.video_button);
+        Button back = inflatedView.findViewById(R.id.back_button);
 
         // rewardedVideoAd is set only by showAd. After one video has been offered, the button
         // stays disabled until onRewardedAdLoadSuccess enables it again.
@@ -857,8 +857,8 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         View deleteList = inflater.inflate(R.layout.close_level, null);
         final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
         deleteDialog.setView(deleteList);
-        Button yes = (Button) deleteList.findViewById(R.id.yes);
-        Button no = (Button) deleteList.findViewById(R.id.no);
+        Button yes = deleteList.findViewById(R.id.yes);
+        Button no = deleteList.findViewById(R.id.no);
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
