@@ -253,26 +253,26 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
     @Override
     public void onBackPressed() {
         LayoutInflater linf = LayoutInflater.from(this);
-        final View deleteDialog = linf.inflate(R.layout.close_level, null);
-        final AlertDialog delete = new AlertDialog.Builder(this).create();
-        delete.setView(deleteDialog);
-        TextView txt_dia = deleteDialog.findViewById(R.id.txt_dia);
-        Button delete_yes = deleteDialog.findViewById(R.id.yes);
-        Button delete_cancel = deleteDialog.findViewById(R.id.no);
+        final View exitDialogView = linf.inflate(R.layout.close_level, null);
+        final AlertDialog exitDialog = new AlertDialog.Builder(this).create();
+        exitDialog.setView(exitDialogView);
+        TextView txt_dia = exitDialogView.findViewById(R.id.txt_dia);
+        Button yes = exitDialogView.findViewById(R.id.yes);
+        Button no = exitDialogView.findViewById(R.id.no);
         txt_dia.setText(getString(R.string.mbylle_aplikacionin));
-        delete_yes.setOnClickListener(new View.OnClickListener() {
+        yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Nivelet_Activity.this.finish();
             }
         });
-        delete_cancel.setOnClickListener(new View.OnClickListener() {
+        no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                delete.dismiss();
+                exitDialog.dismiss();
             }
         });
-        delete.show();
+        exitDialog.show();
     }
 
     @Override

@@ -129,7 +129,7 @@ public class Nivelet {
     }
 
     //Making a function that converts dp to pixels
-    public int convertToDp(int number){
+    public int dpToPx(int number){
         // Converts dp to whole pixels and also keeps the result in dp. For example, 120 dp at
         // density 2.0 gives 240 px, and a fractional result is truncated.
         return dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, number, c.getResources().getDisplayMetrics());
@@ -191,23 +191,23 @@ public class Nivelet {
         FrameLayout.LayoutParams diamantetParams = new FrameLayout.LayoutParams(  FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
 
-        imageParams.width= convertToDp(50);
+        imageParams.width= dpToPx(50);
         imageParams.gravity = Gravity.CENTER;
 
-        diamantetParams.width=convertToDp(30);
+        diamantetParams.width=dpToPx(30);
         diamantetParams.gravity= Gravity.BOTTOM|Gravity.END;
         // The negative bottom margin pushes the hearts badge below the bottom edge of its frame.
-        diamantetParams.bottomMargin = -convertToDp(90);
-        diamantetParams.rightMargin = convertToDp(20);
+        diamantetParams.bottomMargin = -dpToPx(90);
+        diamantetParams.rightMargin = dpToPx(20);
 
-        params.width = convertToDp(120);
+        params.width = dpToPx(120);
 
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        buttonParams.width =convertToDp(120);
-        buttonParams.height =convertToDp(120);
-        buttonParams.topMargin=convertToDp(22);
+        buttonParams.width =dpToPx(120);
+        buttonParams.height =dpToPx(120);
+        buttonParams.topMargin=dpToPx(22);
 
 
         int index = 0;
@@ -222,7 +222,7 @@ public class Nivelet {
                 // Each column gets its own copy, so its height stays its own.
                 params = new LinearLayout.LayoutParams(params);
                 // The negative left margin makes neighbouring columns overlap by 23 dp.
-                params.leftMargin = -convertToDp(23);
+                params.leftMargin = -dpToPx(23);
 
                 //Number of buttons in this column
                 int rows;
@@ -241,7 +241,7 @@ public class Nivelet {
                     rows = 2;
                 }
                 // For example, 3 rows give 489 dp.
-                params.height = convertToDp(163 * rows);
+                params.height = dpToPx(163 * rows);
 
                     for (int i = 0; i < rows; i++) {
                         NiveliObject niveletButton = niveletArray.get(index);
@@ -276,7 +276,7 @@ public class Nivelet {
                         // buttonParams is one object shared by every button, so once this margin
                         // is set it applies to all of them.
                         if (i == 0) {
-                            buttonParams.bottomMargin = -convertToDp(30);
+                            buttonParams.bottomMargin = -dpToPx(30);
                         }
 
 
@@ -322,7 +322,7 @@ public class Nivelet {
 
                     // The first column uses 160 dp per row instead of 163, so its single button
                     // gets 160 dp.
-                    first_params.height = convertToDp(160 * rows);
+                    first_params.height = dpToPx(160 * rows);
                     frameLayout.setLayoutParams(first_params);
                 }
                 linearLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -461,7 +461,7 @@ public class Nivelet {
             // in pixels and a starting progress of 0.
             i.putExtra("Testet",testet.toString());
             i.putExtra("randomIndex",randomIndex);
-            i.putExtra("progressWidth",convertToDp(20));
+            i.putExtra("progressWidth",dpToPx(20));
             i.putExtra("totalTestet",testet.length());
             i.putExtra("progresToAdd",0);
             c.startActivity(i);

@@ -65,7 +65,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
     Animation click_icon;
     PopupWindow videoPopUp;
     //--------------------------------Himnat dhe animacionet---------------------------
-    Animation slide_from_top;
+    Animation fadeAnim;
     RelativeLayout relativi_kryesor;
     Dialog next_text_layout;
     MediaPlayer click_inapp, correct_inapp, incorrect_inapp;
@@ -89,7 +89,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
     private TextView diamonds;
     private int numberOfHeartsFinished = 0;
     private MoPubInterstitial mInterstitialAd;
-    private MoPubRewardedAdListener rewardedVideoAd;
+    private MoPubRewardedAdListener rewardedAdListener;
     private int totalTestet;
     /////////////////////////// MoPub ////////////////////////////
        MoPubView banner;
@@ -145,8 +145,8 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
 
         //--------------------- Animacionet--------------------------
         relativi_kryesor = findViewById(R.id.relativi_kryesor);
-        slide_from_top = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
-        relativi_kryesor.startAnimation(slide_from_top);
+        fadeAnim = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
+        relativi_kryesor.startAnimation(fadeAnim);
 
         click_inapp = MediaPlayer.create(this, R.raw.button_click_inapp);
         correct_inapp = MediaPlayer.create(this, R.raw.button_correct_inapp);
@@ -267,7 +267,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         return displayMetrics.widthPixels;
     }
 ///////////////////////////////////////////////////////////////////////////////////////////////////////
-    public int convertToDp(int pixels){
+    public int dpToPx(int pixels){
         // The argument is taken as dp and the result is pixels; at density 3.0, 5 gives 15. The
         // result is also kept in px.
         return  px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, getResources().getDisplayMetrics());
@@ -275,10 +275,10 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
 ///////////////////////////////////////////////////////////////////////////////////////////////////////
     public void krijoButonat(){
 
-        int padding = convertToDp(3);
+        int padding = dpToPx(3);
         // The row cursor starts 5 dp from the left. Rows are laid out by hand with absolute
         // margins inside the RelativeLayout.
-        leftM = convertToDp(5);
+        leftM = dpToPx(5);
 
         int len = fjalaEndare.length;
         for(int i=0; i<len; i++){
@@ -304,8 +304,8 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
             // the used part of the row. For example, width 1080 px at density 3.0 leaves
             // 1080-195=885; with leftM at 800, a 120 px word wraps. The new row sits one word
             // height plus 5 px lower.
-            if((width - convertToDp(65) - leftM) <= w){
-                leftM = convertToDp(5);
+            if((width - dpToPx(65) - leftM) <= w){
+                leftM = dpToPx(5);
                 topM += fjala.getMeasuredHeight() + 5;
             }
 
@@ -495,7 +495,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
                 // One step is the usable bar width split evenly over all tests, with integer
                 // division. For example, width 1080 px and 83 dp = 249 px at density 3.0, with 10
                 // tests, gives 83 px. totalTestet must be non-zero.
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - dpToPx(83)) / totalTestet;
                 setProgres();
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
@@ -510,7 +510,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
             if(correct){
                 // Only a solved test leaves the pool; a failed one stays and may be drawn again.
                 testet.remove(randomIndex);
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - dpToPx(83)) / totalTestet;
             }
             Random random = new Random();
             int limit = testet.length();
@@ -681,9 +681,9 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         video = layout.findViewById(R.id.video_button);
         final Button backButton = layout.findViewById(R.id.back_button);
 
-        // rewardedVideoAd is set only once showAd has run. After that the button stays dimmed
+        // rewardedAdListener is set only once showAd has run. After that the button stays dimmed
         // until onRewardedAdLoadSuccess enables it again.
-        if (rewardedVideoAd != null) {
+        if (rewardedAdListener != null) {
             video.setEnabled(false);
             video.setAlpha(0.4f);
             loadRewardedVideoAd();
@@ -735,11 +735,11 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
     //////////////////////////
     public void exit_test(){
 
-        View deleteView = LayoutInflater.from(Cila_Fjale_Eshte_Vendosur_Gabim.this).inflate(R.layout.close_level, null);
-        final AlertDialog deleteDialog = new AlertDialog.Builder(Cila_Fjale_Eshte_Vendosur_Gabim.this).create();
-        deleteDialog.setView(deleteView);
-        Button yes = deleteView.findViewById(R.id.yes);
-        Button no = deleteView.findViewById(R.id.no);
+        View exitDialogView = LayoutInflater.from(Cila_Fjale_Eshte_Vendosur_Gabim.this).inflate(R.layout.close_level, null);
+        final AlertDialog exitDialog = new AlertDialog.Builder(Cila_Fjale_Eshte_Vendosur_Gabim.this).create();
+        exitDialog.setView(exitDialogView);
+        Button yes = exitDialogView.findViewById(R.id.yes);
+        Button no = exitDialogView.findViewById(R.id.no);
 
         //click managent
         yes.setOnClickListener(new View.OnClickListener() {
@@ -774,7 +774,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
 
                     @Override
                     public void onInterstitialDismissed(MoPubInterstitial interstitial) {
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
 
                     }
                 });
@@ -785,10 +785,10 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
                         mInterstitialAd.show();
                     }else {
                         popUpCounter.resetCounter();
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
                 } else {
-                    goBack(deleteDialog);
+                    goBack(exitDialog);
                 }
             }
         });
@@ -797,16 +797,16 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
             public void onClick(View v) {
                 click_inapp.start();
 
-                deleteDialog.dismiss();
+                exitDialog.dismiss();
             }
         });
-        deleteDialog.show();
+        exitDialog.show();
     }
 
-    private void goBack(AlertDialog deleteDialog) {
+    private void goBack(AlertDialog exitDialog) {
         // Saves the heart count under the level's key before leaving.
         diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id","null"),numberOfHeartsFinished).apply();
-        deleteDialog.dismiss();
+        exitDialog.dismiss();
         SharedPreferences shared_level = getSharedPreferences("shared_level",Context.MODE_PRIVATE);
         Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
         intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
@@ -831,7 +831,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
 
         // The listener is registered right after the show call and also receives later load
         // results.
-        rewardedVideoAd = new MoPubRewardedAdListener(){
+        rewardedAdListener = new MoPubRewardedAdListener(){
 
             @Override
             public void onRewardedAdLoadSuccess(String adUnitId) {
@@ -887,7 +887,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
 
             }
         };
-        MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd );
+        MoPubRewardedAds.setRewardedAdListener(rewardedAdListener );
 
         return loaded;
     }
@@ -936,7 +936,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         banner.destroy();
         mInterstitialAd.destroy();
         // The listener that showAd registered would keep this screen.
-        if (rewardedVideoAd != null) {
+        if (rewardedAdListener != null) {
             MoPubRewardedAds.setRewardedAdListener(null);
         }
     }

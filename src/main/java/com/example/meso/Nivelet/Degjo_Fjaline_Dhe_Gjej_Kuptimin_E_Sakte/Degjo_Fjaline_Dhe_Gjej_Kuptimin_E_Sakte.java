@@ -57,11 +57,11 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
     private MediaPlayer imageSound;
     private Button nextButton;
     PopupWindow videoPopUp;
-    private MoPubRewardedAdListener rewardedVideoAd;
+    private MoPubRewardedAdListener rewardedAdListener;
     private MoPubInterstitial mInterstitialAd;
     MoPubView banner;
     RelativeLayout relativi_kryesor;
-    Animation slide_from_top,click_icon;
+    Animation fadeAnim,click_icon;
     MediaPlayer click_inapp,correct_inapp,incorrect_inapp;
 
     private SharedPreferences diamonds_shared, shared_level;
@@ -128,8 +128,8 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
         getScreenWidth();
 
         relativi_kryesor = findViewById(R.id.relativi_kryesor);
-        slide_from_top = AnimationUtils.loadAnimation(this,R.anim.fade_activity);
-        relativi_kryesor.startAnimation(slide_from_top);
+        fadeAnim = AnimationUtils.loadAnimation(this,R.anim.fade_activity);
+        relativi_kryesor.startAnimation(fadeAnim);
         click_icon = AnimationUtils.loadAnimation(Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte.this, R.anim.sound_icon_animation);
         click_inapp = MediaPlayer.create(this,R.raw.button_click_inapp);
         correct_inapp = MediaPlayer.create(this,R.raw.button_correct_inapp);
@@ -201,7 +201,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
         }
     }
 
-    public int convertToDp(int pixel){
+    public int dpToPx(int pixel){
         int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, getResources().getDisplayMetrics());
         return dp;
     }
@@ -528,7 +528,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
                 // Each correct answer adds an equal share of the screen width less 83 dp. Example:
                 // at 1080 px wide and density 3, 83 dp is 249 px, so (1080 - 249) / 5 tests = 166
                 // px by integer division. totalTestet must be above 0.
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - dpToPx(83)) / totalTestet;
                 setProgres();
                 Handler delay = new Handler();
                 delay.postDelayed(new Runnable() {
@@ -554,7 +554,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
                 // Only a correct answer removes the test from the pool; a wrong one stays and may
                 // be drawn again.
                 testet.remove(randomIndex);
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - dpToPx(83)) / totalTestet;
             } else {
                 progresToAdd = 0;
             }
@@ -723,8 +723,8 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
     public void exit_test() {
         // Exit Test popup
         View promptView = LayoutInflater.from(this).inflate(R.layout.close_level, null);
-        final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
-        deleteDialog.setView(promptView);
+        final AlertDialog exitDialog = new AlertDialog.Builder(this).create();
+        exitDialog.setView(promptView);
         Button yesBtn = promptView.findViewById(R.id.yes);
         Button noBtn = promptView.findViewById(R.id.no);
 
@@ -759,7 +759,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
 
                     @Override
                     public void onInterstitialDismissed(MoPubInterstitial moPubInterstitial) {
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
                 });
 
@@ -770,10 +770,10 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
                         mInterstitialAd.show();
                     }else{
                         showPopUp.resetCounter();
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
                 }else {
-                    goBack(deleteDialog);
+                    goBack(exitDialog);
                 }
             }
         });
@@ -781,14 +781,14 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 click_inapp.start();
-                deleteDialog.dismiss();
+                exitDialog.dismiss();
             }
         });
-        deleteDialog.show();
+        exitDialog.show();
     }
 
-    private void goBack(AlertDialog deleteDialog) {
-        deleteDialog.dismiss();
+    private void goBack(AlertDialog exitDialog) {
+        exitDialog.dismiss();
 
         diamonds_shared.edit().putInt("hearts_finished_" + shared_level.getString("niveli_id", "null"), numberOfHeartsFinished).apply();
 
@@ -815,7 +815,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
             MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
         }
 
-        MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd = new MoPubRewardedAdListener() {
+        MoPubRewardedAds.setRewardedAdListener(rewardedAdListener = new MoPubRewardedAdListener() {
             @Override
             public void onRewardedAdLoadSuccess(String adUnitId) {
                 if(video != null){
@@ -883,10 +883,10 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
         View popupView = inflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
         video = popupView.findViewById(R.id.video_button);
         Button back = popupView.findViewById(R.id.back_button);
-        // rewardedVideoAd is non-null only after showAd has run once in this activity. Until then
+        // rewardedAdListener is non-null only after showAd has run once in this activity. Until then
         // the button is enabled at once; later it stays greyed out until onRewardedAdLoadSuccess
         // enables it again.
-        if(rewardedVideoAd != null){
+        if(rewardedAdListener != null){
             video.setEnabled(false);
             video.setAlpha(0.4f);
             loadRewardedVideoAd();
@@ -944,7 +944,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
         banner.destroy();
         mInterstitialAd.destroy();
         // The listener that showAd registered would keep this screen.
-        if (rewardedVideoAd != null) {
+        if (rewardedAdListener != null) {
             MoPubRewardedAds.setRewardedAdListener(null);
         }
     }

@@ -71,13 +71,13 @@ public class Krahaso_zerin extends AppCompatActivity {
     private int count_flower = 0;
     private ImageView flower_icon;
     RelativeLayout relativi_kryesor;
-    private Animation slide_from_top;
+    private Animation fadeAnim;
     private TextView diamonds;
     private SharedPreferences diamonds_shared;
     PopupWindow videoPopUp;
     private Button video;
 
-    private MoPubRewardedAdListener rewardedVideoAd;
+    private MoPubRewardedAdListener rewardedAdListener;
 
     private int numberOfHeartsFinished = 0;
     private int randomIndex;
@@ -138,8 +138,8 @@ public class Krahaso_zerin extends AppCompatActivity {
 
 
         relativi_kryesor = findViewById(R.id.relativi_kryesor);
-        slide_from_top = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
-        relativi_kryesor.startAnimation(slide_from_top);
+        fadeAnim = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
+        relativi_kryesor.startAnimation(fadeAnim);
 
 
         click_inapp = MediaPlayer.create(this, R.raw.button_click_inapp);
@@ -229,7 +229,7 @@ public class Krahaso_zerin extends AppCompatActivity {
     }
 
     // convert dp to pixels
-    public int convertToDp(int i){
+    public int dpToPx(int i){
         int dpValue = i; // margin in dips
         // Converts dp to whole pixels, truncating. For example, 83 dp at density 2.0 gives 166 px.
         int margin = (int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, dpValue, getResources().getDisplayMetrics());
@@ -393,7 +393,7 @@ public class Krahaso_zerin extends AppCompatActivity {
                 // evenly across the tests. At 1080 px wide and density 3.0, 83 dp is 249 px, so
                 // with 10 tests each step is (1080 - 249) / 10 = 83 px. Integer division drops the
                 // remainder. totalTestet must be above zero, or this throws ArithmeticException.
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - dpToPx(83)) / totalTestet;
                 setProgres();
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
@@ -423,7 +423,7 @@ public class Krahaso_zerin extends AppCompatActivity {
                 testet.remove(randomIndex);
                 // Same step width as the last-test branch, so every correct answer grows the bar
                 // by the same amount.
-                int widthToAdd = (int)(width - convertToDp(83)) / totalTestet;
+                int widthToAdd = (int)(width - dpToPx(83)) / totalTestet;
 
                 progresToAdd = widthToAdd;
             }
@@ -655,9 +655,9 @@ public class Krahaso_zerin extends AppCompatActivity {
         video = view.findViewById(R.id.video_button);
         Button back_button = view.findViewById(R.id.back_button);
 
-        // rewardedVideoAd is only set once showAd has registered a listener. Until that listener's
+        // rewardedAdListener is only set once showAd has registered a listener. Until that listener's
         // load-success callback fires, the button stays dimmed and disabled while a new ad loads.
-        if (rewardedVideoAd != null){
+        if (rewardedAdListener != null){
             video.setEnabled(false);
             video.setAlpha(0.4f);
             loadRewardedVideoAd();
@@ -713,8 +713,8 @@ public class Krahaso_zerin extends AppCompatActivity {
 
         LayoutInflater factory = LayoutInflater.from(this);
         View dialog_view = factory.inflate(R.layout.close_level, null);
-        final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
-        deleteDialog.setView(dialog_view);
+        final AlertDialog exitDialog = new AlertDialog.Builder(this).create();
+        exitDialog.setView(dialog_view);
         Button yes = dialog_view.findViewById(R.id.yes);
         Button no = dialog_view.findViewById(R.id.no);
 
@@ -752,7 +752,7 @@ public class Krahaso_zerin extends AppCompatActivity {
                     public void onInterstitialDismissed(MoPubInterstitial interstitial) {
                         // The exit dialog closes and the player leaves only after the interstitial
                         // is dismissed.
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
                 });
 
@@ -764,11 +764,11 @@ public class Krahaso_zerin extends AppCompatActivity {
                     }
                     else{
                         popUpCounter.resetCounter();
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
                 }
                 else{
-                    goBack(deleteDialog);
+                    goBack(exitDialog);
                 }
             }
         });
@@ -777,15 +777,15 @@ public class Krahaso_zerin extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 click_inapp.start();
-                deleteDialog.dismiss();
+                exitDialog.dismiss();
             }
         });
 
-        deleteDialog.show();
+        exitDialog.show();
     }
 
-    private void goBack(AlertDialog deleteDialog){
-        deleteDialog.dismiss();
+    private void goBack(AlertDialog exitDialog){
+        exitDialog.dismiss();
         SharedPreferences.Editor shared_hearts_edit = diamonds_shared.edit();
         // Hearts are saved before leaving, so the level list sees the lives left when the test was
         // abandoned.
@@ -814,7 +814,7 @@ public class Krahaso_zerin extends AppCompatActivity {
         }
         // Storing the listener in the field is what showVideoPopup checks to decide whether to
         // wait for a fresh load.
-        MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd = new MoPubRewardedAdListener() {
+        MoPubRewardedAds.setRewardedAdListener(rewardedAdListener = new MoPubRewardedAdListener() {
             @Override
             public void onRewardedAdLoadSuccess(@NonNull String adUnitId) {
                 if (video != null){
@@ -887,7 +887,7 @@ public class Krahaso_zerin extends AppCompatActivity {
         banner.destroy();
         mInterstitialAd.destroy();
         // The listener that showAd registered would keep this screen.
-        if (rewardedVideoAd != null) {
+        if (rewardedAdListener != null) {
             MoPubRewardedAds.setRewardedAdListener(null);
         }
     }

@@ -39,9 +39,9 @@ public class GridAdapter extends BaseAdapter {
 
         // All buttons share these params: full width, 30dp high, 5dp side margins.
         LinearLayout.LayoutParams buttonvet = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
-        buttonvet.height=convertToDp(30);
-        buttonvet.leftMargin=convertToDp(5);
-        buttonvet.rightMargin=convertToDp(5);
+        buttonvet.height=dpToPx(30);
+        buttonvet.leftMargin=dpToPx(5);
+        buttonvet.rightMargin=dpToPx(5);
 
         for(int u=0;u<i.size();u++) {
             Button button = new Button(mContext);
@@ -91,7 +91,7 @@ public class GridAdapter extends BaseAdapter {
      * Takes a dp value and returns pixels, truncated by the cast. For example, 30dp at density 2.0
      * gives 60px.
      */
-    public int convertToDp(int pixel){
+    public int dpToPx(int pixel){
         int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, mContext.getResources().getDisplayMetrics());
         return px;
     }

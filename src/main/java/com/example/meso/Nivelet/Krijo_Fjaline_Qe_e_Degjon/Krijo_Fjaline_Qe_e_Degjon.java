@@ -64,7 +64,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
     private FrameLayout soundButton,progresBar;
     RelativeLayout relativi_kryesor;
     private RelativeLayout fjaliteContainer,fjaliaEkrijuar; // fjaliaEkrijuar është container ku ndodhet fjalia që do të ndërtohet, kurse fjaliteContainer mban fjalët.
-    private Animation soundAnim, showButtonAnim,hideButtonAnim,slide_from_top;
+    private Animation soundAnim, showButtonAnim,hideButtonAnim,fadeAnim;
     private ImageView heartOne,heartTwo,heartThree,flower_icon;
     private TextView diamonds;
     private JSONArray  testet;
@@ -76,7 +76,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
     private ArrayList<Integer> fjaletEklikuara; // Fjalet e klikuara per me kontroll brenda ala if else edhe me startu animation.
     private ArrayList<View> teGjithaFjaletEsakta;
     private LinearLayout progresLinear;
-    private MoPubRewardedAdListener rewardedVideoAd;
+    private MoPubRewardedAdListener rewardedAdListener;
     private Animation anim_sound_icon;
     private MoPubInterstitial mInterstitialAd;
 
@@ -143,8 +143,8 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
 
         relativi_kryesor = findViewById(R.id.relativi_kryesor);
 
-        slide_from_top = AnimationUtils.loadAnimation(this,R.anim.fade_activity);
-        relativi_kryesor.startAnimation(slide_from_top);
+        fadeAnim = AnimationUtils.loadAnimation(this,R.anim.fade_activity);
+        relativi_kryesor.startAnimation(fadeAnim);
 
         anim_sound_icon = AnimationUtils.loadAnimation(this,R.anim.sound_icon_animation);
 
@@ -263,7 +263,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
      * Converts a dp value to pixels for the current density, for example 5 dp to 15 px at density
      * 3. It also stores the result in px.
      */
-    public int convertToDp(int px){
+    public int dpToPx(int px){
 
         return  this.px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,px,getResources().getDisplayMetrics());
 
@@ -272,7 +272,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
     public void krijoButonat(boolean krijoFjalin){
 //        krijoFjalin = true krijon fjalinë e saktë (të fshehur), false krijon butonat me të gjitha fjalët e përziera.
 
-        final int p = convertToDp(5);// padding i butonave është 2 * 5 dp, hapësira mes butonave 5 dp
+        final int p = dpToPx(5);// padding i butonave është 2 * 5 dp, hapësira mes butonave 5 dp
         final int sizeOfArray;
         final int backgroundView;
         if (krijoFjalin){
@@ -302,7 +302,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
             int h = t.getMeasuredHeight();
 
             // nëse butoni nuk nxë më në rresht, kalon në rreshtin tjetër
-            if (width-convertToDp(20) - leftM <= w){
+            if (width-dpToPx(20) - leftM <= w){
                 leftM = 0;
                 topM += h + 5;
             }
@@ -573,7 +573,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                     // tests. Example: 1080 px wide at density 3, 83 dp = 249 px, (1080 - 249) / 10
                     // = 83 px per test. totalTestet must not be zero; integer division by zero
                     // throws.
-                    progresToAdd = (width - convertToDp(83)) / totalTestet;
+                    progresToAdd = (width - dpToPx(83)) / totalTestet;
                     setProgres();
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
@@ -598,7 +598,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                     // Only a solved test leaves the pool. A failed one stays and may be drawn
                     // again.
                     testet.remove(randomIndex);
-                    progresToAdd = (width - convertToDp(83)) / totalTestet;
+                    progresToAdd = (width - dpToPx(83)) / totalTestet;
 
                 }else{
                     progresToAdd = 0;
@@ -829,7 +829,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
         // The listener is set only inside showAd. Before the first video attempt, the button is
         // enabled right away. After that it stays dimmed and disabled until
         // onRewardedAdLoadSuccess enables it.
-        if (rewardedVideoAd != null){
+        if (rewardedAdListener != null){
             video.setEnabled(false);
             video.setAlpha((float) .4);
             loadRewardedVideoAd();
@@ -884,8 +884,8 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
 
         View view = LayoutInflater.from(this).inflate(R.layout.close_level,null);
         final AlertDialog.Builder dialogbox = new AlertDialog.Builder(this);
-        final AlertDialog deleteDialog = dialogbox.create();
-        deleteDialog.setView(view);
+        final AlertDialog exitDialog = dialogbox.create();
+        exitDialog.setView(view);
         Button yes = view.findViewById(R.id.yes);
         Button no = view.findViewById(R.id.no);
 
@@ -916,7 +916,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
 
                     @Override
                     public void onInterstitialDismissed(MoPubInterstitial interstitial) {
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
 
                     @Override
@@ -929,10 +929,10 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                         mInterstitialAd.show();
                     }else{
                         popUpCounter.resetCounter();
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
                 }else{
-                    goBack(deleteDialog);
+                    goBack(exitDialog);
                 }
             }
         });
@@ -941,18 +941,18 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 click_inapp.start();
-                deleteDialog.dismiss();
+                exitDialog.dismiss();
             }
         });
 
-        deleteDialog.show();
+        exitDialog.show();
 
     }
 
-    private void goBack(AlertDialog deleteDialog){
+    private void goBack(AlertDialog exitDialog){
         // The heart count is saved before leaving, under the current level id.
         diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id","null"),numberOfHeartsFinished).apply();
-        deleteDialog.dismiss();
+        exitDialog.dismiss();
         SharedPreferences shared_level = getSharedPreferences("shared_level", Context.MODE_PRIVATE);
         Intent intent = new Intent(getApplicationContext(),Nivelet_Activity.class);
         intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
@@ -970,7 +970,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
         if (loaded) {
             MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
         }
-        rewardedVideoAd = new MoPubRewardedAdListener() {
+        rewardedAdListener = new MoPubRewardedAdListener() {
             @Override
             public void onRewardedAdLoadSuccess(@NonNull String adUnitId) {
 
@@ -1029,7 +1029,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                     finish();
             }
         };
-        MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd);
+        MoPubRewardedAds.setRewardedAdListener(rewardedAdListener);
         return loaded;
     }
 
@@ -1073,7 +1073,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
         banner.destroy();
         mInterstitialAd.destroy();
         // The listener that showAd registered would keep this screen.
-        if (rewardedVideoAd != null) {
+        if (rewardedAdListener != null) {
             MoPubRewardedAds.setRewardedAdListener(null);
         }
     }

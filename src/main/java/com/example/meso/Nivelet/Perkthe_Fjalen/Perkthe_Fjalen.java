@@ -59,7 +59,7 @@ import org.json.JSONObject;
 public class Perkthe_Fjalen extends AppCompatActivity {
     private TextView fjalia, diamonds;
     private FrameLayout progresBar;
-    private Animation slide_from_top, showButtonAnim,hideButtonAnim,soundAnim;
+    private Animation fadeAnim, showButtonAnim,hideButtonAnim,soundAnim;
     private RelativeLayout fjaliaEkrijuar,fjaliteContainer;
     RelativeLayout relativi_kryesor;
     private String fjalaEsakte = null;
@@ -84,7 +84,7 @@ public class Perkthe_Fjalen extends AppCompatActivity {
     PopupWindow videoPopUp;
     private SharedPreferences shared_level,diamonds_shared;
     private MoPubInterstitial mInterstitialAd;
-    private MoPubRewardedAdListener rewardedVideoAd;
+    private MoPubRewardedAdListener rewardedAdListener;
     MediaPlayer correct_inapp,incorrect_inapp,click_inapp;
     Boolean finish_test=false;
     private ImageView heartOne,heartTwo,heartThree;
@@ -141,8 +141,8 @@ public class Perkthe_Fjalen extends AppCompatActivity {
         leftM=0;topM=0;
         krijoButonat(false);
         relativi_kryesor = findViewById(R.id.relativi_kryesor);
-        slide_from_top = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
-        relativi_kryesor.startAnimation(slide_from_top);
+        fadeAnim = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
+        relativi_kryesor.startAnimation(fadeAnim);
         flower_icon = findViewById(R.id.flower_icon);
         // The drawable name is built from the count, so an "aaa_flower_N" drawable must exist for
         // every value from the test's starting count_flower down to 0.
@@ -260,7 +260,7 @@ public class Perkthe_Fjalen extends AppCompatActivity {
      * Converts a dp value to pixels for the current density and also stores it in px. For example,
      * 10 dp at density 3.0 gives 30.
      */
-    public int convertToDp(int dp){
+    public int dpToPx(int dp){
         return  px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
@@ -278,11 +278,11 @@ public class Perkthe_Fjalen extends AppCompatActivity {
         int value = 0;
         if(values){
 
-            value = convertToDp(2);
+            value = dpToPx(2);
             for_lenght = fjalaEsakteEndare.length;
             background = R.drawable.aaa_krijo_fjaline_text_background;
         }else {
-            value = convertToDp(10);
+            value = dpToPx(10);
             for_lenght = kompletFjalia.length;
             background = R.drawable.aaa_foto_background_shadow;
 
@@ -310,7 +310,7 @@ public class Perkthe_Fjalen extends AppCompatActivity {
             int mb = button.getMeasuredWidth();
             // Starts a new row when the space left (screen width minus 20 dp minus the current x
             // offset) is not wider than this button.
-            if(width-convertToDp(20)-leftM<=mb){ // NESE BUTTONI ME VLEREN PARAPRAKE ESHTE ME I MADHE NGA HAPESIRA QE NA LIHET NATA
+            if(width-dpToPx(20)-leftM<=mb){ // NESE BUTTONI ME VLEREN PARAPRAKE ESHTE ME I MADHE NGA HAPESIRA QE NA LIHET NATA
                 leftM=0;
                 // The row gap is added in raw pixels, 5 for slots and 10 for choices, not in dp.
                 topM = topM+button.getMeasuredHeight() + (values==true? 5:10);
@@ -563,7 +563,7 @@ public class Perkthe_Fjalen extends AppCompatActivity {
                 // One step is the usable bar width split evenly, with integer division. For
                 // example, 1080 px minus 83 dp at density 3 (249 px) is 831; over 10 tests that
                 // gives 83 px per step.
-                progresToAdd = (width-convertToDp(83))/totalTestet;
+                progresToAdd = (width-dpToPx(83))/totalTestet;
                 setProgres();
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -589,7 +589,7 @@ public class Perkthe_Fjalen extends AppCompatActivity {
 
             if(success){
                 testet.remove(randomIndex);
-                progresToAdd = (width-convertToDp(83))/totalTestet;
+                progresToAdd = (width-dpToPx(83))/totalTestet;
             }else{
                 progresToAdd = 0;
             }
@@ -809,7 +809,7 @@ public class Perkthe_Fjalen extends AppCompatActivity {
     }
 
     /**
-     * The rewarded-video offer shown when no diamonds are left. rewardedVideoAd is only set inside
+     * The rewarded-video offer shown when no diamonds are left. rewardedAdListener is only set inside
      * showAd, so the button is enabled at first. After an ad has been shown, the button is greyed
      * out until the next load succeeds.
      */
@@ -829,7 +829,7 @@ public class Perkthe_Fjalen extends AppCompatActivity {
 
 
         Animation animation = null;
-        if(rewardedVideoAd !=null){
+        if(rewardedAdListener !=null){
             video.setEnabled(false);
             video.setAlpha(0.4f);
             loadRewardedVideoAd();
@@ -889,8 +889,8 @@ public class Perkthe_Fjalen extends AppCompatActivity {
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final AlertDialog deleteDialog = builder.create();
-        deleteDialog.setView(subView);
+        final AlertDialog exitDialog = builder.create();
+        exitDialog.setView(subView);
         Button yes = subView.findViewById(R.id.yes);
         Button no = subView.findViewById(R.id.no);
         yes.setOnClickListener(new View.OnClickListener() {
@@ -923,7 +923,7 @@ public class Perkthe_Fjalen extends AppCompatActivity {
 
                     @Override
                     public void onInterstitialDismissed(MoPubInterstitial moPubInterstitial) {
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
                 });
 
@@ -932,10 +932,10 @@ public class Perkthe_Fjalen extends AppCompatActivity {
                         mInterstitialAd.show();
                     }else{
                         p.resetCounter();
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
                 }else{
-                    goBack(deleteDialog);
+                    goBack(exitDialog);
                 }
             }
         });
@@ -944,15 +944,15 @@ public class Perkthe_Fjalen extends AppCompatActivity {
             public void onClick(View v) {
                 click_inapp.start();
 
-                deleteDialog.dismiss();
+                exitDialog.dismiss();
             }
         });
-        deleteDialog.show();
+        exitDialog.show();
     }
 
-    private void goBack(AlertDialog deleteDialog) {
+    private void goBack(AlertDialog exitDialog) {
         diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id","null"), numberOfHeartsFinished).apply();
-        deleteDialog.dismiss();
+        exitDialog.dismiss();
         SharedPreferences shared_level = getSharedPreferences("shared_level",MODE_PRIVATE);
         Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
         intent.putExtra("Activity_string",shared_level.getString("Activity_string","null"));
@@ -985,7 +985,7 @@ public class Perkthe_Fjalen extends AppCompatActivity {
             MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
         }
         // Add a listener to update the UI based on the ad's state.
-        MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd = new MoPubRewardedAdListener() {
+        MoPubRewardedAds.setRewardedAdListener(rewardedAdListener = new MoPubRewardedAdListener() {
             @Override
             public void onRewardedAdLoadSuccess(@NonNull String adUnitId) {
                 if (video != null) {
@@ -1081,7 +1081,7 @@ public class Perkthe_Fjalen extends AppCompatActivity {
         banner.destroy();
         mInterstitialAd.destroy();
         // The listener that showAd registered would keep this screen.
-        if (rewardedVideoAd != null) {
+        if (rewardedAdListener != null) {
             MoPubRewardedAds.setRewardedAdListener(null);
         }
     }

@@ -73,7 +73,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
     private Class className;
     private ArrayList<View> teGjithaFjaletEsakta;
     private ArrayList<Integer> fjaletEklikuara;
-    private Animation slide_from_top;
+    private Animation fadeAnim;
     private ImageView flower_icon;
     private int count_flower = 0;
     private Animation showButtonAnim;
@@ -96,7 +96,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
     private int totalTestet;
     private JSONObject testi;
     private Button video;
-    private MoPubRewardedAdListener rewardedVideoAd;
+    private MoPubRewardedAdListener rewardedAdListener;
 
     MoPubView banner;
     RelativeLayout relativi_kryesor;
@@ -166,8 +166,8 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         topM = 0;
         krijoButonat(false);
         relativi_kryesor = findViewById(R.id.relativi_kryesor);
-        slide_from_top = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
-        relativi_kryesor.startAnimation(slide_from_top);
+        fadeAnim = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
+        relativi_kryesor.startAnimation(fadeAnim);
         flower_icon = findViewById(R.id.flower_icon);
         flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_" + count_flower, "drawable", getPackageName()));
 
@@ -291,7 +291,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
      * Returns pixels for a dp value and also keeps the result in px. For example, 5 dp at density
      * 3 gives 15 px.
      */
-    public int convertToDp(int number) {
+    public int dpToPx(int number) {
         px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, number, getResources().getDisplayMetrics());
         return px;
     }
@@ -299,7 +299,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
     public void krijoButonat(boolean esSakte) {
         int fjalet;
         int backGround;
-        int pk = convertToDp(5);
+        int pk = dpToPx(5);
         if (esSakte == true) {
             fjalet = fjalaEsakteEndare.length;
             backGround = R.drawable.aaa_krijo_fjaline_text_background;
@@ -330,7 +330,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
             // Wraps to a new row when the word no longer fits in the screen width minus 20 dp. For
             // example, with width 1080, density 3 (60 px), leftM 900 and a 150 px word, 1080 - 60
             // - 900 = 120 is at most 150, so the word starts a new row.
-            if ((width - convertToDp(20) - leftM) <= mir) {
+            if ((width - dpToPx(20) - leftM) <= mir) {
                 leftM = 0;
                 // The row step is the word's height plus 5 raw pixels, not 5 dp.
                 topM = topM += fjala.getMeasuredHeight() + 5;
@@ -586,7 +586,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                 // The progress bar track is the screen width minus 83 dp, split evenly across all
                 // tests. For example, 1080 px at density 3 gives (1080 - 249) / 10 tests = 83 px
                 // per test. A totalTestet of 0, the intent default, throws ArithmeticException.
-                pesha = (width - convertToDp(83)) / totalTestet;
+                pesha = (width - dpToPx(83)) / totalTestet;
                 progressWidth = imageWidth;
                 progresToAdd = pesha;
                 setProgres();
@@ -615,7 +615,7 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                 // A correct answer removes the test so it cannot come up again. A wrong one stays
                 // in the pool and may be drawn again.
                 testet.remove(randomIndex);
-                pesha = (width - convertToDp(83)) / totalTestet;
+                pesha = (width - dpToPx(83)) / totalTestet;
             }
             int random = 0;
             Random rand = new Random();
@@ -833,9 +833,9 @@ PopUp qe shfaqet nese perfundoj nivelin e nje mesimi
         View layout = inflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
         video = layout.findViewById(R.id.video_button);
         Button back_button = layout.findViewById(R.id.back_button);
-        // rewardedVideoAd is only set inside showAd. After a first attempt, the button starts
+        // rewardedAdListener is only set inside showAd. After a first attempt, the button starts
         // disabled and a new ad is requested. Its load callback then re-enables it.
-        if (rewardedVideoAd != null) {
+        if (rewardedAdListener != null) {
             video.setEnabled(false);
             video.setAlpha(0.4f);
             loadRewardedVideoAd();
@@ -891,8 +891,8 @@ PopUp qe shfaqet nese perfundoj nivelin e nje mesimi
         LayoutInflater li = LayoutInflater.from(this);
         View confirmDialog = li.inflate(R.layout.close_level, null);
 
-        final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
-        deleteDialog.setView(confirmDialog);
+        final AlertDialog exitDialog = new AlertDialog.Builder(this).create();
+        exitDialog.setView(confirmDialog);
 
         Button yes = confirmDialog.findViewById(R.id.yes);
         Button no = confirmDialog.findViewById(R.id.no);
@@ -925,7 +925,7 @@ PopUp qe shfaqet nese perfundoj nivelin e nje mesimi
 
                     @Override
                     public void onInterstitialDismissed(MoPubInterstitial interstitial) {
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
                 });
                 // Same ad gate as at the end of a level. Leaving always goes through goBack,
@@ -935,10 +935,10 @@ PopUp qe shfaqet nese perfundoj nivelin e nje mesimi
                         mInterstitialAd.show();
                     } else {
                         popUpCounter.resetCounter();
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
                 } else {
-                    goBack(deleteDialog);
+                    goBack(exitDialog);
                 }
             }
         });
@@ -946,18 +946,18 @@ PopUp qe shfaqet nese perfundoj nivelin e nje mesimi
             @Override
             public void onClick(View v) {
                 click_inapp.start();
-                deleteDialog.dismiss();
+                exitDialog.dismiss();
             }
         });
-        deleteDialog.show();
+        exitDialog.show();
     }
 
     /**
      * Saves the current heart count for this level and returns to the level list for the stored
      * Activity_string.
      */
-    private void goBack(AlertDialog deleteDialog) {
-        deleteDialog.dismiss();
+    private void goBack(AlertDialog exitDialog) {
+        exitDialog.dismiss();
         diamonds_shared.edit().putInt("hearts_finished_" + shared_level.getString("niveli_id", "null"), numberOfHeartsFinished).apply();
         SharedPreferences shared = getSharedPreferences("shared_level", MODE_PRIVATE);
         Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
@@ -974,7 +974,7 @@ Rewarded video Ad for heart Lives
     }
 
     /**
-     * The listener is installed after the show request and kept in rewardedVideoAd. showVideoPopup
+     * The listener is installed after the show request and kept in rewardedAdListener. showVideoPopup
      * checks that field.
      */
     public boolean showAd() {
@@ -982,7 +982,7 @@ Rewarded video Ad for heart Lives
         if (loaded) {
             MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
         }
-        MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd = new MoPubRewardedAdListener() {
+        MoPubRewardedAds.setRewardedAdListener(rewardedAdListener = new MoPubRewardedAdListener() {
             @Override
             public void onRewardedAdLoadSuccess(String adUnitId) {
                 if (video != null) {
@@ -1073,7 +1073,7 @@ Rewarded video Ad for heart Lives
         banner.destroy();
         mInterstitialAd.destroy();
         // The listener that showAd registered would keep this screen.
-        if (rewardedVideoAd != null) {
+        if (rewardedAdListener != null) {
             MoPubRewardedAds.setRewardedAdListener(null);
         }
     }

@@ -61,7 +61,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
     private ImageView foto, heartOne, heartTwo, heartThree;
     private ArrayList<String> pergjigjet;
     private String pergjigjaSakte;
-    private MoPubRewardedAdListener rewardedVideoAd;
+    private MoPubRewardedAdListener rewardedAdListener;
     private MoPubInterstitial mInterstitialAd;
     private Button pergjigja1, pergjigja2, pergjigja3, video;
     private int randomIndex, progressWidth, progresToAdd, totalTestet;
@@ -74,7 +74,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
     PopupWindow videoPopUp;
     MoPubView banner;
     RelativeLayout relativi_kryesor;
-    Animation slide_from_top, anim_sound_icon;
+    Animation fadeAnim, anim_sound_icon;
     MediaPlayer click_inapp, incorrect_inapp, correct_inapp;
     /**
      * This is set once the result popup shows, and it blocks any further answer on this screen.
@@ -106,8 +106,8 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
         heartOne = findViewById(R.id.heart_1);
         heartTwo = findViewById(R.id.heart_2);
         heartThree = findViewById(R.id.heart_3);
-        slide_from_top = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
-        relativi_kryesor.startAnimation(slide_from_top);
+        fadeAnim = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
+        relativi_kryesor.startAnimation(fadeAnim);
         anim_sound_icon = AnimationUtils.loadAnimation(this, R.anim.sound_icon_animation);
         diamonds_shared = getSharedPreferences("diamonds_shared", 0);
         int diamonds = diamonds_shared.getInt("diamonds", 0);
@@ -191,7 +191,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
     }
 
     //Function to convert dp into normal pixels
-    public int convertToDp(int pixels) {
+    public int dpToPx(int pixels) {
 
         Resources r = getResources();
         // For example 83 dp at density 2.75 gives 228.25, which the cast turns into 228.
@@ -382,7 +382,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
                 // Each solved test widens the bar by an equal share of the screen width less 83
                 // dp. With a 1080 px screen, 83 dp at density 2.75 (228 px) and 10 tests, the step
                 // is (1080 - 228) / 10 = 85 px, and integer division drops the remainder.
-                progresToAdd  = (width - convertToDp(83)) / totalTestet;
+                progresToAdd  = (width - dpToPx(83)) / totalTestet;
 
                 setProgres();
                 final Handler handler = new Handler();
@@ -412,7 +412,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
                 // Only a solved test is removed. An unsolved one stays in the array and can be
                 // drawn again.
                 testet.remove(randomIndex);
-                progresToAdd1  = (width - convertToDp(83)) / totalTestet;
+                progresToAdd1  = (width - dpToPx(83)) / totalTestet;
             }
 
             Random random = new Random();
@@ -645,7 +645,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
         // A non-null listener means showAd has already run once. The button then stays dimmed
         // until the new load succeeds and that listener re-enables it. On the first show it is
         // enabled straight away.
-        if (rewardedVideoAd!=null)
+        if (rewardedAdListener!=null)
         {
             video.setEnabled(false);
             video.setAlpha((float) 0.4);
@@ -705,14 +705,14 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
     public void exit_test(){
 
         LayoutInflater li = LayoutInflater.from(this);
-        View deleteDialogView = li.inflate(R.layout.close_level,null);
+        View exitDialogView = li.inflate(R.layout.close_level,null);
 
         final AlertDialog.Builder database = new AlertDialog.Builder(this);
-        final AlertDialog deleteDialog = database.create();
-        deleteDialog.setView(deleteDialogView);
+        final AlertDialog exitDialog = database.create();
+        exitDialog.setView(exitDialogView);
 
-        Button i_sigurt = deleteDialogView.findViewById(R.id.yes);
-        Button jo = deleteDialogView.findViewById(R.id.no);
+        Button i_sigurt = exitDialogView.findViewById(R.id.yes);
+        Button jo = exitDialogView.findViewById(R.id.no);
 
         i_sigurt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -740,7 +740,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
                     @Override
                     public void onInterstitialDismissed(MoPubInterstitial interstitial) {
 
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
                 });
 
@@ -753,10 +753,10 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
                         mInterstitialAd.show();
                     }else {
                         popUpCounter.resetCounter();
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
                 }else {
-                    goBack(deleteDialog);
+                    goBack(exitDialog);
                 }
             }
         });
@@ -765,16 +765,16 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 click_inapp.start();
-                deleteDialog.dismiss();
+                exitDialog.dismiss();
             }
         });
-        deleteDialog.show();
+        exitDialog.show();
     }
 
-    private void goBack(AlertDialog deleteDialog) {
+    private void goBack(AlertDialog exitDialog) {
         // The hearts count is saved under this level's key before returning to the level list.
         diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id", "null"), numberOfHeartsFinished).apply();
-        deleteDialog.dismiss();
+        exitDialog.dismiss();
         SharedPreferences shared_level = getSharedPreferences("shared_level", 0);
         Intent intent = new Intent(getApplicationContext(),Nivelet_Activity.class);
         intent.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
@@ -796,7 +796,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
         if (loaded) {
             MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
         }
-        MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd  = new MoPubRewardedAdListener() {
+        MoPubRewardedAds.setRewardedAdListener(rewardedAdListener  = new MoPubRewardedAdListener() {
             @Override
             public void onRewardedAdLoadSuccess(String adUnitId) {
                 if (video!=null)
@@ -852,7 +852,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
         banner.destroy();
         mInterstitialAd.destroy();
         // The listener that showAd registered would keep this screen.
-        if (rewardedVideoAd != null) {
+        if (rewardedAdListener != null) {
             MoPubRewardedAds.setRewardedAdListener(null);
         }
     }

@@ -82,7 +82,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
 
     private SharedPreferences diamonds_shared;
     private ImageView heartOne, heartTwo,heartThree;
-    Animation slide_from_top;
+    Animation fadeAnim;
     RelativeLayout relativi_kryesor;
     private MoPubInterstitial mInterstitialAd;
     private SharedPreferences shared_level;
@@ -92,7 +92,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
 
     LinearLayout fjalitContainer;
     MoPubView banner;
-    private MoPubRewardedAdListener rewardedVideoAd;
+    private MoPubRewardedAdListener rewardedAdListener;
     private Button video;
     PopupWindow videoPopUp;
     private int numberOfHeartsFinished = 0;
@@ -123,9 +123,9 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
         heartOne = findViewById(R.id.heart_1);
         heartTwo = findViewById(R.id.heart_2);
         heartThree = findViewById(R.id.heart_3);
-        slide_from_top = AnimationUtils.loadAnimation(this,
+        fadeAnim = AnimationUtils.loadAnimation(this,
                 R.anim.fade_activity);
-        relativi_kryesor.startAnimation(slide_from_top);
+        relativi_kryesor.startAnimation(fadeAnim);
 
 
         diamonds_shared = getSharedPreferences(
@@ -221,7 +221,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
     /**
      * The argument is taken as dp and the result is in pixels, truncated to int.
      */
-    public int convertToDp(int pixelHere){
+    public int dpToPx(int pixelHere){
 
         return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixelHere, getResources().getDisplayMetrics());
 
@@ -552,7 +552,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                 // margin. For example 1080 px wide at density 2.625 gives 83 dp = 217 px, and
                 // (1080 - 217) / 5 tests = 172 px, with both steps truncated. totalTestet must be
                 // above 0 here.
-                progresToAdd = (width - convertToDp(83))/totalTestet;
+                progresToAdd = (width - dpToPx(83))/totalTestet;
                 setProgres();
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -579,7 +579,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                 // Only a correctly answered test is removed, so a failed one stays in the pool and
                 // can be drawn again.
                 testet.remove(randomIndex);
-                progresToAdd = (width - convertToDp(83))/totalTestet;
+                progresToAdd = (width - dpToPx(83))/totalTestet;
             }
 
             //Get a random activity from the following array
@@ -712,7 +712,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
     private void showPopup(final boolean wasCorrect){
         final DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        Animation slide_from_top = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_anim);
+        Animation showAnim = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_anim);
 
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
@@ -743,7 +743,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
             diamonds_shared.edit().putInt("diamonds", number_of_diamonds).apply();
             setUpLives(number_of_diamonds);
         }
-        imgContainer.startAnimation(slide_from_top);
+        imgContainer.startAnimation(showAnim);
 
         Animation hider = AnimationUtils.loadAnimation(this,R.anim.correct_incorrect_hide);
 
@@ -796,7 +796,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
 
         // While a listener exists the video button starts greyed out and a new ad is requested;
         // onRewardedAdLoadSuccess turns it back on.
-        if (rewardedVideoAd != null){
+        if (rewardedAdListener != null){
             video.setEnabled(false);
             video.setAlpha(0.4f);
 
@@ -863,9 +863,9 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
 
         LayoutInflater inflater = LayoutInflater.from(this);
         View subView = inflater.inflate(R.layout.close_level, null);
-        final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
+        final AlertDialog exitDialog = new AlertDialog.Builder(this).create();
 
-        deleteDialog.setView(subView);
+        exitDialog.setView(subView);
 
         Button yes = subView.findViewById(R.id.yes);
         Button no = subView.findViewById(R.id.no);
@@ -892,7 +892,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
 
                     @Override
                     public void onInterstitialDismissed(MoPubInterstitial interstitial) {
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
 
                     @Override
@@ -907,11 +907,11 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                     } else {
                         // With no ad ready the counter is reset and the player leaves at once.
                         counter.resetCounter();
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
 
                 } else {
-                    goBack(deleteDialog);
+                    goBack(exitDialog);
                 }
 
 
@@ -921,18 +921,18 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 click_inapp.start();
-                deleteDialog.dismiss();
+                exitDialog.dismiss();
             }
         });
 
-        deleteDialog.show();
+        exitDialog.show();
     }
-    private void goBack(AlertDialog deleteDialog){
+    private void goBack(AlertDialog exitDialog){
         // The current life count is saved under the level id before leaving, the same way endTest
         // and the back button in the video popup save it.
         diamonds_shared.edit().putInt("hearts_finished_"+ shared_level.getString("niveli_id","null") , numberOfHeartsFinished).apply();
 
-        deleteDialog.dismiss();
+        exitDialog.dismiss();
         SharedPreferences sharedPreferences = getSharedPreferences("shared_level",Context.MODE_PRIVATE);
         Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
         intent.putExtra("Activity_string", sharedPreferences.getString("Activity_string","null"));
@@ -953,9 +953,9 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
             MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
         }
 
-        // The listener is stored in rewardedVideoAd, which showVideoPopup checks to decide how the
+        // The listener is stored in rewardedAdListener, which showVideoPopup checks to decide how the
         // video button starts.
-        MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd = new MoPubRewardedAdListener() {
+        MoPubRewardedAds.setRewardedAdListener(rewardedAdListener = new MoPubRewardedAdListener() {
             public void onRewardedAdLoadSuccess(String placement){
                 if(video != null) {
                     Animation slide_from_top_down = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.kosherja_bounce);
@@ -1038,7 +1038,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
         banner.destroy();
         mInterstitialAd.destroy();
         // The listener that showAd registered would keep this screen.
-        if (rewardedVideoAd != null) {
+        if (rewardedAdListener != null) {
             MoPubRewardedAds.setRewardedAdListener(null);
         }
     }

@@ -97,7 +97,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
     Boolean finish_test = false;
 
 
-    Animation anim_sound_icon,slide_from_top;
+    Animation anim_sound_icon,fadeAnim;
 
 
     //Tingujt e butonave
@@ -108,7 +108,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
 
 
     //Shtohet per Reward-Video
-    private MoPubRewardedAdListener rewardedVideoAd;
+    private MoPubRewardedAdListener rewardedAdListener;
     PopupWindow videoPopUp;
 
     //Shtohet per Banner
@@ -144,10 +144,10 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
         heartThree       = findViewById(R.id.heart_3);
 
         // load the animation
-        slide_from_top = AnimationUtils.loadAnimation(this,R.anim.fade_activity);
+        fadeAnim = AnimationUtils.loadAnimation(this,R.anim.fade_activity);
         anim_sound_icon = AnimationUtils.loadAnimation(this,R.anim.sound_icon_animation);
 
-        relativi_kryesor.startAnimation(slide_from_top);
+        relativi_kryesor.startAnimation(fadeAnim);
 
         diamonds_shared = getSharedPreferences("diamonds_shared",MODE_PRIVATE);
         // Lives are kept under the "diamonds" key, defaulting to 0.
@@ -238,7 +238,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
      * This treats n as dp and returns pixels, truncated to int. For example, 83 at density 3.0
      * gives 249.
      */
-    public int convertToDp(int n) {//Kthen pixela ne DP
+    public int dpToPx(int n) {//Kthen pixela ne DP
         int dp =  (int)  TypedValue.applyDimension(TypedValue
                 .COMPLEX_UNIT_DIP,
                 n,
@@ -644,10 +644,10 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
                 this.progressWidth   = width;         //Vendoset randesi e Progress baar-it sipas width te perftuar
 
                 // Here this.width is the screen width, because a local width shadows the field in
-                // this branch. Example: width 1080, convertToDp(83) = 249 at density 3.0,
+                // this branch. Example: width 1080, dpToPx(83) = 249 at density 3.0,
                 // totalTestet 5, so (1080 - 249) / 5 = 166 pixels per test, using integer
                 // division. totalTestet must be above zero.
-                progresToAdd = (this.width - convertToDp(83)) / totalTestet;
+                progresToAdd = (this.width - dpToPx(83)) / totalTestet;
                 this.setProgres();
 
                 Handler handler = new Handler();
@@ -694,7 +694,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
                 // No local width exists in this branch, so this reads the screen-width field and
                 // gives the same per-test step as the last-test branch. It stays 0 after a wrong
                 // answer, so the bar does not grow.
-                nextIteration = (width - convertToDp(83)) / totalTestet;
+                nextIteration = (width - dpToPx(83)) / totalTestet;
             }
 
             Random rand = new Random();
@@ -964,9 +964,9 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
 
         Button back_button = popupView.findViewById(R.id.back_button);
 
-        // rewardedVideoAd is set only after showAd has run once. From then on, the button stays
+        // rewardedAdListener is set only after showAd has run once. From then on, the button stays
         // disabled until its load-success callback enables it again.
-        if(rewardedVideoAd != null){
+        if(rewardedAdListener != null){
             video.setEnabled(false);
             video.setAlpha((float) 0.4);
             loadRewardedVideoAd();
@@ -1037,8 +1037,8 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
 
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         final View popupView = layoutInflater.inflate(R.layout.close_level, null);
-        final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
-        deleteDialog.setView(popupView);
+        final AlertDialog exitDialog = new AlertDialog.Builder(this).create();
+        exitDialog.setView(popupView);
 
         Button yes = popupView.findViewById(R.id.yes);
         Button no  = popupView.findViewById(R.id.no);
@@ -1076,7 +1076,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
                     @Override
                     public void onInterstitialDismissed(MoPubInterstitial moPubInterstitial) {
 
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
 
                     }
                 });
@@ -1089,10 +1089,10 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
                         mInterstitialAd.show();
                     else{
                         counter.resetCounter();
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
                 }else{
-                    goBack(deleteDialog);
+                    goBack(exitDialog);
                 }
             }
         });
@@ -1101,16 +1101,16 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 click_inapp.start();
-                deleteDialog.dismiss();
+                exitDialog.dismiss();
             }
         });
-        deleteDialog.show();
+        exitDialog.show();
 
     }
 
-    private void goBack(AlertDialog deleteDialog){
+    private void goBack(AlertDialog exitDialog){
         // The dialog is dismissed before the new activity starts and this one finishes.
-        deleteDialog.dismiss();
+        exitDialog.dismiss();
 
         // The heart count is saved before leaving so the level screen can read it.
         diamonds_shared.edit().putInt("hearts_finished_" + shared_level.getString("niveli_id","null"),numberOfHeartsFinished).apply();
@@ -1136,7 +1136,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
             MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
         }
 
-        rewardedVideoAd = new MoPubRewardedAdListener() {
+        rewardedAdListener = new MoPubRewardedAdListener() {
             @Override
             public void onRewardedAdLoadSuccess(String adUnitId) {
 
@@ -1194,7 +1194,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
             }
         };
 
-        MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd);
+        MoPubRewardedAds.setRewardedAdListener(rewardedAdListener);
 
         return loaded;
 
@@ -1209,7 +1209,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
         banner.destroy();
         mInterstitialAd.destroy();
         // The listener that showAd registered would keep this screen.
-        if (rewardedVideoAd != null) {
+        if (rewardedAdListener != null) {
             MoPubRewardedAds.setRewardedAdListener(null);
         }
     }

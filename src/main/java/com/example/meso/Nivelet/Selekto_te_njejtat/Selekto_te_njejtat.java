@@ -61,7 +61,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
     private int totalnumri = 0;                                 //totali i butonave te zgjidhur sakte
     private Handler handler = new Handler();                    //handler per me qendru per screen kur klikon mbi butona te ndryshem.
     private Animation anim_sound_icon;
-    private Animation slide_from_top;
+    private Animation fadeAnim;
     private ImageView flower_icon;
     private Animation hideButtonAnim,butonclick;                           //Kur largoj butonin korrekt krijoj nje animacion  me i fshi ato
     private int count_flower = 0;                   // sa gabime lejohen para se te perfundoje testi
@@ -88,7 +88,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
     private Button video;
     private ImageView heartOne, heartTwo, heartThree;
     PopupWindow videoPopUp;
-    private MoPubRewardedAdListener rewardedVideoAd;
+    private MoPubRewardedAdListener rewardedAdListener;
     MoPubView banner;
 
     @Override
@@ -145,8 +145,8 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         shfaqja_butonave();       //vendos butonat ne ekran, max 12
 
         relativi_kryesor = findViewById(R.id.relativi_kryesor);
-        slide_from_top = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
-        relativi_kryesor.startAnimation(slide_from_top);
+        fadeAnim = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
+        relativi_kryesor.startAnimation(fadeAnim);
 
         flower_icon = findViewById(R.id.flower_icon);
         // count_flower already holds the JSON value here, so the first icon shows the full number
@@ -233,7 +233,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
     /**
      * Returns pixels for a dp value, truncated by the cast.
      */
-    public  int convertToDp(int value){
+    public  int dpToPx(int value){
         Resources r = getResources();
         int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,value, r.getDisplayMetrics());
         return px;
@@ -600,7 +600,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
                 // Each solved test adds an equal share of the screen width minus 83 dp. Example:
                 // width 1080 px, 83 dp = 249 px at density 3, and 5 tests give (1080 - 249) / 5 =
                 // 166 px.
-                progresToAdd = (width - convertToDp(83))/totalTestet;
+                progresToAdd = (width - dpToPx(83))/totalTestet;
                 setProgres();
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -631,7 +631,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
                 // Removed before the next index is drawn, so the random pick is made only from the
                 // tests still left.
                 testet.remove(randomIndex);
-               progresAdd = (width - convertToDp(83))/totalTestet;
+               progresAdd = (width - dpToPx(83))/totalTestet;
             }
 
             Random rand = new Random();
@@ -868,7 +868,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         View layout = inflater.inflate(R.layout.play_rewarded_popup, findViewById(R.id.relativi));
         video = layout.findViewById(R.id.video_button);
         Button back = layout.findViewById(R.id.back_button);
-        if(rewardedVideoAd != null){
+        if(rewardedAdListener != null){
             video.setEnabled(false);
             video.setAlpha((float) 0.4);
             loadRewardedVideoAd();
@@ -925,17 +925,17 @@ public class Selekto_te_njejtat extends AppCompatActivity {
 
     public void exit_test() {
         LayoutInflater inflater = LayoutInflater.from(Selekto_te_njejtat.this);
-        final View deleteView = inflater.inflate(R.layout.close_level, null);
+        final View exitDialogView = inflater.inflate(R.layout.close_level, null);
 
-        final AlertDialog deleteDialog = new AlertDialog.Builder(Selekto_te_njejtat.this).create();
-        deleteDialog.setView(deleteView);
+        final AlertDialog exitDialog = new AlertDialog.Builder(Selekto_te_njejtat.this).create();
+        exitDialog.setView(exitDialogView);
 
-        Button btnDelteYes = deleteView.findViewById(R.id.yes);
-        Button btnDelteNo = deleteView.findViewById(R.id.no);
+        Button yes = exitDialogView.findViewById(R.id.yes);
+        Button no = exitDialogView.findViewById(R.id.no);
 
         // The dismissal listener is set before show is called, so closing the ad still leads to
         // goBack.
-        btnDelteYes.setOnClickListener(new View.OnClickListener() {
+        yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 click_inapp.start();
@@ -960,36 +960,36 @@ public class Selekto_te_njejtat extends AppCompatActivity {
 
                     @Override
                     public void onInterstitialDismissed(MoPubInterstitial interstitialAd) {
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
                 });
 
                 // Same ad gating as at the level end. If no ad is due or none is loaded, the user
                 // leaves at once.
                 if(!popUpCounter.isReadyToShow() ){
-                    goBack(deleteDialog);
+                    goBack(exitDialog);
                 }else {
                     if(mInterstitialAd.isReady() ){
                         mInterstitialAd.show();
                     }else{
                         popUpCounter.resetCounter();
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
                 }
             }
         });
-        btnDelteNo.setOnClickListener(new View.OnClickListener() {
+        no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 click_inapp.start();
-                deleteDialog.dismiss();
+                exitDialog.dismiss();
             }
         });
-        deleteDialog.show();
+        exitDialog.show();
     }
 
-    private void goBack(AlertDialog deleteDialog){
-        deleteDialog.dismiss();
+    private void goBack(AlertDialog exitDialog){
+        exitDialog.dismiss();
         diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id","null"), numberOfHeartsFinished).apply();
         SharedPreferences sadoSharedPreference = getSharedPreferences("shared_level",MODE_PRIVATE);
 
@@ -1008,7 +1008,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         if (loaded) {
             MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
         }
-        MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd = new MoPubRewardedAdListener() {
+        MoPubRewardedAds.setRewardedAdListener(rewardedAdListener = new MoPubRewardedAdListener() {
 
             @Override
             public void onRewardedAdLoadSuccess(@NonNull String adUnitId) {
@@ -1117,7 +1117,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         banner.destroy();
         mInterstitialAd.destroy();
         // The listener that showAd registered would keep this screen.
-        if (rewardedVideoAd != null) {
+        if (rewardedAdListener != null) {
             MoPubRewardedAds.setRewardedAdListener(null);
         }
     }

@@ -101,7 +101,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
     Boolean finish_test = false;
     RelativeLayout relativi_kryesor;
     private Animation anim_sound_icon;
-    private Animation slide_from_top;
+    private Animation fadeAnim;
     private ImageView flower_icon;
     private ImageView heartOne;
     private ImageView heartTwo;
@@ -116,7 +116,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
     MoPubView banner;
     private MoPubInterstitial mInterstitialAd;
     private TextView diamonds;
-    private MoPubRewardedAdListener rewardedVideoAd;
+    private MoPubRewardedAdListener rewardedAdListener;
 
 
     @Override
@@ -157,10 +157,10 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         relativi_kryesor = findViewById(R.id.relativi_kryesor);
 
         // load the animation
-        slide_from_top = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
+        fadeAnim = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
 
         // start the animation
-        relativi_kryesor.startAnimation(slide_from_top);
+        relativi_kryesor.startAnimation(fadeAnim);
 
         click_inapp = MediaPlayer.create(this, R.raw.button_click_inapp);
         correct_inapp = MediaPlayer.create(this, R.raw.button_correct_inapp);
@@ -440,7 +440,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
     private Class className;
     private int width;
     //    Deklarim variablash qe perdir me lart
-    public int convertToDp(int px)
+    public int dpToPx(int px)
     {
         Resources r = getResources();
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, r.getDisplayMetrics());
@@ -516,7 +516,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
                 // Progress grows by an equal share of the screen width minus 83 dp per test. With
                 // 1080 px at 420 dpi (83 dp = 217 px) and 10 tests, that is (1080 - 217) / 10 = 86
                 // px. totalTestet must not be zero here.
-                progresToAdd =  (int) ((width- convertToDp(83)) / totalTestet);
+                progresToAdd =  (int) ((width- dpToPx(83)) / totalTestet);
                 setProgres();
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
@@ -541,7 +541,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
                 // Only a correctly answered test leaves the pool. A wrong one stays and may be
                 // drawn again.
                 testet.remove(randomIndex);
-                progresToAdd =  (int) ((width- convertToDp(83)) / totalTestet);
+                progresToAdd =  (int) ((width- dpToPx(83)) / totalTestet);
             }else{
                 progresToAdd = 0;
             }
@@ -786,7 +786,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
 
         // A non-null listener means showAd has run before. The button then stays dimmed until a
         // new load succeeds.
-        if(rewardedVideoAd != null){
+        if(rewardedAdListener != null){
             video.setEnabled(false);
             video.setAlpha((float) 0.4);
             loadRewardedVideoAd();
@@ -843,8 +843,8 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
 
     public void exit_test() {
         View alertLayout = LayoutInflater.from(this).inflate(R.layout.close_level, null);
-        final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
-        deleteDialog.setView(alertLayout);
+        final AlertDialog exitDialog = new AlertDialog.Builder(this).create();
+        exitDialog.setView(alertLayout);
         Button yes = alertLayout.findViewById(R.id.yes);
         Button no = alertLayout.findViewById(R.id.no);
 
@@ -873,7 +873,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
 
                     @Override
                     public void onInterstitialDismissed(MoPubInterstitial mopubInterstitial) {
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
 
                     @Override
@@ -889,10 +889,10 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
                         mInterstitialAd.show();
                     }else{
                         popUpCounter.resetCounter();
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
                 }else{
-                    goBack(deleteDialog);
+                    goBack(exitDialog);
                 }
             }
         });
@@ -901,15 +901,15 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 click_inapp.start();
-                deleteDialog.dismiss();
+                exitDialog.dismiss();
             }
         });
 
-        deleteDialog.show();
+        exitDialog.show();
     }
 
-    private void goBack(final AlertDialog deleteDialog){
-        deleteDialog.dismiss();
+    private void goBack(final AlertDialog exitDialog){
+        exitDialog.dismiss();
         // The current life count is saved before returning to the level list.
         diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id", "null"), numberOfHeartsFinished).apply();
 
@@ -932,7 +932,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
             MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
         }
         // The listener is set after the show call and replaces any earlier one.
-        MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd = new MoPubRewardedAdListener() {
+        MoPubRewardedAds.setRewardedAdListener(rewardedAdListener = new MoPubRewardedAdListener() {
             @Override
             public void onRewardedAdLoadSuccess(@NonNull String adUnitId) {
                 if(video != null) {
@@ -1028,7 +1028,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         banner.destroy();
         mInterstitialAd.destroy();
         // The listener that showAd registered would keep this screen.
-        if (rewardedVideoAd != null) {
+        if (rewardedAdListener != null) {
             MoPubRewardedAds.setRewardedAdListener(null);
         }
     }

@@ -81,7 +81,7 @@ public class Selektoni_True_False extends AppCompatActivity {
 
     // Animations
     private Animation anim_foton_krahasimi, anim_sound_icon; // animacioni kur punon foton
-    private Animation slide_from_top;  // animacioni i levizjes se header bar
+    private Animation fadeAnim;  // animacioni i levizjes se header bar
 
     MediaPlayer click_inapp, correct_inapp, incorrect_inapp; // music butoni
 
@@ -104,7 +104,7 @@ public class Selektoni_True_False extends AppCompatActivity {
 
     private Button video;
 
-    private MoPubRewardedAdListener rewardedVideoAd; // listener i videos se rewarded
+    private MoPubRewardedAdListener rewardedAdListener; // listener i videos se rewarded
     private MoPubInterstitial mInterstitialAd; // reklama interstitial
 
     @Override
@@ -151,8 +151,8 @@ public class Selektoni_True_False extends AppCompatActivity {
         get_data_from_json();
 
         relativi_kryesor = findViewById(R.id.relativi_kryesor);
-        slide_from_top = AnimationUtils.loadAnimation(Selektoni_True_False.this, R.anim.fade_activity);
-        relativi_kryesor.startAnimation(slide_from_top);
+        fadeAnim = AnimationUtils.loadAnimation(Selektoni_True_False.this, R.anim.fade_activity);
+        relativi_kryesor.startAnimation(fadeAnim);
 
         // music butoni
         click_inapp = MediaPlayer.create(Selektoni_True_False.this, R.raw.button_click_inapp);
@@ -227,7 +227,7 @@ public class Selektoni_True_False extends AppCompatActivity {
     /**
      * This turns a value in dp into pixels for the current display density.
      */
-    public int convertToDp(int value){
+    public int dpToPx(int value){
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
     }
 
@@ -451,7 +451,7 @@ public class Selektoni_True_False extends AppCompatActivity {
                 // For example, a screen 1080 px wide at density 3 gives 83 dp = 249 px, and (1080
                 // - 249) / 10 tests = 83 px per correct answer. Integer division drops the
                 // remainder, and a totalTestet of 0 throws ArithmeticException.
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - dpToPx(83)) / totalTestet;
                 setProgres();
                 Handler h = new Handler();
                 h.postDelayed(
@@ -484,7 +484,7 @@ public class Selektoni_True_False extends AppCompatActivity {
                 // The current test is removed first, so the random index below is drawn from the
                 // remaining tests only and stays in range for the new length.
                 testet.remove(randomIndex);
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - dpToPx(83)) / totalTestet;
             }
             else {
                 progresToAdd = 0;
@@ -776,7 +776,7 @@ public class Selektoni_True_False extends AppCompatActivity {
         Button back = popUpView.findViewById(R.id.back_button);
 
         // Nese listener-i i videos ekziston, butoni ndalohet dhe video ngarkohet perseri
-        if (rewardedVideoAd != null) {
+        if (rewardedAdListener != null) {
             video.setEnabled(false);
             video.setAlpha((float) 0.4D);
             loadRewardedVideoAd();
@@ -827,8 +827,8 @@ public class Selektoni_True_False extends AppCompatActivity {
         final LayoutInflater layoutInflater = LayoutInflater.from(Selektoni_True_False.this);
         View promptView = layoutInflater.inflate(R.layout.close_level, null);
 
-        final AlertDialog deleteDialog = new AlertDialog.Builder(Selektoni_True_False.this).create();
-        deleteDialog.setView(promptView);
+        final AlertDialog exitDialog = new AlertDialog.Builder(Selektoni_True_False.this).create();
+        exitDialog.setView(promptView);
 
         Button yes = promptView.findViewById(R.id.yes);
         Button no = promptView.findViewById(R.id.no);
@@ -865,7 +865,7 @@ public class Selektoni_True_False extends AppCompatActivity {
 
                     @Override
                     public void onInterstitialDismissed(MoPubInterstitial interstitial) {
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
                 });
 
@@ -877,11 +877,11 @@ public class Selektoni_True_False extends AppCompatActivity {
                         mInterstitialAd.show();
                     } else {
                         popUpCounter.resetCounter();
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
                 }
                 else {
-                    goBack(deleteDialog);
+                    goBack(exitDialog);
                 }
             }
         });
@@ -890,18 +890,18 @@ public class Selektoni_True_False extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 click_inapp.start();
-                deleteDialog.dismiss();
+                exitDialog.dismiss();
             }
         });
-        deleteDialog.show();
+        exitDialog.show();
     }
 
-    private void goBack(AlertDialog deleteDialog){
+    private void goBack(AlertDialog exitDialog){
 
         // Saves the hearts shown under this level's id before returning to the level list.
         diamonds_shared.edit().putInt("hearts_finished_" + shared_level.getString("niveli_id", "null"), numberOfHeartsFinished).apply();
 
-        deleteDialog.dismiss();
+        exitDialog.dismiss();
         SharedPreferences sharedPreferences = getSharedPreferences("shared_level", Context.MODE_PRIVATE); // levels sharedpref
         Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
         intent.putExtra("Activity_string", sharedPreferences.getString("Activity_string", "null")); // levels  nga adapter ku jemi ne thirrjen e levelit list views
@@ -934,7 +934,7 @@ public class Selektoni_True_False extends AppCompatActivity {
         }
         // The listener is set right after the show call. Its field also tells showVideoPopup that
         // a video has been shown before.
-        MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd = new MoPubRewardedAdListener() {
+        MoPubRewardedAds.setRewardedAdListener(rewardedAdListener = new MoPubRewardedAdListener() {
             @Override
             public void onRewardedAdLoadSuccess(String adUnitId) {
                 if (video != null) {
@@ -1002,7 +1002,7 @@ public class Selektoni_True_False extends AppCompatActivity {
         banner.destroy();
         mInterstitialAd.destroy();
         // The listener that showAd registered would keep this screen.
-        if (rewardedVideoAd != null) {
+        if (rewardedAdListener != null) {
             MoPubRewardedAds.setRewardedAdListener(null);
         }
     }

@@ -69,7 +69,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
      * level when the screen is left.
      */
     private int progresToAdd, progressWidth, totalTestet, randomIndex, width, numberOfHeartsFinished = 0;
-    Animation slide_from_top, anim_sound_icon;
+    Animation fadeAnim, anim_sound_icon;
     private String fjala_sakt;
     private ArrayList<String> fjalet = new ArrayList<>();
     private ImageView heartOne, heartTwo, heartThree;
@@ -77,7 +77,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
     PopupWindow videoPopUp;
     MoPubView banner;
     private MoPubInterstitial mInterstitialAd ;
-    private MoPubRewardedAdListener rewardedVideoAd;
+    private MoPubRewardedAdListener rewardedAdListener;
     /**
      * Once true, all three answer handlers return at once.
      */
@@ -121,9 +121,9 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         button3.setText(fjalet.get(2));
 
         relativi_kryesor = findViewById(R.id.relativi_kryesor);
-        slide_from_top = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
+        fadeAnim = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
         anim_sound_icon = AnimationUtils.loadAnimation(this, R.anim.sound_icon_animation);
-        relativi_kryesor.startAnimation(slide_from_top);
+        relativi_kryesor.startAnimation(fadeAnim);
 
         //set up diamonds
         diamonds_shared = getSharedPreferences("diamonds_shared", MODE_PRIVATE);
@@ -200,7 +200,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         width = (int) (displayMetrics.widthPixels);
     }
 
-    public int convertToDp(int pixels) {
+    public int dpToPx(int pixels) {
         return (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 pixels,
@@ -429,7 +429,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
                 // Each correct test grows the bar by an equal share of the screen width minus 83
                 // dp. For example, 1080 px wide at density 2.625 gives 83 dp = 217 px, and (1080 -
                 // 217) / 10 tests = 86 px, with integer division.
-                progresToAdd = (int) ((width - convertToDp(83)) / totalTestet);
+                progresToAdd = (int) ((width - dpToPx(83)) / totalTestet);
                 setProgres();
 
                 new Handler().postDelayed(new Runnable() {
@@ -462,7 +462,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
                 // Only a correct answer removes the current test from the pool. After a wrong
                 // answer it stays and may be drawn again.
                 testet.remove(randomIndex);
-                progresToAddCopy = (int) ((width - convertToDp(83)) / totalTestet);
+                progresToAddCopy = (int) ((width - dpToPx(83)) / totalTestet);
             } else {
                 progresToAddCopy = 0;
             }
@@ -690,7 +690,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
 
         // Once a listener exists, the button stays dimmed and disabled until
         // onRewardedAdLoadSuccess turns it back on.
-        if (rewardedVideoAd != null) {
+        if (rewardedAdListener != null) {
             video.setEnabled(false);
             video.setAlpha(0.4f);
             loadRewardedVideoAd();
@@ -747,8 +747,8 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
     public void exit_test() {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         View alertView = layoutInflater.inflate(R.layout.close_level, null);
-        final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
-        deleteDialog.setView(alertView);
+        final AlertDialog exitDialog = new AlertDialog.Builder(this).create();
+        exitDialog.setView(alertView);
         final Button yes = alertView.findViewById(R.id.yes);
         Button no = alertView.findViewById(R.id.no);
         yes.setOnClickListener(new View.OnClickListener() {
@@ -782,7 +782,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
 
                     @Override
                     public void onInterstitialDismissed(MoPubInterstitial interstitial) {
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
                 });
 
@@ -793,10 +793,10 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
                         mInterstitialAd.show();
                     } else {
                         popUpCounter.resetCounter();
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
                 } else {
-                    goBack(deleteDialog);
+                    goBack(exitDialog);
                 }
 
             }
@@ -806,16 +806,16 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 click_inapp.start();
-                deleteDialog.dismiss();
+                exitDialog.dismiss();
             }
         });
 
-        deleteDialog.show();
+        exitDialog.show();
 
     }
 
-    private void goBack(AlertDialog deleteDialog) {
-        deleteDialog.dismiss();
+    private void goBack(AlertDialog exitDialog) {
+        exitDialog.dismiss();
 
         // Saves the hearts left before leaving, under the same key that endTest uses.
         diamonds_shared.edit().putInt("hearts_finished_" + shared_level.getString("niveli_id", "null"), numberOfHeartsFinished).apply();
@@ -840,9 +840,9 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         if (loaded) {
             MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
         }
-        // The listener is set after the show call and stays registered. A non-null rewardedVideoAd
+        // The listener is set after the show call and stays registered. A non-null rewardedAdListener
         // later tells showVideoPopup that a video has already been requested.
-        MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd = new MoPubRewardedAdListener() {
+        MoPubRewardedAds.setRewardedAdListener(rewardedAdListener = new MoPubRewardedAdListener() {
             @Override
             public void onRewardedAdLoadSuccess(@NonNull String adUnitId) {
                 if (video != null) {
@@ -912,7 +912,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         banner.destroy();
         mInterstitialAd.destroy();
         // The listener that showAd registered would keep this screen.
-        if (rewardedVideoAd != null) {
+        if (rewardedAdListener != null) {
             MoPubRewardedAds.setRewardedAdListener(null);
         }
     }

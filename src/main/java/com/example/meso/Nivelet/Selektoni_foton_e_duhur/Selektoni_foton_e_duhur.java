@@ -76,11 +76,11 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
     MediaPlayer click_inapp, correct_inapp, incorrect_inapp;
     private Button video;
     private MoPubInterstitial mInterstitialAd;
-    private MoPubRewardedAdListener rewardedVideoAd;
+    private MoPubRewardedAdListener rewardedAdListener;
 
 
     TextView teksti;
-    Animation slide_from_top;
+    Animation fadeAnim;
     Animation anim_sound_icon;
     RelativeLayout relativi_kryesor;
     PopupWindow videoPopUp;
@@ -127,8 +127,8 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
         relativi_kryesor = findViewById(R.id.relativi_kryesor);
 
         //Fade Animation for the Layout
-        slide_from_top = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
-        relativi_kryesor.startAnimation(slide_from_top);
+        fadeAnim = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
+        relativi_kryesor.startAnimation(fadeAnim);
 
         diamonds_shared = getSharedPreferences("diamonds_shared", 0);
         int numri_diamonds = diamonds_shared.getInt("diamonds", 0);
@@ -214,7 +214,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
     /**
      * Treats the argument as dp and returns pixels, truncated toward zero.
      */
-    public int convertToDp(int pixels){
+    public int dpToPx(int pixels){
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, getResources().getDisplayMetrics());
     }
     public void getScreenWidth(){
@@ -456,7 +456,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
                 // dp, using integer division. For example, 1080 px wide at density 2.625 makes 83
                 // dp = 217 px, so (1080 - 217) / 10 tests = 86 px per test. totalTestet must be
                 // above zero: its extra defaults to 0, and dividing by it throws.
-                progresToAdd = (width- convertToDp(83))/ totalTestet;
+                progresToAdd = (width- dpToPx(83))/ totalTestet;
                 setProgres();
 
                 final Handler handler = new Handler();
@@ -486,7 +486,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
                 // Only a correct answer removes the test from the pool, so a missed test stays and
                 // can be drawn again.
                 testet.remove(randomIndex);
-                progresToAdd = (width- convertToDp(83))/ totalTestet;
+                progresToAdd = (width- dpToPx(83))/ totalTestet;
             }else{
                 progresToAdd =0;
             }
@@ -719,10 +719,10 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
         Button back = layout.findViewById(R.id.back_button);
 
 
-        // rewardedVideoAd stays null until showAd has run once, so the first time the button
+        // rewardedAdListener stays null until showAd has run once, so the first time the button
         // starts enabled. After that it starts disabled and a reload is requested, and the
         // listener's onRewardedAdLoadSuccess turns it back on.
-        if(rewardedVideoAd != null){
+        if(rewardedAdListener != null){
             video.setEnabled(false);
             video.setAlpha(0.4f);
             loadRewardedVideoAd();
@@ -780,8 +780,8 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
         View view = LayoutInflater.from(this).inflate(R.layout.close_level, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final AlertDialog deleteDialog = builder.create();
-        deleteDialog.setView(view);
+        final AlertDialog exitDialog = builder.create();
+        exitDialog.setView(view);
 
         Button yes = view.findViewById(R.id.yes);
         Button no = view.findViewById(R.id.no);
@@ -816,7 +816,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
 
                     @Override
                     public void onInterstitialDismissed(MoPubInterstitial interstitial) {
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
                 });
 
@@ -828,11 +828,11 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
                         mInterstitialAd.show();
                     }else{
                         popUpCounter.resetCounter();
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
 
                 }else {
-                    goBack(deleteDialog);
+                    goBack(exitDialog);
                 }
             }
         });
@@ -840,15 +840,15 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 click_inapp.start();
-                deleteDialog.dismiss();
+                exitDialog.dismiss();
             }
         });
 
-        deleteDialog.show();
+        exitDialog.show();
     }
 
-    private void goBack(AlertDialog deleteDialog){
-        deleteDialog.dismiss();
+    private void goBack(AlertDialog exitDialog){
+        exitDialog.dismiss();
 
         diamonds_shared.edit().putInt("hearts_finished_" + shared_level.getString("niveli_id", "null"), numberOfHeartsFinished).apply();
 
@@ -873,7 +873,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
         if (loaded) {
             MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
         }
-        rewardedVideoAd = new MoPubRewardedAdListener() {
+        rewardedAdListener = new MoPubRewardedAdListener() {
             @Override
             public void onRewardedAdLoadSuccess(String adUnitId) {
                 if(video != null){
@@ -926,7 +926,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
                 finish();
             }
         };
-        MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd);
+        MoPubRewardedAds.setRewardedAdListener(rewardedAdListener);
         return loaded;
     }
 
@@ -939,7 +939,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
         banner.destroy();
         mInterstitialAd.destroy();
         // The listener that showAd registered would keep this screen.
-        if (rewardedVideoAd != null) {
+        if (rewardedAdListener != null) {
             MoPubRewardedAds.setRewardedAdListener(null);
         }
     }

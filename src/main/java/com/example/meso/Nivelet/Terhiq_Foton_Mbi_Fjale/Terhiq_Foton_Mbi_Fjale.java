@@ -81,11 +81,11 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
     MoPubView banner;
     private Button video;
     PopupWindow videoPopUp;
-    private MoPubRewardedAdListener rewardedVideoAd;
+    private MoPubRewardedAdListener rewardedAdListener;
     private String pergjigjaSakte;
     private float px;
     MediaPlayer correct_inapp, incorrect_inapp, click_inapp;
-    Animation slide_from_top;
+    Animation fadeAnim;
     private MoPubInterstitial mInterstitialAd;
 
     RelativeLayout relativi_kryesor;
@@ -118,8 +118,8 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
 
     private void assert_components() {
         relativi_kryesor = findViewById(R.id.relativi_kryesor);
-        slide_from_top = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
-        relativi_kryesor.startAnimation(slide_from_top);
+        fadeAnim = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
+        relativi_kryesor.startAnimation(fadeAnim);
 
         fjala = findViewById(R.id.terhiqfotonFjala);
 
@@ -136,9 +136,9 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
         setUpLives(diamonds_shared.getInt("diamonds", 0));
 
         relativi_kryesor = findViewById(R.id.relativi_kryesor);
-        slide_from_top = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
+        fadeAnim = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
         anim_sound = AnimationUtils.loadAnimation(this, R.anim.sound_icon_animation);
-        relativi_kryesor.startAnimation(slide_from_top);
+        relativi_kryesor.startAnimation(fadeAnim);
 
         click_inapp = MediaPlayer.create(this, R.raw.button_click_inapp);
         correct_inapp = MediaPlayer.create(this, R.raw.button_correct_inapp);
@@ -258,7 +258,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
      * Despite the name, the argument is read as dp and the result is in pixels, e.g. 83 at density
      * 2.0 gives 166.
      */
-    public int convertToDp(int pixels) {
+    public int dpToPx(int pixels) {
         Resources res = getResources();
         int pixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, res.getDisplayMetrics());
         return pixel;
@@ -377,7 +377,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
                 progressWidth = progresBar.getMeasuredWidth();
                 // One step is the usable width split evenly over the initial test count, e.g.
                 // (1080 − 166) / 10 = 91 px with 10 tests at density 2.0.
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - dpToPx(83)) / totalTestet;
                 setProgres();
 
                 new Handler().postDelayed(new Runnable() {
@@ -407,7 +407,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
                 // Only a correct answer removes the test, so a missed test stays in the pool and
                 // can be drawn again.
                 testet.remove(randomIndex);
-                progress_next = (width - convertToDp(83)) / totalTestet;
+                progress_next = (width - dpToPx(83)) / totalTestet;
             }
 
             Random rnd = new Random();
@@ -703,7 +703,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
 
         // A non-null listener means an ad was shown before, so the button stays dimmed until the
         // load-success callback enables it again.
-        if (rewardedVideoAd != null) {
+        if (rewardedAdListener != null) {
             video.setEnabled(false);
             video.setAlpha(0.4f);
             loadRewardedVideoAd();
@@ -762,11 +762,11 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
     public void exit_test() {
         // Create an alert builder
         final View view = LayoutInflater.from(this).inflate(R.layout.close_level, null);
-        final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
-        deleteDialog.setView(view);
-        Button delete_no = view.findViewById(R.id.no);
-        Button delete_yes = view.findViewById(R.id.yes);
-        delete_yes.setOnClickListener(new View.OnClickListener() {
+        final AlertDialog exitDialog = new AlertDialog.Builder(this).create();
+        exitDialog.setView(view);
+        Button no = view.findViewById(R.id.no);
+        Button yes = view.findViewById(R.id.yes);
+        yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 click_inapp.start();
@@ -793,7 +793,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
 
                     @Override
                     public void onInterstitialDismissed(MoPubInterstitial interstitial) {
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
                 });
                 if (popUpCounter.isReadyToShow()) {
@@ -801,26 +801,26 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
                         mInterstitialAd.show();
                     } else {
                         popUpCounter.resetCounter();
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
                 } else {
-                    goBack(deleteDialog);
+                    goBack(exitDialog);
                 }
             }
         });
-        delete_no.setOnClickListener(new View.OnClickListener() {
+        no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 click_inapp.start();
-                deleteDialog.dismiss();
+                exitDialog.dismiss();
             }
         });
-        deleteDialog.show();
+        exitDialog.show();
 
     }
 
-    private void goBack(AlertDialog deleteDialog) {
-        deleteDialog.dismiss();
+    private void goBack(AlertDialog exitDialog) {
+        exitDialog.dismiss();
         // The hearts value is saved before leaving, so the level list sees the count from this
         // attempt.
         diamonds_shared.edit().putInt("hearts_finished_"
@@ -843,7 +843,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
         if (loaded) {
             MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
         }
-        rewardedVideoAd = new MoPubRewardedAdListener() {
+        rewardedAdListener = new MoPubRewardedAdListener() {
             @Override
             public void onRewardedAdLoadSuccess(String adUnitId) {
                 if (video != null) {
@@ -896,7 +896,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
                 finish();
             }
         };
-        MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd);
+        MoPubRewardedAds.setRewardedAdListener(rewardedAdListener);
         return loaded;
     }
 
@@ -909,7 +909,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
         banner.destroy();
         mInterstitialAd.destroy();
         // The listener that showAd registered would keep this screen.
-        if (rewardedVideoAd != null) {
+        if (rewardedAdListener != null) {
             MoPubRewardedAds.setRewardedAdListener(null);
         }
     }

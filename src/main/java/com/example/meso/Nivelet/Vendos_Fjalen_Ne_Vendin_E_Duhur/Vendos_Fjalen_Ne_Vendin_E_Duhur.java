@@ -84,8 +84,8 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
     private int count_flower = 0;
     private Animation click_image, anim_sound_icon;
     RelativeLayout relativi_kryesor;
-    private Animation slide_from_top;
-    private MoPubRewardedAdListener rewardedVideoAd;
+    private Animation fadeAnim;
+    private MoPubRewardedAdListener rewardedAdListener;
     private TextView perkthimi_textview, diamonds;
     private Handler handler = new Handler();
     private SharedPreferences shared_level, diamonds_shared;
@@ -124,12 +124,12 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         krijoButonat(true, false);
         krijoButonat(false, false);
         relativi_kryesor = findViewById(R.id.relativi_kryesor);
-        slide_from_top = AnimationUtils.loadAnimation(this,R.anim.fade_activity);
+        fadeAnim = AnimationUtils.loadAnimation(this,R.anim.fade_activity);
         diamonds_shared = getSharedPreferences("diamonds_shared", Context.MODE_PRIVATE);
         int numberOfDiamonds = diamonds_shared.getInt("diamonds", 0);
         setUpLives(numberOfDiamonds);
 
-        relativi_kryesor.startAnimation(slide_from_top);
+        relativi_kryesor.startAnimation(fadeAnim);
         flower_icon = findViewById(R.id.flower_icon);
         int resID = getResources().getIdentifier("aaa_flower_"+count_flower , "drawable", getPackageName());
         flower_icon.setImageResource(resID);
@@ -254,7 +254,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
      * Returns x dp as truncated pixels, also kept in dpTopX. For example, 5 dp at density 2.75
      * gives 13 px.
      */
-    public int convertToDp(int x){
+    public int dpToPx(int x){
         dpTopX = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, x, getResources().getDisplayMetrics());
         return dpTopX;
     }
@@ -283,7 +283,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         leftM = 0;
         // The sentence row starts 5 dp from the top. The word bank starts 100 dp below the last
         // sentence row, so the sentence call must run first.
-        topM = krijoFjalen?convertToDp(5):topM+convertToDp(100);
+        topM = krijoFjalen?dpToPx(5):topM+dpToPx(100);
         RelativeLayout.LayoutParams params = null;
         int count = krijoFjalen?fjalaEsakteEndare.length:kompletFjalia.length;
         int int_drawable = krijoFjalen?R.drawable.aaa_krijo_fjaline_text_background:R.drawable.aaa_testet_button_white_background;
@@ -296,15 +296,15 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
             if(krijoFjalen) {
                 button.setText(fjalaEsakteEndare[i] + " ");
                 button.setTag(fjalaEsakte.toLowerCase());
-                paddingY = convertToDp(paddingY);
-                paddingX = convertToDp(paddingX);
+                paddingY = dpToPx(paddingY);
+                paddingX = dpToPx(paddingX);
                 if(!pergjigjaEsakte) {
                     // The word equal to the answer is drawn as an empty slot with no side padding
                     // and becomes the drop target fjala.
                     if(fjalaEsakteEndare[i].equalsIgnoreCase(fjalaEsakte)){
                         button.setText("");
-                        paddingX = convertToDp(0);
-                        paddingY = convertToDp(2);
+                        paddingX = dpToPx(0);
+                        paddingY = dpToPx(2);
                         fjala = button;
                     }
                 } else {
@@ -316,8 +316,8 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
             } else {
                 button.setText(kompletFjalia[i]);
                 button.setTag(kompletFjalia[i].toLowerCase());
-                paddingY = convertToDp(5);
-                paddingX = convertToDp(10);
+                paddingY = dpToPx(5);
+                paddingX = dpToPx(10);
                 if(pergjigjaEsakte && kompletFjalia[i].equalsIgnoreCase(fjalaEsakte)){
                     button.setTextColor(Color.BLACK);
                 } else if(!pergjigjaEsakte){
@@ -333,7 +333,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
             int buttonWidth = button.getMeasuredWidth();
             // Wraps to a new line when the width left, less a 20 dp margin, cannot fit the button.
             // At 1080 px wide and density 3, a line holds 1020 px.
-            if(width - convertToDp(20) - leftM <= buttonWidth){
+            if(width - dpToPx(20) - leftM <= buttonWidth){
                 leftM = 0;
                 topM = topM + button.getMeasuredHeight() + (krijoFjalen?5:25);
             }
@@ -394,7 +394,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         if(testet_number == 1){
             if(sakte) {
                 progressWidth = progresBar.getMeasuredWidth();
-                progresToAdd = (width - convertToDp(83)) / totalTestet;
+                progresToAdd = (width - dpToPx(83)) / totalTestet;
                 setProgres();
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
@@ -427,7 +427,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
             randomIndex = index;
             // One step of the bar per test. totalTestet must be positive, and the integer division
             // drops the remainder: (1080 - 249) / 10 = 83 px at density 3 with 10 tests.
-            progresToAdd = sakte?(width - convertToDp(83))/totalTestet:0;
+            progresToAdd = sakte?(width - dpToPx(83))/totalTestet:0;
             try {
                 testi = testet.getJSONObject(index);
                 // Each test type's activity lives in a package named like its class, as this one
@@ -466,7 +466,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                     lParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
                     lParams.leftMargin = X - xDelta;
                     // Lifts the word 50 dp above the raw touch point.
-                    lParams.topMargin = Y - yDelta - convertToDp(50);
+                    lParams.topMargin = Y - yDelta - dpToPx(50);
                     // Negative right and bottom margins let the view move past the container edges
                     // without being squeezed to a smaller size.
                     lParams.rightMargin = -250;
@@ -794,9 +794,9 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         video = inflatedView.findViewById(R.id.video_button);
         Button back = inflatedView.findViewById(R.id.back_button);
 
-        // rewardedVideoAd is set only by showAd. After one video has been offered, the button
+        // rewardedAdListener is set only by showAd. After one video has been offered, the button
         // stays disabled until onRewardedAdLoadSuccess enables it again.
-        if(rewardedVideoAd != null) {
+        if(rewardedAdListener != null) {
             video.setEnabled(false);
             video.setAlpha(0.4f);
             loadRewardedVideoAd();
@@ -854,11 +854,11 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
      */
     public void exit_test(){
         LayoutInflater inflater = LayoutInflater.from(this);
-        View deleteList = inflater.inflate(R.layout.close_level, null);
-        final AlertDialog deleteDialog = new AlertDialog.Builder(this).create();
-        deleteDialog.setView(deleteList);
-        Button yes = deleteList.findViewById(R.id.yes);
-        Button no = deleteList.findViewById(R.id.no);
+        View exitDialogView = inflater.inflate(R.layout.close_level, null);
+        final AlertDialog exitDialog = new AlertDialog.Builder(this).create();
+        exitDialog.setView(exitDialogView);
+        Button yes = exitDialogView.findViewById(R.id.yes);
+        Button no = exitDialogView.findViewById(R.id.no);
         yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -889,7 +889,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
 
                     @Override
                     public void onInterstitialDismissed(MoPubInterstitial moPubInterstitial) {
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
                 });
 
@@ -899,11 +899,11 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                     } else {
                         popUpCounter.resetCounter();
                         //Go Back
-                        goBack(deleteDialog);
+                        goBack(exitDialog);
                     }
                 } else {
                     //Go Back
-                    goBack(deleteDialog);
+                    goBack(exitDialog);
                 }
             }
         });
@@ -911,23 +911,23 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 click_inapp.start();
-                deleteDialog.dismiss();
+                exitDialog.dismiss();
             }
         });
 
-        deleteDialog.show();
+        exitDialog.show();
     }
 
     /**
      * Saves the hearts left for this level, then returns to the level list with the current
      * Activity_string.
      */
-    private void goBack(AlertDialog deleteDialog) {
+    private void goBack(AlertDialog exitDialog) {
         //Number of hearts
         diamonds_shared.edit()
                 .putInt("hearts_finished_"+shared_level.getString("niveli_id", "null"), numberOfHeartsFinished)
                 .apply();
-        deleteDialog.dismiss();
+        exitDialog.dismiss();
         SharedPreferences nivelet = getSharedPreferences("shared_level", Context.MODE_PRIVATE);
         Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
         intent.putExtra("Activity_string", nivelet.getString("Activity_string", "null"));
@@ -945,7 +945,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         if (loaded) {
             MoPubRewardedAds.showRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
         }
-        MoPubRewardedAds.setRewardedAdListener(rewardedVideoAd = new MoPubRewardedAdListener() {
+        MoPubRewardedAds.setRewardedAdListener(rewardedAdListener = new MoPubRewardedAdListener() {
             @Override
             public void onRewardedAdLoadSuccess(@NonNull String s) {
                 if(video != null) {
@@ -1042,7 +1042,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         banner.destroy();
         mInterstitialAd.destroy();
         // The listener that showAd registered would keep this screen.
-        if (rewardedVideoAd != null) {
+        if (rewardedAdListener != null) {
             MoPubRewardedAds.setRewardedAdListener(null);
         }
     }
