@@ -1,7 +1,6 @@
 package com.example.meso;
 
 import android.content.Context;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.HorizontalScrollView;
 
@@ -23,7 +22,6 @@ public class PlayAnimationThread implements Runnable
     public void run()
     {
         // Loads the slide animation with the given context and assigns it to the scroll view.
-        Animation leftToRight = AnimationUtils.loadAnimation(context,R.anim.slide_right_to_left);
-        scroll.setAnimation(leftToRight);
+        scroll.setAnimation(AnimationUtils.loadAnimation(context,R.anim.slide_right_to_left));
     }
 }
