@@ -18,12 +18,12 @@ public class AlarmReceiver extends BroadcastReceiver
         // suffix and the notification id.
         int id = intent.getIntExtra("notificationId", 0);
 
-        Intent intent2 = new Intent(context,Welcome.class);
+        Intent openAppIntent = new Intent(context,Welcome.class);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent2, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openAppIntent, 0);
 
         System.out.println("iddd"+id);
-        String id1 = id+"";
+        String channelId = id+"";
         String name = "learn"+id;
 
         Notification.Builder builder = new Notification.Builder(context)
@@ -35,7 +35,7 @@ public class AlarmReceiver extends BroadcastReceiver
         // Channels, and so channel ids, exist only from API 26 (O) onward.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            builder.setChannelId(id1);
+            builder.setChannelId(channelId);
         }
 
         Notification notification = builder.build();
@@ -46,7 +46,7 @@ public class AlarmReceiver extends BroadcastReceiver
         // is gated on the version.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            NotificationChannel notificationChannel = new NotificationChannel(id1, name, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
