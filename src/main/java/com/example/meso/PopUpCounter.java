@@ -19,9 +19,9 @@ public class PopUpCounter
         editor = c.getSharedPreferences("Adsatpopup",Context.MODE_PRIVATE).edit();
         prefs = c.getSharedPreferences("Adsatpopup",Context.MODE_PRIVATE);
 
-        int getCurrentNumber = prefs.getInt("ads_int",0);
+        int count = prefs.getInt("ads_int",0);
 
-        if(getCurrentNumber == 2)
+        if(count == 2)
         {
             try
             {
@@ -36,10 +36,10 @@ public class PopUpCounter
         }
         else
         {
-            getCurrentNumber++;
+            count++;
             try
             {
-                editor.putInt("ads_int",getCurrentNumber);
+                editor.putInt("ads_int",count);
                 editor.apply();
             }
             catch(NullPointerException e)
