@@ -83,11 +83,11 @@ public class Welcome extends Activity
                 }
                 // Opens the level screen with the saved level name, or "Fillestar" when none is
                 // stored. Calling finish() keeps the splash out of the back stack.
-                Intent i = new Intent(Welcome.this,Nivelet_Activity.class);
-                i.putExtra("Activity_string",
+                Intent intent = new Intent(Welcome.this,Nivelet_Activity.class);
+                intent.putExtra("Activity_string",
                         shared_level.getString("Activity_string",
                                 "Fillestar"));
-                startActivity(i);
+                startActivity(intent);
                 finish();
             }
         },SPLASH_TIME_OUT);
