@@ -62,7 +62,7 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
     String Activity_string;
     private int numriNiveleve;
     private ImageView bleta;
-    private FrameLayout.LayoutParams p;
+    private FrameLayout.LayoutParams contentParams;
     private ScrollView content;
     private Animation kosherja, bounce;
     Boolean set_anim;
@@ -85,7 +85,7 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
     private int hour = cldr.get(Calendar.HOUR_OF_DAY);
     private int minutes = cldr.get(Calendar.MINUTE);
     View header_main;
-    Date c = new Date();
+    Date openedAt = new Date();
     @SuppressLint("SimpleDateFormat")
     SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy");
     TextView flaka_number, copeza_number_header;
@@ -178,17 +178,17 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
         shared_notification=getSharedPreferences("notification", MODE_PRIVATE);
         shared_level_edit=getSharedPreferences("shared_level",MODE_PRIVATE).edit();
         shared_level=getSharedPreferences("shared_level",MODE_PRIVATE);
-        //Create a level and play animation
+        //Create the level map
 
         Nivelet level = new Nivelet(this, horizontalScroll);
 
         //Doing content scrollable
 
-        p = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        contentParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         content = new ScrollView(this);
-        p.gravity = Gravity.CENTER_VERTICAL;
+        contentParams.gravity = Gravity.CENTER_VERTICAL;
 
-        content.setLayoutParams(p);
+        content.setLayoutParams(contentParams);
 
         //Animation
         bleta = findViewById(R.id.bleta);
@@ -218,8 +218,7 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
         View nivele_kryesor = findViewById(R.id.bar);
         nivele_kryesor.bringToFront();
 
-        int x = horizontalScroll.getWidth();
-        horizontalScroll.smoothScrollBy(0, x);
+        horizontalScroll.smoothScrollBy(0, horizontalScroll.getWidth());
     }
 
     @SuppressLint("SetTextI18n")
@@ -288,7 +287,6 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
         // Handle action bar item clicks here. The action bar will
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -388,14 +386,14 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
         } else if (id == R.id.meso_gjuhen_ndryshe) {
             try {
 
-                String appPackageName = getString(R.string.linki_apittjeter);
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(appPackageName)));
+                String otherAppLink = getString(R.string.linki_apittjeter);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(otherAppLink)));
 
             } catch (ActivityNotFoundException anfe) {
 
                 // The chooser tells the user when no app can open the link.
-                String appPackageName = getString(R.string.linki_apittjeter);
-                startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(appPackageName)), null));
+                String otherAppLink = getString(R.string.linki_apittjeter);
+                startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(otherAppLink)), null));
             }
 
         }
@@ -417,7 +415,7 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
         if (levelNr < levelNumber) {
             horizontalScroll.setVisibility(View.INVISIBLE);
             horizontalScroll.scrollTo(0, 0);
-            runThread(image, level, levelNr);
+            postLevelChange(image, level, levelNr);
         } else if (levelNr > levelNumber) {
             // Moving to mesatar checks the copeza of the level now shown. Moving to avancuar
             // always checks the stored mesatar count, even when starting from fillestar. That
@@ -431,7 +429,7 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
             if (num >= numriNiveleve / 2) {
                 horizontalScroll.setVisibility(View.INVISIBLE);
                 horizontalScroll.scrollTo(0, 0);
-                runThread(image, level, levelNr);
+                postLevelChange(image, level, levelNr);
             } else {
                 showInfoPopup(level, num);
                 return false;
@@ -440,7 +438,7 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
         return true;
     }
 
-    private void runThread(final int image, final String level, final int levelNr) {
+    private void postLevelChange(final int image, final String level, final int levelNr) {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
@@ -465,8 +463,7 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
         //Animation
         fotoLevel.setImageResource(image);
         Activity_string = level;
-        Nivelet l=new Nivelet(Nivelet_Activity.this,horizontalScroll);
-        playAnimation(l, Activity_string, image);
+        playAnimation(new Nivelet(Nivelet_Activity.this,horizontalScroll), Activity_string, image);
         toolbar_settings(Activity_string.toLowerCase());
         horizontalScroll.setVisibility(View.VISIBLE);
         new PlayAnimationThread(Nivelet_Activity.this, horizontalScroll).run();
@@ -512,14 +509,14 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
                 (numriNiveleve / 2 - copezat) + "").replace("(emrinivelit)", level));
 
         // The popup covers the whole screen and takes focus, so it stays up until the mbylle
-        // button dismisses it.
+        // button or Back dismisses it.
         final PopupWindow pw = new PopupWindow(layout, width, height, true);
 
         pw.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
 
         back.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 pw.dismiss();
             }
         });
@@ -547,15 +544,15 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
                         @SuppressLint("SetTextI18n")
                         @Override
                         public void onTimeSet(TimePicker view, int sHour, int sMinute) {
-                            String test= String.valueOf(sMinute);
-                            String test_2;
+                            String minuteText= String.valueOf(sMinute);
+                            String paddedMinute;
                             // Pads single-digit minutes so that 9 and 7 show as "9:07". The hour
                             // is left unpadded.
-                            if(test.length()==1){
-                                test_2="0"+test;
+                            if(minuteText.length()==1){
+                                paddedMinute="0"+minuteText;
                             }else
-                                test_2=test;
-                            dita_textview.setText(sHour + ":" + test_2);
+                                paddedMinute=minuteText;
+                            dita_textview.setText(sHour + ":" + paddedMinute);
                             // The stored value is the displayed text. Its being non-empty is what
                             // turns the switch on when the popup opens again.
                             shared_notification_editor.putString(sharedpreference_string, String.valueOf(dita_textview.getText()));
@@ -594,7 +591,6 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
      */
     public void playAnimation(final Nivelet nivelet, final String niveli, final int foto) {
         horizontalScroll.removeAllViews();
-        //foto_levels here
         View header_v = navigationView.getHeaderView(0);
         // From here on fotoLevel refers to the image in the drawer header, not the one found in
         // onCreate.
@@ -626,7 +622,6 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
 
                 set_flakat();
 
-                // ADD-ads here
                 SdkConfiguration.Builder builder = new SdkConfiguration.Builder(getApplicationContext().getString(R.string.banner_id));
                 MoPub.initializeSdk(Nivelet_Activity.this, builder.build(), initSdkListener());
             }
@@ -657,16 +652,16 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
         Date todaydate = null;
         try {
             // Formatting and re-parsing with dd/MM/yyyy drops the time of day, so dates compare by
-            // calendar day. c is the time the activity was created, so todaydate stays that day
+            // calendar day. openedAt is the time the activity was created, so todaydate stays that day
             // while the activity is open.
-            todaydate = df.parse(df.format(c));
+            todaydate = df.parse(df.format(openedAt));
         } catch (ParseException e) {
             e.printStackTrace();
         }
         // The string "null" marks that no streak date has been stored yet. The first run starts
         // the streak at 1 with today's date.
         if (shared_toolbar.getString("flaka_data", "null").equalsIgnoreCase("null")) {
-            shared_toolbar_edit.putString("flaka_data", df.format(c));
+            shared_toolbar_edit.putString("flaka_data", df.format(openedAt));
             shared_toolbar_edit.putInt("flaka_num", 1);
             shared_toolbar_edit.apply();
             flaka_number.setText(String.valueOf(shared_toolbar.getInt("flaka_num", 1)));
@@ -694,7 +689,7 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
                 // again at 1.
                 if (df.format(shared_date).equalsIgnoreCase(df.format(yesterdayDate))) {
                     correct_inapp.start();
-                    shared_toolbar_edit.putString("flaka_data", df.format(c));
+                    shared_toolbar_edit.putString("flaka_data", df.format(openedAt));
                     // The stored count is read before apply, so for example 4 becomes 5.
                     shared_toolbar_edit.putInt("flaka_num", shared_toolbar.getInt("flaka_num", 1) + 1);
 
@@ -711,7 +706,7 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
 
                 } else {
                     incorrect_inapp.start();
-                    shared_toolbar_edit.putString("flaka_data", df.format(c));
+                    shared_toolbar_edit.putString("flaka_data", df.format(openedAt));
                     shared_toolbar_edit.putInt("flaka_num", 1);
                 }
                 shared_toolbar_edit.apply();
@@ -732,7 +727,7 @@ public class Nivelet_Activity extends AppCompatActivity  implements NavigationVi
         }
     }
 
-    private void showLevelTest() {
+    private void showStreakToast() {
         LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.flaka_design,
                 findViewById(R.id.flaka_design));
