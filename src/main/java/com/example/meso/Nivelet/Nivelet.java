@@ -74,7 +74,7 @@ public class Nivelet {
     private LinearLayout.LayoutParams params;
     private int dp=0;
     private String mesoFjaletLevel;
-    private Class className;
+    private Class testClass;
     private int top =0;
 
 
@@ -129,10 +129,10 @@ public class Nivelet {
     }
 
     //Making a function that converts dp to pixels
-    public int dpToPx(int number){
-        // Converts dp to whole pixels and also keeps the result in dp. For example, 120 dp at
+    public int dpToPx(int dp){
+        // Converts dp to whole pixels. For example, 120 dp at
         // density 2.0 gives 240 px, and a fractional result is truncated.
-        return dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, number, c.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, c.getResources().getDisplayMetrics());
     }
 
 
@@ -244,31 +244,31 @@ public class Nivelet {
                 params.height = dpToPx(163 * rows);
 
                     for (int i = 0; i < rows; i++) {
-                        NiveliObject niveletButton = niveletArray.get(index);
+                        NiveliObject niveli = niveletArray.get(index);
                         FrameLayout frameLayoutImage = new FrameLayout(c);
                         FrameLayout frameLayoutMjalta = new FrameLayout(c);
                         final ImageView image = new ImageView(c);
                         ImageView diamonds_mjalta = new ImageView(c);
                         TextView mjalta_textview = new TextView(c);
 
-                        int resId = c.getResources().getIdentifier(niveletButton.getBackgroundRes(), "drawable", c.getPackageName());
-                        int resId_level_icon = c.getResources().getIdentifier(niveletButton.getLevelIcon(), "drawable", c.getPackageName());
+                        int resId = c.getResources().getIdentifier(niveli.getBackgroundRes(), "drawable", c.getPackageName());
+                        int resId_level_icon = c.getResources().getIdentifier(niveli.getLevelIcon(), "drawable", c.getPackageName());
                         image.setImageResource(resId_level_icon);
 
                         // Locked takes priority over ready. Only an unlocked, not-ready level
                         // shows its own background and hearts. A hearts count other than 1 to 3
                         // shows no image.
-                        if (niveletButton.isLocked() == true) {
+                        if (niveli.isLocked() == true) {
                             frameLayoutMjalta.setBackgroundResource(R.drawable.aaa_locked_button_v3);
-                        } else if (niveletButton.isReady() == true) {
+                        } else if (niveli.isReady() == true) {
                             frameLayoutMjalta.setBackgroundResource(R.drawable.aaa_locked_button_mjalta);
-                        } else if (niveletButton.isReady() == false) {
+                        } else if (niveli.isReady() == false) {
                             frameLayoutImage.setBackgroundResource(resId);
-                            if (niveletButton.getHeartsFinished() == 1) {
+                            if (niveli.getHeartsFinished() == 1) {
                                 diamonds_mjalta.setImageResource(R.drawable.aaa_1zemer);
-                            } else if (niveletButton.getHeartsFinished() == 2) {
+                            } else if (niveli.getHeartsFinished() == 2) {
                                 diamonds_mjalta.setImageResource(R.drawable.aaa_2zemra);
-                            } else if (niveletButton.getHeartsFinished() == 3) {
+                            } else if (niveli.getHeartsFinished() == 3) {
                                 diamonds_mjalta.setImageResource(R.drawable.aaa_3zemra);
                             }
                         }
@@ -302,9 +302,9 @@ public class Nivelet {
                         // The click handler reads the lock state from this tag. The popup
                         // therefore reflects the state at build time, not later changes to the
                         // object.
-                        frameLayoutImage.setTag(niveletButton.isLocked());
+                        frameLayoutImage.setTag(niveli.isLocked());
 
-                        setButtonOnClick(niveletButton, frameLayoutImage);
+                        setButtonOnClick(niveli, frameLayoutImage);
 
                         index++;
                         // The column ends here as soon as the last level has a button.
@@ -342,14 +342,14 @@ public class Nivelet {
 
 
 
-    private void setButtonOnClick(final NiveliObject myButton,FrameLayout imageFrameLayout){
+    private void setButtonOnClick(final NiveliObject niveliObject,FrameLayout imageFrameLayout){
         imageFrameLayout.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 // The tag was set to a Boolean in createButtons, and this unboxing relies on it
                 // being there.
                 final boolean locked = (boolean) v.getTag();
-                showStartTestPopup(locked,myButton);
+                showStartTestPopup(locked,niveliObject);
             }
         });
     }
@@ -427,12 +427,11 @@ public class Nivelet {
 
             m_jArry_Testet = new JSONArray(temp);
             testet = m_jArry_Testet;
-            int length = m_jArry_Testet.length();
 
             Random random = new Random();
             // The combined array must hold at least one test, because nextInt needs a positive
             // bound.
-            randomIndex = random.nextInt(length);
+            randomIndex = random.nextInt(m_jArry_Testet.length());
 
             testi = m_jArry_Testet.getJSONObject(randomIndex);
             // "klasa" names the package and class of the activity that startTest launches.
@@ -452,10 +451,10 @@ public class Nivelet {
             testi = testet.getJSONObject(randomIndex);
 
             String className_String = c.getString(R.string.path_app_name) +activity+"."+activity;
-            className = Class.forName(className_String);
+            testClass = Class.forName(className_String);
 
 
-            Intent i = new Intent(c,className);
+            Intent i = new Intent(c,testClass);
 
             // The test receives the whole array and the chosen index, plus a 20 dp progress step
             // in pixels and a starting progress of 0.
@@ -584,10 +583,10 @@ public class Nivelet {
     //Function that go to meso fjalet
     private void goToMesoPage(NiveliObject niveliObject_start){
         // Passes the difficulty in lowercase and the level's json file id.
-        Intent k = new Intent(c,Meso_Fjalet_E_Testit.class);
-        k.putExtra("niveli",getLevel().toLowerCase());
-        k.putExtra("niveli_string",niveliObject_start.getLevel());
-        c.startActivity(k);
+        Intent intent = new Intent(c,Meso_Fjalet_E_Testit.class);
+        intent.putExtra("niveli",getLevel().toLowerCase());
+        intent.putExtra("niveli_string",niveliObject_start.getLevel());
+        c.startActivity(intent);
     }
 
 
@@ -757,12 +756,12 @@ public class Nivelet {
     }
 
     /**
-     * Starts a test without spending units or changing locks. niveli_id gets tempNiveluJson, which
+     * Starts a test without spending units or changing locks. niveli_id gets niveliId, which
      * may be the literal "null".
      */
-    private void goToTestIfOpened(NiveliObject niveliObject_start,Dialog popup,String tempNiveluJson){
+    private void goToTestIfOpened(NiveliObject niveliObject_start,Dialog popup,String niveliId){
         shared_level_edit.putString("Activity_string",getLevel());
-        shared_level_edit.putString("niveli_id",tempNiveluJson);
+        shared_level_edit.putString("niveli_id",niveliId);
         shared_level_edit.apply();
         convertStringToJson(niveliObject_start.getLevel());
         startTest();
@@ -795,13 +794,13 @@ public class Nivelet {
     public void get_data_from_json() {
         // Expects {"nivelet":[{"emri","foto","json_file"}, ...]}. A JSONException stops the loop
         // and is only printed; entries read before it stay in the lists.
-        JSONObject obj = null;
+        JSONObject niveletJson = null;
         try {
-            obj = new JSONObject(loadJSONFromAsset());
-            JSONArray m_jArry_About = obj.getJSONArray("nivelet");
+            niveletJson = new JSONObject(loadJSONFromAsset());
+            JSONArray niveletJsonArray = niveletJson.getJSONArray("nivelet");
 
-            for (int i = 0; i < m_jArry_About.length(); i++) {
-                JSONObject level_json = m_jArry_About.getJSONObject(i);
+            for (int i = 0; i < niveletJsonArray.length(); i++) {
+                JSONObject level_json = niveletJsonArray.getJSONObject(i);
 
                 String emri = level_json.getString("emri");
                 emri_level.add(emri);
