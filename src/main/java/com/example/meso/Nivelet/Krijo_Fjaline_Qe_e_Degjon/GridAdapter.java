@@ -23,18 +23,18 @@ public class GridAdapter extends BaseAdapter {
     ArrayList<String> fjalet;
     String clickedTag="";
     int counter=0;
-    Krijo_Fjaline_Qe_e_Degjon f;
+    Krijo_Fjaline_Qe_e_Degjon krijoFjaline;
     boolean changeColor;
     int clickedPosition;
 
-    public GridAdapter(Context c, ArrayList<String> i,boolean change, int clicked_position) {
+    public GridAdapter(Context c, ArrayList<String> fjalet,boolean change, int clicked_position) {
 
 
         mContext = c;
-        fjalet = i;
+        this.fjalet = fjalet;
         changeColor=change;
         clickedPosition=clicked_position;
-        f=new Krijo_Fjaline_Qe_e_Degjon();
+        krijoFjaline=new Krijo_Fjaline_Qe_e_Degjon();
         buttonat=new ArrayList<>();
 
         // All buttons share these params: full width, 30dp high, 5dp side margins.
@@ -43,7 +43,7 @@ public class GridAdapter extends BaseAdapter {
         buttonvet.leftMargin=dpToPx(5);
         buttonvet.rightMargin=dpToPx(5);
 
-        for(int u=0;u<i.size();u++) {
+        for(int u=0;u<fjalet.size();u++) {
             Button button = new Button(mContext);
             // Buttons start fully transparent. getView shows only the one whose tag matches
             // clickedTag.
@@ -91,9 +91,8 @@ public class GridAdapter extends BaseAdapter {
      * Takes a dp value and returns pixels, truncated by the cast. For example, 30dp at density 2.0
      * gives 60px.
      */
-    public int dpToPx(int pixel){
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, mContext.getResources().getDisplayMetrics());
-        return px;
+    public int dpToPx(int dp){
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mContext.getResources().getDisplayMetrics());
     }
 
 
