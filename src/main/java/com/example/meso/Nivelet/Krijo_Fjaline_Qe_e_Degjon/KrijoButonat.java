@@ -17,13 +17,13 @@ public class KrijoButonat extends BaseAdapter {
     ArrayList<Button> buttonat;
     String clickedTag = "";
     int counter = 0;
-    Krijo_Fjaline_Qe_e_Degjon f;
+    Krijo_Fjaline_Qe_e_Degjon krijoFjaline;
     private Context mContext;
 
-    public KrijoButonat(Context c, ArrayList<Button> i) {
+    public KrijoButonat(Context c, ArrayList<Button> buttonat) {
 
         mContext = c;
-        buttonat = i;
+        this.buttonat = buttonat;
     }
 
     @Override
