@@ -62,9 +62,7 @@ public class SliderAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(@NonNull @org.jetbrains.annotations.NotNull View view, @NonNull @org.jetbrains.annotations.NotNull Object object) {
-        // The page key is the inflated root view itself, so the cast requires slide_layout's root
-        // to be a ScrollView.
-        return view == (ScrollView)object;
+        return view == object;
     }
 
     @NonNull
@@ -266,19 +264,19 @@ public class SliderAdapter extends PagerAdapter {
         else if(klaset.get(position).equalsIgnoreCase("Selektoni_foton_e_duhur")){
             shpjegimi.setText(context.getString(R.string.Selektoni_foton_e_duhur_p1)+" "+pyetja+" "+context.getString(R.string.Selektoni_foton_e_duhur_p2)+" \""+perkthimeth+"\"");
         }else if(klaset.get(position).equalsIgnoreCase("Selekto_Parashtesen_e_Sakte")){
-            String qka_shihni_ne_foton_str;
-            qka_shihni_ne_foton_str = context.getString(R.string.Selekto_Parashtesen_e_Sakte_p1);
+            String parashtesat_str;
+            parashtesat_str = context.getString(R.string.Selekto_Parashtesen_e_Sakte_p1);
             // Pairs each correct answer with the question at the same index, joined by a space.
             for(int i =0;i<pergjigjja_e_sakte.get(position).length();i++){
                 try {
-                    qka_shihni_ne_foton_str = qka_shihni_ne_foton_str +" "+pergjigjja_e_sakte.get(position).getString(i)+" "+pyetjet.get(position).getString(i)+",";
+                    parashtesat_str = parashtesat_str +" "+pergjigjja_e_sakte.get(position).getString(i)+" "+pyetjet.get(position).getString(i)+",";
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
             }
             // The last comma is dropped before the closing text and the quoted translation.
-            shpjegimi.setText(qka_shihni_ne_foton_str.substring(0,qka_shihni_ne_foton_str.length()-1)+" "+context.getString(R.string.Selekto_Parashtesen_e_Sakte_p2)+" \""+perkthimeth+"\"");
+            shpjegimi.setText(parashtesat_str.substring(0,parashtesat_str.length()-1)+" "+context.getString(R.string.Selekto_Parashtesen_e_Sakte_p2)+" \""+perkthimeth+"\"");
         }
         else if(klaset.get(position).equalsIgnoreCase("Qka_Shihni_Ne_Foto")){
             shpjegimi.setText(context.getString(R.string.Qka_Shihni_Ne_Foto_p1)+" \""+perkthimeth+"\" "+context.getString(R.string.Qka_Shihni_Ne_Foto_p2)+" "+pergjigjja+" "+context.getString(R.string.Qka_Shihni_Ne_Foto_p3));
