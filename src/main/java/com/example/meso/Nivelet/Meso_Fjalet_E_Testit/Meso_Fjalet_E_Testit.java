@@ -288,43 +288,43 @@ public class Meso_Fjalet_E_Testit extends AppCompatActivity {
      * Levels are cumulative. Fillestar uses its own array, Mesatar uses fillestar then mesatar,
      * and Avancuar uses all three. Each array's brackets are stripped, the contents are joined
      * with commas and then wrapped again. For example, [a,b] and [c] give "a,b" + "," + "c", which
-     * becomes [a,b,c]. Any other level leaves str empty and yields no questions.
+     * becomes [a,b,c]. Any other level leaves joinedQuestions empty and yields no questions.
      */
     public void json_files() {
         try {
-            JSONObject obj = new JSONObject(loadJSONFromAsset());
+            JSONObject levelJson = new JSONObject(loadJSONFromAsset());
 
-            String str = "";
+            String joinedQuestions = "";
 
             if (level.equalsIgnoreCase("Fillestar")) {
 
-                str += obj.getJSONArray(level.toLowerCase()).toString().substring(1, obj.getJSONArray(level.toLowerCase()).toString().length() - 1);
+                joinedQuestions += levelJson.getJSONArray(level.toLowerCase()).toString().substring(1, levelJson.getJSONArray(level.toLowerCase()).toString().length() - 1);
             } else if (level.equalsIgnoreCase("Mesatar")) {
 
-                str = obj.getJSONArray("fillestar").toString().substring(1, obj.getJSONArray("fillestar").toString().length() - 1) + ",";
-                str += obj.getJSONArray(level.toLowerCase()).toString().substring(1, obj.getJSONArray(level.toLowerCase()).toString().length() - 1);
+                joinedQuestions = levelJson.getJSONArray("fillestar").toString().substring(1, levelJson.getJSONArray("fillestar").toString().length() - 1) + ",";
+                joinedQuestions += levelJson.getJSONArray(level.toLowerCase()).toString().substring(1, levelJson.getJSONArray(level.toLowerCase()).toString().length() - 1);
 
             } else if (level.equalsIgnoreCase("Avancuar")) {
-                str = obj.getJSONArray("fillestar").toString().substring(1, obj.getJSONArray("fillestar").toString().length() - 1) + ",";
-                str += obj.getJSONArray("mesatar").toString().substring(1, obj.getJSONArray("mesatar").toString().length() - 1) + ",";
-                str += obj.getJSONArray(level.toLowerCase()).toString().substring(1, obj.getJSONArray(level.toLowerCase()).toString().length() - 1);
+                joinedQuestions = levelJson.getJSONArray("fillestar").toString().substring(1, levelJson.getJSONArray("fillestar").toString().length() - 1) + ",";
+                joinedQuestions += levelJson.getJSONArray("mesatar").toString().substring(1, levelJson.getJSONArray("mesatar").toString().length() - 1) + ",";
+                joinedQuestions += levelJson.getJSONArray(level.toLowerCase()).toString().substring(1, levelJson.getJSONArray(level.toLowerCase()).toString().length() - 1);
             }
-            str = "[" + str + "]";
-            JSONArray arr = new JSONArray(str);
+            joinedQuestions = "[" + joinedQuestions + "]";
+            JSONArray arr = new JSONArray(joinedQuestions);
             // Every question object must have all seven keys. A missing key throws before anything
             // is added for that question, which ends the loop. The questions added before it stay,
             // and all lists keep the same length.
             for (int i = 0; i < arr.length(); i++) {
-                JSONObject obj1 = arr.getJSONObject(i);
+                JSONObject pyetjaJson = arr.getJSONObject(i);
 
-                String klasa_temp = obj1.getString("klasa");
-                JSONArray pyetja_temp = obj1.getJSONArray("pyetja");
-                JSONArray pergjigjja_e_sakte_temp = obj1.getJSONArray("pergjigjja_e_sakte");
+                String klasa_temp = pyetjaJson.getString("klasa");
+                JSONArray pyetja_temp = pyetjaJson.getJSONArray("pyetja");
+                JSONArray pergjigjja_e_sakte_temp = pyetjaJson.getJSONArray("pergjigjja_e_sakte");
 
-                JSONArray pergjigjja_e_pasakte_temp = obj1.getJSONArray("pergjigjja_e_pasakt");
-                JSONArray sound_sakt_temp = obj1.getJSONArray("sound_sakt");
-                JSONArray foto_sakt_temp = obj1.getJSONArray("foto_sakt");
-                String perkthimi_temp = obj1.getString("perkthimi");
+                JSONArray pergjigjja_e_pasakte_temp = pyetjaJson.getJSONArray("pergjigjja_e_pasakt");
+                JSONArray sound_sakt_temp = pyetjaJson.getJSONArray("sound_sakt");
+                JSONArray foto_sakt_temp = pyetjaJson.getJSONArray("foto_sakt");
+                String perkthimi_temp = pyetjaJson.getString("perkthimi");
 
 
                 // All seven lists are appended together, so index i is the same question in each
