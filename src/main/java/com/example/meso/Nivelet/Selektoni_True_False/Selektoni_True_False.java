@@ -81,7 +81,7 @@ public class Selektoni_True_False extends AppCompatActivity {
 
     // Animations
     private Animation anim_foton_krahasimi, anim_sound_icon; // animacioni kur punon foton
-    private Animation fadeAnim;  // animacioni i levizjes se header bar
+    private Animation fadeAnim;  // animacioni i shfaqjes se ekranit
 
     MediaPlayer click_inapp, correct_inapp, incorrect_inapp; // music butoni
 
@@ -116,8 +116,8 @@ public class Selektoni_True_False extends AppCompatActivity {
 
         createBanner(); // krijojm banner
 
-        // Order matters here: the screen width and intent extras must be read before setProgres
-        // and get_data_from_json use them.
+        // Order matters here: the intent extras must be read before setProgres and
+        // get_data_from_json use them.
         getScreenWidth();
         getIntentVariables();
         setProgres();
@@ -227,8 +227,8 @@ public class Selektoni_True_False extends AppCompatActivity {
     /**
      * This turns a value in dp into pixels for the current display density.
      */
-    public int dpToPx(int value){
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
+    public int dpToPx(int dp){
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     public void getScreenWidth() {
@@ -284,20 +284,19 @@ public class Selektoni_True_False extends AppCompatActivity {
 
         try {
 
-            JSONObject jo = testet.getJSONObject(randomIndex);
+            JSONObject testi = testet.getJSONObject(randomIndex);
 
             // vendosim te dhenat
-            String fjala_shqip_1 = jo.getJSONArray("pyetja").toString();
-            String fjala_sakt_1 = jo.getJSONArray("pergjigjja_e_sakte").toString();
-            JSONArray fjala_te_cuditshme = jo.getJSONArray("pergjigjja_e_pasakt");
+            String pyetjaJson = testi.getJSONArray("pyetja").toString();
+            String pergjigjjaSakteJson = testi.getJSONArray("pergjigjja_e_sakte").toString();
+            JSONArray fjala_te_cuditshme = testi.getJSONArray("pergjigjja_e_pasakt");
 
             // heqim [" dhe "] nga fillimi dhe fundi i String-ut
-            fjala_sakt = fjala_sakt_1.substring(2, fjala_sakt_1.length() - 2
+            fjala_sakt = pergjigjjaSakteJson.substring(2, pergjigjjaSakteJson.length() - 2
             );
             // The question gets the same trimming, so "pyetja" is read as holding exactly one
             // string.
-            fjala_shqip_1 = fjala_shqip_1.substring(2, fjala_shqip_1.length() - 2);
-            fjala_amtare.setText(fjala_shqip_1);
+            fjala_amtare.setText(pyetjaJson.substring(2, pyetjaJson.length() - 2));
 
             // nxjerrim te gjitha fjalet ne nje array
             for (int i = 0; i < fjala_te_cuditshme.length(); i++) {
@@ -343,7 +342,7 @@ public class Selektoni_True_False extends AppCompatActivity {
 
             correct_inapp.start(); // music
             butoni_sakt.setBackgroundResource(R.drawable.aaa_pergjigja_e_sakte);
-            butoni_sakt.setTextColor(Color.parseColor("#ffffff"));
+            butoni_sakt.setTextColor(Color.WHITE);
 
             Handler handler = new Handler();
             handler.postDelayed(
@@ -359,7 +358,7 @@ public class Selektoni_True_False extends AppCompatActivity {
 
             incorrect_inapp.start();
             butoni_sakt.setBackgroundResource(R.drawable.aaa_pergjigja_e_pasakte);
-            butoni_sakt.setTextColor(Color.parseColor("#ffffff"));
+            butoni_sakt.setTextColor(Color.WHITE);
 
             Handler handler = new Handler();
             handler.postDelayed(
@@ -394,7 +393,7 @@ public class Selektoni_True_False extends AppCompatActivity {
 
             correct_inapp.start(); // music
             butoni_pasakt.setBackgroundResource(R.drawable.aaa_pergjigja_e_sakte);
-            butoni_pasakt.setTextColor(Color.parseColor("#ffffff"));
+            butoni_pasakt.setTextColor(Color.WHITE);
 
             Handler handler = new Handler();
             handler.postDelayed(
@@ -409,7 +408,7 @@ public class Selektoni_True_False extends AppCompatActivity {
         } else {
             incorrect_inapp.start();
             butoni_pasakt.setBackgroundResource(R.drawable.aaa_pergjigja_e_pasakte);
-            butoni_pasakt.setTextColor(Color.parseColor("#ffffff"));
+            butoni_pasakt.setTextColor(Color.WHITE);
 
             Handler handler = new Handler();
             handler.postDelayed(
@@ -491,9 +490,9 @@ public class Selektoni_True_False extends AppCompatActivity {
             }
 
             Random random = new Random();
-            int tmpVar = testet.length();
+            int length = testet.length();
             // nextInt needs a positive bound, so with one test the index is simply 0.
-            randomIndex = tmpVar > 1 ? random.nextInt(tmpVar) : 0;
+            randomIndex = length > 1 ? random.nextInt(length) : 0;
 
             try {
                 testi = testet.getJSONObject(randomIndex);
@@ -526,7 +525,7 @@ public class Selektoni_True_False extends AppCompatActivity {
         // pre te dhena statike
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        Animation fade_in = AnimationUtils.loadAnimation(Selektoni_True_False.this, R.anim.correct_incorrect_anim);
+        Animation showAnim = AnimationUtils.loadAnimation(Selektoni_True_False.this, R.anim.correct_incorrect_anim);
 
         // get currently files
         SharedPreferences.Editor shared_toolbar_edit = getSharedPreferences("toolbar_memory", Context.MODE_PRIVATE).edit();
@@ -657,13 +656,13 @@ public class Selektoni_True_False extends AppCompatActivity {
      * Nese nuk mbeten diamonda shfaqet popup-i i videos, perndryshe kalohet te testi tjeter.
      * */
 
-    private void showPopup(final boolean status){
+    private void showPopup(final boolean correct){
 
         // pre te dhena statike
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
-        Animation fade_in = AnimationUtils.loadAnimation(Selektoni_True_False.this, R.anim.correct_incorrect_anim);
+        Animation showAnim = AnimationUtils.loadAnimation(Selektoni_True_False.this, R.anim.correct_incorrect_anim);
 
         // madhesia e ekranit per popup
         int width = displaymetrics.widthPixels;
@@ -682,7 +681,7 @@ public class Selektoni_True_False extends AppCompatActivity {
         final PopupWindow popUp = new PopupWindow(popUpView, width, height, true);
         popUp.showAtLocation(relativi_kryesor, Gravity.CENTER, 20, 20);
 
-        if (!status) {
+        if (!correct) {
             img.setImageResource(R.drawable.aaa_incorrect_icon);
             imgContainer.setBackgroundResource(R.drawable.aaa_incorrect_bg_color);
             perfunduar.setText(getString(R.string.fjala_gabim));
@@ -694,17 +693,17 @@ public class Selektoni_True_False extends AppCompatActivity {
             setUpLives(diamonds);
         }
 
-        imgContainer.startAnimation(fade_in);
+        imgContainer.startAnimation(showAnim);
 
-        final Animation fade_out = AnimationUtils.loadAnimation(Selektoni_True_False.this, R.anim.correct_incorrect_hide);
+        final Animation hideAnim = AnimationUtils.loadAnimation(Selektoni_True_False.this, R.anim.correct_incorrect_hide);
         Handler h = new Handler();
-        // The timings run in order: the image fades out at 2000 ms, the popup closes at 2300 ms
+        // The timings run in order: the image slides out at 2000 ms, the popup closes at 2300 ms
         // and the next step starts at 3000 ms, so the next screen never opens under this popup.
         h.postDelayed(
                 new Runnable() {
                     @Override
                     public void run() {
-                        imgContainer.startAnimation(fade_out); // fshehim imazhin
+                        imgContainer.startAnimation(hideAnim); // fshehim imazhin
                     }
                 },
                 2000
@@ -743,7 +742,7 @@ public class Selektoni_True_False extends AppCompatActivity {
                         @Override
                         public void run() {
                             if (isFinishing()) return; // the user has left the test
-                            goToNextTest(status);
+                            goToNextTest(correct);
                         }
                     },
                     3000
@@ -778,12 +777,12 @@ public class Selektoni_True_False extends AppCompatActivity {
         // Nese listener-i i videos ekziston, butoni ndalohet dhe video ngarkohet perseri
         if (rewardedAdListener != null) {
             video.setEnabled(false);
-            video.setAlpha((float) 0.4D);
+            video.setAlpha(0.4f);
             loadRewardedVideoAd();
         } else {
             Animation bounce = AnimationUtils.loadAnimation(Selektoni_True_False.this, R.anim.kosherja_bounce);
             video.startAnimation(bounce);
-            video.setAlpha((float) 1D);
+            video.setAlpha(1f);
             video.setEnabled(true);
         }
 
@@ -940,7 +939,7 @@ public class Selektoni_True_False extends AppCompatActivity {
                 if (video != null) {
                     Animation bounce = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.kosherja_bounce);
                     video.startAnimation(bounce);
-                    video.setAlpha((float) 1D);
+                    video.setAlpha(1f);
                     video.setEnabled(true);
                 }
             }
@@ -972,7 +971,7 @@ public class Selektoni_True_False extends AppCompatActivity {
                 // onRewardedAdLoadSuccess brings the button back.
                 if (video != null) {
                     video.setEnabled(false);
-                    video.setAlpha((float) 0.4D);
+                    video.setAlpha(0.4f);
                     loadRewardedVideoAd();
                 }
             }
