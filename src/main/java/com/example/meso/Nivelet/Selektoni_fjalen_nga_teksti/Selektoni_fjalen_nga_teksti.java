@@ -90,19 +90,14 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
 
         shared_level = getSharedPreferences("shared_level", MODE_PRIVATE);
 
-        //banner ads
         createBanner();
 
-        //get screen width
         getScreenWidth();
 
-        //get intent variables
         getIntentVariables();
 
-        //set progres
         setProgres();
 
-        //get views
         button1 = findViewById(R.id.fjala_par);
         button2 = findViewById(R.id.fjala_dyt);
         button3 = findViewById(R.id.fjala_tret);
@@ -111,7 +106,6 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         heartThree = findViewById(R.id.heart_3);
         fjala_gjuha_amptare = findViewById(R.id.fjala_gjuha_amptare);
 
-        //get data from json
         get_data_from_json();
 
         // The buttons take the first three shuffled entries. This needs at least two wrong answers
@@ -127,8 +121,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
 
         //set up diamonds
         diamonds_shared = getSharedPreferences("diamonds_shared", MODE_PRIVATE);
-        int diamondCount = diamonds_shared.getInt("diamonds", 0);
-        setUpLives(diamondCount);
+        setUpLives(diamonds_shared.getInt("diamonds", 0));
 
         //load sounds
         click_inapp = MediaPlayer.create(this, R.raw.button_click_inapp);
@@ -197,13 +190,13 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
     public void getScreenWidth() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        width = (int) (displayMetrics.widthPixels);
+        width = displayMetrics.widthPixels;
     }
 
-    public int dpToPx(int pixels) {
+    public int dpToPx(int dp) {
         return (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                pixels,
+                dp,
                 getResources().getDisplayMetrics()
         );
     }
@@ -248,22 +241,22 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
 
     public void get_data_from_json() {
         JSONObject testi = null;
-        String fjala_2, fjalet_2;
+        String pyetjaJson, pergjigjjaSakteJson;
         JSONArray pergjigjet;
         try {
             testi = testet.getJSONObject(randomIndex);
-            fjala_2 = testi.getJSONArray("pyetja").toString();
-            fjalet_2 = testi.getJSONArray("pergjigjja_e_sakte").toString();
+            pyetjaJson = testi.getJSONArray("pyetja").toString();
+            pergjigjjaSakteJson = testi.getJSONArray("pergjigjja_e_sakte").toString();
             pergjigjet = testi.getJSONArray("pergjigjja_e_pasakt");
             // The prompt and correct answer are JSON arrays turned into text, and the first two
             // and last two characters are cut off. This expects exactly one string element:
             // ["abc"] has length 7, and substring(2, 5) gives abc.
-            fjala_gjuha_amptare.setText(fjala_2.substring(2, fjala_2.length() - 2));
-            fjala_sakt = fjalet_2.substring(2, fjalet_2.length() - 2);
+            fjala_gjuha_amptare.setText(pyetjaJson.substring(2, pyetjaJson.length() - 2));
+            fjala_sakt = pergjigjjaSakteJson.substring(2, pergjigjjaSakteJson.length() - 2);
             // The correct word goes into the same list as the wrong ones before the shuffle. The
             // buttons later compare their text with fjala_sakt, so both must come from the same
             // trimmed string.
-            fjalet.add(fjalet_2.substring(2, fjalet_2.length() - 2));
+            fjalet.add(pergjigjjaSakteJson.substring(2, pergjigjjaSakteJson.length() - 2));
             for (int i = 0; i < pergjigjet.length(); i++) {
                 fjalet.add(pergjigjet.get(i).toString());
             }
@@ -417,19 +410,19 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         button3.setEnabled(false);
     }
 
-    public void goToNextTest(final boolean checker) {
+    public void goToNextTest(final boolean correct) {
 
         final int progresToAddCopy;
 
         // With one test left, a correct answer ends the level. A wrong one restarts this same
         // activity with the same test and no progress added.
         if (testet.length() == 1) {
-            if (checker) {
+            if (correct) {
                 progressWidth = progresBar.getMeasuredWidth();
                 // Each correct test grows the bar by an equal share of the screen width minus 83
                 // dp. For example, 1080 px wide at density 2.625 gives 83 dp = 217 px, and (1080 -
                 // 217) / 10 tests = 86 px, with integer division.
-                progresToAdd = (int) ((width - dpToPx(83)) / totalTestet);
+                progresToAdd = (width - dpToPx(83)) / totalTestet;
                 setProgres();
 
                 new Handler().postDelayed(new Runnable() {
@@ -458,11 +451,11 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
                 startActivity(intent);
             }
         } else {
-            if (checker) {
+            if (correct) {
                 // Only a correct answer removes the current test from the pool. After a wrong
                 // answer it stays and may be drawn again.
                 testet.remove(randomIndex);
-                progresToAddCopy = (int) ((width - dpToPx(83)) / totalTestet);
+                progresToAddCopy = (width - dpToPx(83)) / totalTestet;
             } else {
                 progresToAddCopy = 0;
             }
@@ -471,14 +464,13 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
             // nextInt(length) picks an index from 0 to length - 1. With a single entry the index
             // is 0.
             if (length > 1) {
-                length = random.nextInt(length);
+                randomIndex = random.nextInt(length);
             } else {
-                length = 0;
+                randomIndex = 0;
             }
-            randomIndex = length;
             progresToAdd = progresToAddCopy;
             try {
-                testi = testet.getJSONObject(length);
+                testi = testet.getJSONObject(randomIndex);
                 // The next screen is found by name. Its package and its class are both named by
                 // the test's "klasa" value, in the same way as this class's own package. Any
                 // lookup failure is only logged, and this screen stays open.
@@ -512,7 +504,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         int height = metrics.heightPixels;
         final LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View popUpView = layoutInflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
-        final RelativeLayout layout = popUpView.findViewById(R.id.mjaltaContainer);
+        final RelativeLayout mjaltaContainer = popUpView.findViewById(R.id.mjaltaContainer);
         final Button perfundoj = popUpView.findViewById(R.id.perfundoj);
 
         final PopupWindow popUp = new PopupWindow(popUpView, width, height, true);
@@ -521,7 +513,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         // With no level id, the reward section of the end popup is hidden. endTest also skips the
         // reward counters in that case.
         if (shared_level.getString("niveli_id", "null").equalsIgnoreCase("null")) {
-            layout.setVisibility(View.INVISIBLE);
+            mjaltaContainer.setVisibility(View.INVISIBLE);
         }
 
         final PopUpCounter popUpCounter = new PopUpCounter(this);
@@ -600,7 +592,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
         finish();
     }
 
-    private void showPopup(final boolean checker) {
+    private void showPopup(final boolean correct) {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         final Animation anim = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_anim);
@@ -616,7 +608,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
 
          int diamondCount = diamonds_shared.getInt("diamonds", 0);
 
-        if (!checker) {
+        if (!correct) {
             img.setImageResource(R.drawable.aaa_incorrect_icon);
             correct_incorrect_image_container.setBackgroundResource(R.drawable.aaa_incorrect_bg_color);
             word.setText(getString(R.string.fjala_gabim));
@@ -670,7 +662,7 @@ public class Selektoni_fjalen_nga_teksti extends AppCompatActivity {
                 public void run() {
 
                     if (isFinishing()) return; // the user has left the test
-                    goToNextTest(checker);
+                    goToNextTest(correct);
                 }
             }, 3000);
         }
