@@ -129,8 +129,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         fjalaEndare = fjalia.split(" ");
         //--------------------------------------------
         diamonds_shared = getSharedPreferences("diamonds_shared",Context.MODE_PRIVATE);
-        int lives = diamonds_shared.getInt("diamonds",0);
-        setUpLives(lives);
+        setUpLives(diamonds_shared.getInt("diamonds",0));
 
 
         ArrayList<String> listNew = new ArrayList<>();
@@ -166,10 +165,9 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
     }
     private void createBanner() {
         banner = findViewById(R.id.banner);
-        final SdkConfiguration sdkConfiguration = new SdkConfiguration.Builder(getApplicationContext().getString(R.string.banner_id)).build();
         // The banner is configured and loaded only in the initialisation callback, so no load is
         // issued before the SDK reports that it is ready.
-        MoPub.initializeSdk(this, sdkConfiguration, initSdkListener());
+        MoPub.initializeSdk(this, new SdkConfiguration.Builder(getApplicationContext().getString(R.string.banner_id)).build(), initSdkListener());
     }
 
     private SdkInitializationListener initSdkListener() {
@@ -249,8 +247,8 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
 
         Intent intent = getIntent();
         try {
-            // If the "Testet" extra is missing or is not a JSON array, testet stays null. The
-            // integer extras default to 0.
+            // If "Testet" is not a JSON array, testet stays null; a missing extra throws
+            // NullPointerException. The integer extras default to 0.
             testet = new JSONArray(intent.getStringExtra("Testet"));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -267,10 +265,9 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         return displayMetrics.widthPixels;
     }
 ///////////////////////////////////////////////////////////////////////////////////////////////////////
-    public int dpToPx(int pixels){
-        // The argument is taken as dp and the result is pixels; at density 3.0, 5 gives 15. The
-        // result is also kept in px.
-        return  px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, getResources().getDisplayMetrics());
+    public int dpToPx(int dp){
+        // The argument is taken as dp and the result is pixels; at density 3.0, 5 gives 15.
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 ///////////////////////////////////////////////////////////////////////////////////////////////////////
     public void krijoButonat(){
@@ -283,7 +280,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         int len = fjalaEndare.length;
         for(int i=0; i<len; i++){
 
-            RelativeLayout.LayoutParams rla = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 
             final TextView fjala = new TextView(Cila_Fjale_Eshte_Vendosur_Gabim.this);
             fjala.setText(fjalaEndare[i]);
@@ -298,25 +295,25 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
             if(fjalaEndare[i].equalsIgnoreCase(fjalaEgabuar)){
                 fjalaSakte = fjala;
             }
-            int w = fjala.getMeasuredWidth();
+            int fjalaWidth = fjala.getMeasuredWidth();
 
             // A new row starts when the word no longer fits in the screen width minus 65 dp minus
             // the used part of the row. For example, width 1080 px at density 3.0 leaves
             // 1080-195=885; with leftM at 800, a 120 px word wraps. The new row sits one word
             // height plus 5 px lower.
-            if((width - dpToPx(65) - leftM) <= w){
+            if((width - dpToPx(65) - leftM) <= fjalaWidth){
                 leftM = dpToPx(5);
                 topM += fjala.getMeasuredHeight() + 5;
             }
 
             // Every word gets the same 2 px offset, so the whole row shifts without gaps between
             // words; the cursor advances by the word width only.
-            rla.leftMargin = leftM + 2;
-            rla.topMargin = topM;
+            params.leftMargin = leftM + 2;
+            params.topMargin = topM;
 
-            fjala.setLayoutParams(rla);
+            fjala.setLayoutParams(params);
 
-            leftM += w;
+            leftM += fjalaWidth;
 
             fjala.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -383,17 +380,17 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
             JSONArray pyetja = jsonObject.getJSONArray("pyetja");
             JSONArray pergjigjja_e_sakte = jsonObject.getJSONArray("pergjigjja_e_sakte");
 
-            String f = pyetja.toString();
-            String fE = pergjigjja_e_sakte.toString();
+            String pyetjaText = pyetja.toString();
+            String pergjigjjaText = pergjigjja_e_sakte.toString();
 
             // JSONArray.toString() wraps a one-string array as ["..."], so cutting two characters
             // from each end leaves the bare text; for example ["Ai vjen"] gives Ai vjen. This
             // holds only for exactly one string element, and any character JSON escapes keeps its
             // escape sequence.
-            fjalia = f.substring(2,f.length()-2);
+            fjalia = pyetjaText.substring(2,pyetjaText.length()-2);
             // Trimmed the same way. It is compared, ignoring case, with each space-separated word
             // of fjalia, so it must be a single word exactly as the split produces it.
-            fjalaEgabuar = fE.substring(2,fE.length()-2);
+            fjalaEgabuar = pergjigjjaText.substring(2,pergjigjjaText.length()-2);
             // The flower count comes from the test data and replaces the default of 5.
             count_flower = jsonObject.getInt("count_flower");
         }
@@ -406,7 +403,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        Animation slide_top_anim = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_anim);
+        Animation showAnim = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_anim);
 
         int width = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;
@@ -436,11 +433,11 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
             setUpLives(lives);
 
         }
-        imgContainer.startAnimation(slide_top_anim);
+        imgContainer.startAnimation(showAnim);
 
         final Animation hide = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_hide);
-        // The steps are chained in time: the banner hides at 2000 ms, the popup closes at 2300 ms,
-        // and the next step runs at 3000 ms, after both.
+        // The steps are chained in time: the result image slides out at 2000 ms, the popup closes
+        // at 2300 ms, and the next step runs at 3000 ms, after both.
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 imgContainer.startAnimation(hide);
@@ -635,7 +632,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
         });
 
     }
-    private void endTest(PopupWindow popup, SharedPreferences.Editor edit_shared_toolbar, SharedPreferences shared_active, SharedPreferences.Editor edit_shared_level, SharedPreferences shared_level) {
+    private void endTest(PopupWindow popup, SharedPreferences.Editor edit_shared_toolbar, SharedPreferences shared_toolbar, SharedPreferences.Editor edit_shared_level, SharedPreferences shared_level) {
         popup.dismiss();
 
         // Written even when niveli_id is unset, under the key "hearts_finished_null".
@@ -645,9 +642,9 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
             edit_shared_level.putBoolean("isReady_" + shared_level.getString("niveli_id","null")+shared_level.getString("Activity_string","null"),false);
             // The counters default to 3 for mjalta_ and 1 for copeza_ before the increment, so a
             // first completion stores 4 and 2. Both keys use the lowercased Activity_string.
-            edit_shared_toolbar.putInt("mjalta_" + shared_level.getString("Activity_string","null").toLowerCase(),shared_active.getInt("mjalta_" + shared_level.getString("Activity_string","null").toLowerCase(),3)+1);
+            edit_shared_toolbar.putInt("mjalta_" + shared_level.getString("Activity_string","null").toLowerCase(),shared_toolbar.getInt("mjalta_" + shared_level.getString("Activity_string","null").toLowerCase(),3)+1);
             //////////////// copeza ///////////////////
-            edit_shared_toolbar.putInt("copeza_" + shared_level.getString("Activity_string","null").toLowerCase(),shared_active.getInt("copeza_" + shared_level.getString("Activity_string","null").toLowerCase(),1)+1);
+            edit_shared_toolbar.putInt("copeza_" + shared_level.getString("Activity_string","null").toLowerCase(),shared_toolbar.getInt("copeza_" + shared_level.getString("Activity_string","null").toLowerCase(),1)+1);
         }
         // Both editors are applied here, after all puts.
         edit_shared_level.apply();
@@ -869,7 +866,7 @@ public class Cila_Fjale_Eshte_Vendosur_Gabim extends AppCompatActivity {
             }
 
             @Override
-            public void onRewardedAdCompleted(Set<String> adUnitId, MoPubReward reward) {
+            public void onRewardedAdCompleted(Set<String> adUnitIds, MoPubReward reward) {
                 // The reward sets the store to exactly one life rather than adding one. The
                 // activity is then relaunched with its original intent, so the same test is
                 // replayed.
