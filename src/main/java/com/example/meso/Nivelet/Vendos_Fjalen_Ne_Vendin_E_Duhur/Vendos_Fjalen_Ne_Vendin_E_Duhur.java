@@ -154,8 +154,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
      */
     private void createBanner() {
         banner = findViewById(R.id.banner);
-        final SdkConfiguration.Builder configBuilder = new SdkConfiguration.Builder(getApplicationContext().getString(R.string.banner_id));
-        MoPub.initializeSdk(this, configBuilder.build(), initSdkListener());
+        MoPub.initializeSdk(this, new SdkConfiguration.Builder(getApplicationContext().getString(R.string.banner_id)).build(), initSdkListener());
     }
 
     private SdkInitializationListener initSdkListener() {
@@ -227,16 +226,16 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
      * Missing extras default to 0. A bad Testet string is only printed.
      */
     public void getIntentVariables(){
-        Intent get_name = getIntent();
+        Intent intent = getIntent();
         try {
-            testet = new JSONArray(get_name.getStringExtra("Testet"));
+            testet = new JSONArray(intent.getStringExtra("Testet"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        randomIndex = get_name.getIntExtra("randomIndex", 0);
-        progressWidth = get_name.getIntExtra("progressWidth", 0);
-        progresToAdd = get_name.getIntExtra("progresToAdd", 0);
-        totalTestet = get_name.getIntExtra("totalTestet", 0);
+        randomIndex = intent.getIntExtra("randomIndex", 0);
+        progressWidth = intent.getIntExtra("progressWidth", 0);
+        progresToAdd = intent.getIntExtra("progresToAdd", 0);
+        totalTestet = intent.getIntExtra("totalTestet", 0);
     }
 
     /**
@@ -251,21 +250,20 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
     }
 
     /**
-     * Returns x dp as truncated pixels, also kept in dpTopX. For example, 5 dp at density 2.75
+     * Returns dp as truncated pixels. For example, 5 dp at density 2.75
      * gives 13 px.
      */
-    public int dpToPx(int x){
-        dpTopX = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, x, getResources().getDisplayMetrics());
-        return dpTopX;
+    public int dpToPx(int dp){
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     public void krijoArray(){
         // Splits on single spaces. The blank is found by matching one of these words to
         // fjalaEsakte.
         fjalaEsakteEndare = fjalia.split(" ");
-        String[] vect = fjalet.split(" ");
+        String[] fjaletBankes = fjalet.split(" ");
         List<String> list = new ArrayList<>();
-        Collections.addAll(list, vect);
+        Collections.addAll(list, fjaletBankes);
         // The bank order is shuffled once per screen. Later rebuilds reuse the same order.
         Collections.shuffle(list);
         kompletFjalia = list.toArray(new String[list.size()]);
@@ -286,12 +284,12 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         topM = krijoFjalen?dpToPx(5):topM+dpToPx(100);
         RelativeLayout.LayoutParams params = null;
         int count = krijoFjalen?fjalaEsakteEndare.length:kompletFjalia.length;
-        int int_drawable = krijoFjalen?R.drawable.aaa_krijo_fjaline_text_background:R.drawable.aaa_testet_button_white_background;
+        int backgroundRes = krijoFjalen?R.drawable.aaa_krijo_fjaline_text_background:R.drawable.aaa_testet_button_white_background;
         for (int i=0; i<count; i++) {
             int paddingY = 2, paddingX = 3;
             params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             TextView button = new TextView(this);
-            button.setBackgroundResource(int_drawable);
+            button.setBackgroundResource(backgroundRes);
             button.setTextColor(Color.BLACK);
             if(krijoFjalen) {
                 button.setText(fjalaEsakteEndare[i] + " ");
@@ -309,7 +307,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                     }
                 } else {
                     if(fjalaEsakteEndare[i].equalsIgnoreCase(fjalaEsakte)){
-                        button.setTextColor(0xFFFFFFFF);
+                        button.setTextColor(Color.WHITE);
                         button.setBackgroundResource(R.drawable.aaa_pergjigja_e_sakte);
                     }
                 }
@@ -326,7 +324,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
             }
             // Padding is twice the chosen dp value. Bank words get 20 dp sides and 10 dp top and
             // bottom; sentence words get 6 dp sides and 4 dp top and bottom.
-            button.setPadding((int)(paddingX*2), (int)(paddingY*2), (int)(paddingX*2), (int)(paddingY*2));
+            button.setPadding(paddingX*2, paddingY*2, paddingX*2, paddingY*2);
             // Measuring with 0, 0 (UNSPECIFIED) gives the natural text size before layout, which
             // the wrapping below needs.
             button.measure(0, 0);
@@ -344,7 +342,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
             button.setLayoutParams(params);
             // Sentence buttons overlap by paddingX so the words read as one sentence. Bank buttons
             // are spaced by paddingX plus paddingY.
-            leftM = krijoFjalen?buttonWidth - paddingX + leftM:buttonWidth + (int)(paddingX) + (int)(paddingY) + leftM;
+            leftM = krijoFjalen?buttonWidth - paddingX + leftM:buttonWidth + paddingX + paddingY + leftM;
             if(krijoFjalen) {
                 fjaliaEkrijuar.addView(button);
             } else{
@@ -353,8 +351,8 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         }
     }
 
-    public void setTouchListeners(final TextView fjala){
-        fjala.setOnTouchListener(new ChoiceTouchListener());
+    public void setTouchListeners(final TextView fjalaBankes){
+        fjalaBankes.setOnTouchListener(new ChoiceTouchListener());
     }
 
     /**
@@ -365,11 +363,11 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         perkthimi_textview = findViewById(R.id.perkthimi_textview);
         try {
             JSONObject testi = testet.getJSONObject(randomIndex);
-            JSONArray pergjigjja = testi.getJSONArray("pyetja");
+            JSONArray pyetja = testi.getJSONArray("pyetja");
             JSONArray pergjigjja_e_sakte = testi.getJSONArray("pergjigjja_e_sakte");
             JSONArray pergjigjja_e_pasakt = testi.getJSONArray("pergjigjja_e_pasakt");
 
-            fjalia = pergjigjja.getString(0);
+            fjalia = pyetja.getString(0);
             fjalaEsakte = pergjigjja_e_sakte.getString(0);
             // The correct word is appended to the wrong ones, so the bank always contains it.
             fjalet = pergjigjja_e_pasakt.getString(0) + " " + fjalaEsakte;
@@ -403,14 +401,14 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                 }, 500);
             } else {
                 progresToAdd = 0;
-                Intent create_data = new Intent(getApplicationContext(), getClass());
-                create_data.putExtra("Testet", testet.toString());
-                create_data.putExtra("randomIndex", randomIndex);
-                create_data.putExtra("progressWidth", progresBar.getMeasuredWidth());
-                create_data.putExtra("progresToAdd", progresToAdd);
-                create_data.putExtra("totalTestet", totalTestet);
+                Intent intent = new Intent(getApplicationContext(), getClass());
+                intent.putExtra("Testet", testet.toString());
+                intent.putExtra("randomIndex", randomIndex);
+                intent.putExtra("progressWidth", progresBar.getMeasuredWidth());
+                intent.putExtra("progresToAdd", progresToAdd);
+                intent.putExtra("totalTestet", totalTestet);
                 finish();
-                startActivity(create_data);
+                startActivity(intent);
             }
         } else {
             if(sakte){
@@ -671,7 +669,6 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
                         mInterstitialAd.show();
                     } else {
                         popUpCounter.resetCounter();
-                        //Go Back
                         endTest(popUp, shared_toolbar_edit, shared_toolbar, shared_level_edit, shared_level);
                     }
                 } else {
@@ -713,7 +710,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
      * Shows the right or wrong popup for about 2.3 s, then at 3 s continues to the next test, or
      * to the video offer when no lives are left.
      */
-    private void showPopup(final boolean incorrectCorrect) {
+    private void showPopup(final boolean correct) {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         Animation correctIncorrectAnimation = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_anim);
@@ -732,7 +729,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
         // Reads the stored count even for a right answer. If it is already below 1, the video
         // popup opens instead of the next test.
         int numberOfDiamonds = diamonds_shared.getInt("diamonds", 0);
-        if(!incorrectCorrect){
+        if(!correct){
             img.setImageResource(R.drawable.aaa_incorrect_icon);
             correctImg.setBackgroundResource(R.drawable.aaa_incorrect_bg_color);
             vazhdoj.setText(getString(R.string.fjala_gabim));
@@ -773,7 +770,7 @@ public class Vendos_Fjalen_Ne_Vendin_E_Duhur extends AppCompatActivity {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     if (isFinishing()) return; // the user has left the test
-                    goToNextTest(incorrectCorrect);
+                    goToNextTest(correct);
                 }
             }, 3000);
         }
