@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -92,7 +91,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.test_qka_shihni_ne_foto);
-        shared_level = getSharedPreferences("shared_level", 0);
+        shared_level = getSharedPreferences("shared_level", MODE_PRIVATE);
         createBanner();
         // This must run before setProgres and get_data_from_json, which read progressWidth, testet
         // and randomIndex from the intent.
@@ -109,7 +108,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
         fadeAnim = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
         relativi_kryesor.startAnimation(fadeAnim);
         anim_sound_icon = AnimationUtils.loadAnimation(this, R.anim.sound_icon_animation);
-        diamonds_shared = getSharedPreferences("diamonds_shared", 0);
+        diamonds_shared = getSharedPreferences("diamonds_shared", MODE_PRIVATE);
         int diamonds = diamonds_shared.getInt("diamonds", 0);
         // This needs heartOne to heartThree looked up above.
         setUpLives(diamonds);
@@ -133,10 +132,9 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
 
     private void createBanner() {
         banner = findViewById(R.id.banner);
-        SdkConfiguration sdkConfiguration = new SdkConfiguration.Builder(getApplicationContext().getString(R.string.banner_id)).build();
         // The banner is configured in the init callback so it loads only after the SDK has
         // finished initializing.
-        MoPub.initializeSdk(this, sdkConfiguration, initSdkListener());
+        MoPub.initializeSdk(this, new SdkConfiguration.Builder(getApplicationContext().getString(R.string.banner_id)).build(), initSdkListener());
 
 
     }
@@ -191,12 +189,10 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
     }
 
     //Function to convert dp into normal pixels
-    public int dpToPx(int pixels) {
+    public int dpToPx(int dp) {
 
-        Resources r = getResources();
         // For example 83 dp at density 2.75 gives 228.25, which the cast turns into 228.
-        float convertedPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,pixels, r.getDisplayMetrics());
-        return (int)convertedPixels;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     /**
@@ -221,8 +217,8 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
     public void getIntentVariables(){
         Intent intent = getIntent();
         try {
-            // If the extra is missing or is not valid JSON, this is only logged and testet stays
-            // null.
+            // If the extra is not valid JSON, this is only logged and testet stays null; a
+            // missing extra throws NullPointerException.
             testet = new JSONArray(intent.getStringExtra("Testet"));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -243,7 +239,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
         px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
     }
 
-    //Function to create buttons and set their text and tag
+    // Finds the three answer buttons and sets their text and tag
     public void krijoButonatDheFoton(){
         pergjigja1 = findViewById(R.id.qka_gjendet_ne_foto_button1);
         pergjigja2 = findViewById(R.id.qka_gjendet_ne_foto_button2);
@@ -284,10 +280,10 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
         else
         {
             final Handler handler = new Handler();
-            Button click = (Button) v;
-            click.startAnimation(anim_sound_icon);
-            click.setBackgroundResource(R.drawable.aaa_pergjigja_waiting);
-            click.setTextColor(Color.WHITE);
+            Button button = (Button) v;
+            button.startAnimation(anim_sound_icon);
+            button.setBackgroundResource(R.drawable.aaa_pergjigja_waiting);
+            button.setTextColor(Color.WHITE);
             // Disabling all three buttons at once allows one answer per test, since finish_test is
             // set only 1200 ms later.
             pergjigja1.setEnabled(false);
@@ -406,27 +402,25 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
                 startActivity(intent);
             }
         }else{
-            int progresToAdd1 = 0;
+            progresToAdd = 0;
 
             if (isTestSolved){
                 // Only a solved test is removed. An unsolved one stays in the array and can be
                 // drawn again.
                 testet.remove(randomIndex);
-                progresToAdd1  = (width - dpToPx(83)) / totalTestet;
+                progresToAdd  = (width - dpToPx(83)) / totalTestet;
             }
 
             Random random = new Random();
             int bound = testet.length();
-            int randomIndex1 = 0;
+            randomIndex = 0;
             // nextInt needs a positive bound. With a single test left the index stays 0.
             if (bound > 1){
-                randomIndex1 = random.nextInt(bound);
+                randomIndex = random.nextInt(bound);
             }
 
-            randomIndex = randomIndex1;
-            progresToAdd = progresToAdd1;
             try {
-                testi = testet.getJSONObject(randomIndex1);
+                testi = testet.getJSONObject(randomIndex);
                 // Each test type is loaded by name as path_app_name + klasa + "." + klasa, so a
                 // test class must live in a package of the same name, as this one does. Any
                 // failure here is only logged and the current screen stays open.
@@ -451,9 +445,9 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         final Animation animShow = AnimationUtils.loadAnimation(this,  R.anim.correct_incorrect_anim);
 
-        final SharedPreferences.Editor shared_toolbar_edit = getSharedPreferences("toolbar_memory", 0).edit();
-        final SharedPreferences shared_toolbar = getSharedPreferences("toolbar_memory", 0);
-        final SharedPreferences.Editor shared_level_edit = getSharedPreferences("shared_level", 0).edit();
+        final SharedPreferences.Editor shared_toolbar_edit = getSharedPreferences("toolbar_memory", MODE_PRIVATE).edit();
+        final SharedPreferences shared_toolbar = getSharedPreferences("toolbar_memory", MODE_PRIVATE);
+        final SharedPreferences.Editor shared_level_edit = getSharedPreferences("shared_level", MODE_PRIVATE).edit();
 
         int width = displayMetrics.widthPixels;
         int height = displayMetrics.heightPixels;
@@ -587,8 +581,8 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
 
         final Animation animHide = AnimationUtils.loadAnimation(this,  R.anim.correct_incorrect_hide);
         final Handler handler1 = new Handler();
-        // The hide animation starts 300 ms before the dismiss at 2300 ms so the popup fades before
-        // it closes.
+        // The hide animation starts 300 ms before the dismiss at 2300 ms so the image slides out
+        // before the popup closes.
         handler1.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -648,7 +642,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
         if (rewardedAdListener!=null)
         {
             video.setEnabled(false);
-            video.setAlpha((float) 0.4);
+            video.setAlpha(0.4f);
             loadRewardedVideoAd();
         }
         else
@@ -680,7 +674,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
                 diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id", "null"), numberOfHeartsFinished).apply();
                 click_inapp.start();
                 videoPopUp.dismiss();
-                SharedPreferences shared_level = getSharedPreferences("shared_level", 0);
+                SharedPreferences shared_level = getSharedPreferences("shared_level", MODE_PRIVATE);
                 Intent intent = new Intent(getApplicationContext(),Nivelet_Activity.class);
                 intent.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
                 startActivity(intent);
@@ -707,8 +701,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
         LayoutInflater li = LayoutInflater.from(this);
         View exitDialogView = li.inflate(R.layout.close_level,null);
 
-        final AlertDialog.Builder database = new AlertDialog.Builder(this);
-        final AlertDialog exitDialog = database.create();
+        final AlertDialog exitDialog = new AlertDialog.Builder(this).create();
         exitDialog.setView(exitDialogView);
 
         Button i_sigurt = exitDialogView.findViewById(R.id.yes);
@@ -775,7 +768,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
         // The hearts count is saved under this level's key before returning to the level list.
         diamonds_shared.edit().putInt("hearts_finished_"+shared_level.getString("niveli_id", "null"), numberOfHeartsFinished).apply();
         exitDialog.dismiss();
-        SharedPreferences shared_level = getSharedPreferences("shared_level", 0);
+        SharedPreferences shared_level = getSharedPreferences("shared_level", MODE_PRIVATE);
         Intent intent = new Intent(getApplicationContext(),Nivelet_Activity.class);
         intent.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
         startActivity(intent);
@@ -823,7 +816,7 @@ public class Qka_Shihni_Ne_Foto extends AppCompatActivity {
                 if (video!=null)
                 {
                     video.setEnabled(false);
-                    video.setAlpha((float) 0.4);
+                    video.setAlpha(0.4f);
                     loadRewardedVideoAd();
                 }
             }
