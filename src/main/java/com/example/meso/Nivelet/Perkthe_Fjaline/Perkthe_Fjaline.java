@@ -297,17 +297,17 @@ public class Perkthe_Fjaline extends AppCompatActivity {
     }
 
     public void krijoButonat(boolean esSakte) {
-        int fjalet;
+        int numriFjaleve;
         int backGround;
-        int pk = dpToPx(5);
+        int spacing = dpToPx(5);
         if (esSakte == true) {
-            fjalet = fjalaEsakteEndare.length;
+            numriFjaleve = fjalaEsakteEndare.length;
             backGround = R.drawable.aaa_krijo_fjaline_text_background;
         } else {
-            fjalet = kompletFjalia.length;
+            numriFjaleve = kompletFjalia.length;
             backGround = R.drawable.aaa_foto_background_shadow;
         }
-        for (int i = 0; i < fjalet; i++) {
+        for (int i = 0; i < numriFjaleve; i++) {
 
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -321,16 +321,16 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                 fjala.setText(kompletFjalia[i]);
                 fjala.setTextColor(Color.BLACK);
             }
-            fjala.setPadding(pk + pk, pk + pk, pk + pk, pk + pk);
+            fjala.setPadding(spacing + spacing, spacing + spacing, spacing + spacing, spacing + spacing);
             fjala.setBackgroundResource(backGround);
             fjala.measure(0, 0); //must call measure!
             // The view is not attached yet, so the natural width from the unspecified measure
             // above is what drives wrapping.
-            int mir = fjala.getMeasuredWidth();
+            int wordWidth = fjala.getMeasuredWidth();
             // Wraps to a new row when the word no longer fits in the screen width minus 20 dp. For
             // example, with width 1080, density 3 (60 px), leftM 900 and a 150 px word, 1080 - 60
             // - 900 = 120 is at most 150, so the word starts a new row.
-            if ((width - dpToPx(20) - leftM) <= mir) {
+            if ((width - dpToPx(20) - leftM) <= wordWidth) {
                 leftM = 0;
                 // The row step is the word's height plus 5 raw pixels, not 5 dp.
                 topM = topM += fjala.getMeasuredHeight() + 5;
@@ -338,11 +338,11 @@ public class Perkthe_Fjaline extends AppCompatActivity {
             layoutParams.leftMargin = leftM;
             layoutParams.topMargin = topM;
             fjala.setLayoutParams(layoutParams);
-            // Target slots sit edge to edge, while choice words get an extra pk gap between them.
+            // Target slots sit edge to edge, while choice words get a spacing gap between them.
             if (esSakte) {
-                leftM += mir;
+                leftM += wordWidth;
             } else {
-                leftM += mir + pk;
+                leftM += wordWidth + spacing;
             }
 
             if (esSakte) {
@@ -383,19 +383,18 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                             // in a break on its first pass, so each tap is checked against exactly
                             // one expected word.
                             for (int i = 0; i < teGjithaFjaletEsakta.size(); i++) {
-                                final TextView txt = (TextView) teGjithaFjaletEsakta.get(i);
+                                final TextView slot = (TextView) teGjithaFjaletEsakta.get(i);
                                 // The first word needs its own branch because the size check below
                                 // only runs once at least one word is placed.
                                 if (i == 0 && fjaletEklikuara.size() == 0) {
-                                    if (t.getText().equals(txt.getText())) {
-                                        //begin correct
+                                    if (t.getText().equals(slot.getText())) {
                                         correct_inapp.start();
 
-                                        txt.setTextColor(Color.BLACK);
+                                        slot.setTextColor(Color.BLACK);
                                         t.setTextColor(Color.WHITE);
                                         t.setVisibility(View.INVISIBLE);
                                         //Animo fshirjen
-                                        txt.startAnimation(showButtonAnim);
+                                        slot.startAnimation(showButtonAnim);
                                         t.startAnimation(hideButtonAnim);
                                         fjaletEklikuara.add(i);
 
@@ -435,17 +434,17 @@ public class Perkthe_Fjaline extends AppCompatActivity {
                                     }
                                 }
                                 if (fjaletEklikuara.size() > 0) {
-                                    final TextView txt2 = (TextView) teGjithaFjaletEsakta.get(fjaletEklikuara.size());
+                                    final TextView nextSlot = (TextView) teGjithaFjaletEsakta.get(fjaletEklikuara.size());
                                     // Words are matched by text, not by button. Duplicate words
                                     // are interchangeable, and a distractor spelled like the
                                     // expected word is accepted too.
-                                    if (t.getText().equals(txt2.getText())) {
+                                    if (t.getText().equals(nextSlot.getText())) {
                                         correct_inapp.start();
-                                        txt2.setTextColor(Color.BLACK);
+                                        nextSlot.setTextColor(Color.BLACK);
                                         t.setTextColor(Color.WHITE);
 
                                         //Animo fshirjen
-                                        txt2.startAnimation(showButtonAnim);
+                                        nextSlot.startAnimation(showButtonAnim);
                                         t.startAnimation(hideButtonAnim);
                                         t.setVisibility(View.INVISIBLE);
                                         fjaletEklikuara.add(i);
@@ -547,17 +546,17 @@ public class Perkthe_Fjaline extends AppCompatActivity {
 
     public void get_data_from_json() {
         try {
-            JSONObject object = testet.getJSONObject(randomIndex);
-            JSONArray pyetja = object.getJSONArray("pyetja");
-            String py = pyetja.toString();
+            JSONObject testi = testet.getJSONObject(randomIndex);
+            JSONArray pyetja = testi.getJSONArray("pyetja");
+            String pyetjaStr = pyetja.toString();
 
-            JSONArray gabim = object.getJSONArray("pergjigjja_e_sakte");
-            String e = gabim.toString();
-            JSONArray pagabim = object.getJSONArray("pergjigjja_e_pasakt");
-            String epa = pagabim.toString();
+            JSONArray pergjigjjaSakteJson = testi.getJSONArray("pergjigjja_e_sakte");
+            String sakteStr = pergjigjjaSakteJson.toString();
+            JSONArray pergjigjjaPasakteJson = testi.getJSONArray("pergjigjja_e_pasakt");
+            String pasakteStr = pergjigjjaPasakteJson.toString();
 
-            JSONArray sound = object.getJSONArray("sound_sakt");
-            String snd = sound.toString();
+            JSONArray soundJson = testi.getJSONArray("sound_sakt");
+            String soundStr = soundJson.toString();
 
             // Each field is stored as a JSON array holding one string, and substring(2, length -
             // 2) strips the leading [" and trailing "] from its toString form. For example ["a b
@@ -565,13 +564,13 @@ public class Perkthe_Fjaline extends AppCompatActivity {
             // An empty array gives "[]", and substring(2, 0) then throws
             // StringIndexOutOfBoundsException, which the JSONException catch below does not
             // handle.
-            fjalaEsakte = e.substring(2, e.length() - 2);
-            fjalaEpAsakte = epa.substring(2, epa.length() - 2);
-            sound_i_fjales = snd.substring(2, snd.length() - 2);
+            fjalaEsakte = sakteStr.substring(2, sakteStr.length() - 2);
+            fjalaEpAsakte = pasakteStr.substring(2, pasakteStr.length() - 2);
+            sound_i_fjales = soundStr.substring(2, soundStr.length() - 2);
 
-            String pyetjaS = py.substring(2, py.length() - 2);
+            String pyetjaS = pyetjaStr.substring(2, pyetjaStr.length() - 2);
             fjalia.setText(pyetjaS);
-            count_flower = object.getInt("count_flower");
+            count_flower = testi.getInt("count_flower");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -582,12 +581,12 @@ public class Perkthe_Fjaline extends AppCompatActivity {
         int pesha = 0;
         if (testet.length() == 1) {
             if (correct) {
-                int imageWidth = progresBar.getMeasuredWidth();
+                int barWidth = progresBar.getMeasuredWidth();
                 // The progress bar track is the screen width minus 83 dp, split evenly across all
                 // tests. For example, 1080 px at density 3 gives (1080 - 249) / 10 tests = 83 px
                 // per test. A totalTestet of 0, the intent default, throws ArithmeticException.
                 pesha = (width - dpToPx(83)) / totalTestet;
-                progressWidth = imageWidth;
+                progressWidth = barWidth;
                 progresToAdd = pesha;
                 setProgres();
                 new android.os.Handler().postDelayed(
@@ -627,7 +626,6 @@ public class Perkthe_Fjaline extends AppCompatActivity {
             }
             randomIndex = random;
             progresToAdd = pesha;
-            //Intent
 
             try {
                 testi = testet.getJSONObject(random);
@@ -744,7 +742,6 @@ PopUp qe shfaqet nese perfundoj nivelin e nje mesimi
             int memoria_copeza = (shared_toolbar.getInt("copeza_" + shared_level.getString("Activity_string", "null").toLowerCase(), 1) + 1);
             shared_toolbar_edit.putInt("copeza_" + shared_level.getString("Activity_string", "null").toLowerCase(), memoria_copeza);
         }
-        //commit
         shared_levels_edit.apply();
         shared_toolbar_edit.apply();
         Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
