@@ -54,7 +54,7 @@ import org.json.JSONObject;
 /**
  * One "translate the word" test screen. The letters of the correct answer are mixed with decoy
  * letters, and the player taps them in order to fill the answer slots. Diamonds are lives shown as
- * hearts, and count_flower is the number of wrong taps this test allows.
+ * hearts, and count_flower is the number of wrong taps until the test fails.
  */
 public class Perkthe_Fjalen extends AppCompatActivity {
     private TextView fjalia, diamonds;
@@ -269,20 +269,20 @@ public class Perkthe_Fjalen extends AppCompatActivity {
      * slots in fjaliaEkrijuar; false builds the tappable choices in fjaliteContainer. The caller
      * must reset leftM and topM before each pass.
      */
-    public void krijoButonat(final boolean values){
+    public void krijoButonat(final boolean esSakte){
 
         // Krijo fillimisht button fjaline e cila eshte false
         int for_lenght;
         int background;
 
-        int value = 0;
-        if(values){
+        int spacing = 0;
+        if(esSakte){
 
-            value = dpToPx(2);
+            spacing = dpToPx(2);
             for_lenght = fjalaEsakteEndare.length;
             background = R.drawable.aaa_krijo_fjaline_text_background;
         }else {
-            value = dpToPx(10);
+            spacing = dpToPx(10);
             for_lenght = kompletFjalia.length;
             background = R.drawable.aaa_foto_background_shadow;
 
@@ -293,27 +293,27 @@ public class Perkthe_Fjalen extends AppCompatActivity {
                     ViewGroup.LayoutParams.WRAP_CONTENT);
 
             final TextView button = new TextView(this);
-            if(values==true){
+            if(esSakte==true){
                 button.setText(fjalaEsakteEndare[i].toUpperCase());
             }else {
                 button.setText(kompletFjalia[i].toUpperCase());
                 button.setTextColor(Color.BLACK);
             }
-            // Padding is twice value on every side: 4 dp for slots and 20 dp for choices.
-            button.setPadding(value+ value, value+ value, value+ value, value+ value);
+            // Padding is twice spacing on every side: 4 dp for slots and 20 dp for choices.
+            button.setPadding(spacing+ spacing, spacing+ spacing, spacing+ spacing, spacing+ spacing);
             // Marrim gjatesine e buttonit
             button.setBackgroundResource(background);
             // Measuring with 0 (UNSPECIFIED) gives the text's natural size, which is needed to
             // decide wrapping before any layout pass.
             button.measure(0, 0);       //must call measure!
 
-            int mb = button.getMeasuredWidth();
+            int buttonWidth = button.getMeasuredWidth();
             // Starts a new row when the space left (screen width minus 20 dp minus the current x
             // offset) is not wider than this button.
-            if(width-dpToPx(20)-leftM<=mb){ // NESE BUTTONI ME VLEREN PARAPRAKE ESHTE ME I MADHE NGA HAPESIRA QE NA LIHET NATA
+            if(width-dpToPx(20)-leftM<=buttonWidth){ // NESE BUTTONI ME VLEREN PARAPRAKE ESHTE ME I MADHE NGA HAPESIRA QE NA LIHET NATA
                 leftM=0;
                 // The row gap is added in raw pixels, 5 for slots and 10 for choices, not in dp.
-                topM = topM+button.getMeasuredHeight() + (values==true? 5:10);
+                topM = topM+button.getMeasuredHeight() + (esSakte==true? 5:10);
             }
 
             params2.leftMargin = leftM;
@@ -321,10 +321,10 @@ public class Perkthe_Fjalen extends AppCompatActivity {
 
 
             button.setLayoutParams(params2);
-            // Slots sit edge to edge; choices get a gap of value (10 dp) between them.
-            if(values) leftM=leftM+mb;
-            else leftM=leftM+mb+value;
-            if(values){
+            // Slots sit edge to edge; choices get a gap of spacing (10 dp) between them.
+            if(esSakte) leftM=leftM+buttonWidth;
+            else leftM=leftM+buttonWidth+spacing;
+            if(esSakte){
                 // Slot letters stay invisible until a correct tap turns them black.
                 button.setTextColor(Color.TRANSPARENT);
                 fjaliaEkrijuar.addView(button);
@@ -332,7 +332,7 @@ public class Perkthe_Fjalen extends AppCompatActivity {
             else fjaliteContainer.addView(button);
 
 
-            if(values!=true) {
+            if(esSakte!=true) {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -365,17 +365,17 @@ public class Perkthe_Fjalen extends AppCompatActivity {
                         }
 
                         for (int i = 0; i < teGjithaFjaletEsakta.size(); i++) {
-                            final TextView t1 = (TextView) teGjithaFjaletEsakta.get(i);
+                            final TextView slot = (TextView) teGjithaFjaletEsakta.get(i);
                             // The loop body always ends in a break at i == 0. With no slot filled,
                             // the first branch compares against slot 0; otherwise the else branch
                             // compares against the next empty slot. Matching is by text, so any
                             // button with the same letter fills a repeated letter.
                             if (i == 0 && fjaletEklikuara.size()==0) {
-                                if(t.getText().equals(t1.getText())){
+                                if(t.getText().equals(slot.getText())){
                                     correct_inapp.start();
-                                    t1.setTextColor(Color.BLACK);
+                                    slot.setTextColor(Color.BLACK);
                                     t.setVisibility(View.INVISIBLE);
-                                    t1.startAnimation(showButtonAnim);
+                                    slot.startAnimation(showButtonAnim);
                                     t.startAnimation(hideButtonAnim);
                                     fjaletEklikuara.add(i);
                                     if (fjaletEklikuara.size() == teGjithaFjaletEsakta.size()) {
@@ -491,7 +491,7 @@ public class Perkthe_Fjalen extends AppCompatActivity {
             }
 
         }
-        if(values){
+        if(esSakte){
             teGjithaFjaletEsakta = new ArrayList();
             for(int i=0;i<fjalaEsakteEndare.length;i++){
                 // Slots are taken as children 0..n-1 in insertion order, which assumes
@@ -526,17 +526,17 @@ public class Perkthe_Fjalen extends AppCompatActivity {
             JSONObject testi = testet.getJSONObject(randomIndex);
             String pyetja = testi.getJSONArray("pyetja").toString();
             String pergjigjeUnike = testi.getJSONArray("pergjigjja_e_sakte").toString();
-            String pYavendosur = testi.getJSONArray("pergjigjja_e_pasakt").toString();
+            String pergjigjjaPasakte = testi.getJSONArray("pergjigjja_e_pasakt").toString();
 
             // substring(2, length - 2) strips the leading [" and trailing "] of the array's string
             // form: ["mace"] becomes mace. Any further elements or JSON escapes would stay in the
             // text.
             fjalaEsakte = pergjigjeUnike.substring(2,pergjigjeUnike.length()-2);
-            fjalaEpasakte = pYavendosur.substring(2,pYavendosur.length()-2);
+            fjalaEpasakte = pergjigjjaPasakte.substring(2,pergjigjjaPasakte.length()-2);
 
             fjalia.setText(pyetja.substring(2,pyetja.length()-2));
 
-            // The allowed number of wrong taps comes from the test data.
+            // The number of wrong taps until the test fails comes from the test data.
             count_flower = testi.getInt("count_flower");
 
             // The word's sound, unless the test names "ska", plays from the sound button.
@@ -660,7 +660,7 @@ public class Perkthe_Fjalen extends AppCompatActivity {
         // area is hidden.
         if(shared_level.getString("niveli_id","null").equalsIgnoreCase("null")) mjaltaContainer.setVisibility(View.INVISIBLE);
 
-        final PopUpCounter p = new PopUpCounter(this);
+        final PopUpCounter popUpCounter = new PopUpCounter(this);
         mInterstitialAd.load();
         mInterstitialAd.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
             @Override
@@ -694,13 +694,13 @@ public class Perkthe_Fjalen extends AppCompatActivity {
             public void onClick(View view) {
                 // Disabled at once so a second tap cannot start endTest or the ad twice.
                 perfundoj.setEnabled(false);
-                if(p.isReadyToShow()){
+                if(popUpCounter.isReadyToShow()){
                     if(mInterstitialAd.isReady()){
                         mInterstitialAd.show();
                     }else{
                         // When the counter says an ad is due but none is loaded, the counter is
                         // reset and the level ends without an ad.
-                        p.resetCounter();
+                        popUpCounter.resetCounter();
                         endTest(popUp, shared_toolbar_edit, shared_toolbar, shared_level_edit, shared_level);
 
                     }
@@ -810,8 +810,8 @@ public class Perkthe_Fjalen extends AppCompatActivity {
 
     /**
      * The rewarded-video offer shown when no diamonds are left. rewardedAdListener is only set inside
-     * showAd, so the button is enabled at first. After an ad has been shown, the button is greyed
-     * out until the next load succeeds.
+     * showAd, so the button is enabled at first. After the video button has been tapped once, it is
+     * greyed out until the next load succeeds.
      */
     private void showVideoPopup(){
         final DisplayMetrics dm = new DisplayMetrics();
@@ -898,7 +898,7 @@ public class Perkthe_Fjalen extends AppCompatActivity {
             public void onClick(View v) {
                 click_inapp.start();
 
-                final PopUpCounter p = new PopUpCounter(Perkthe_Fjalen.this);
+                final PopUpCounter popUpCounter = new PopUpCounter(Perkthe_Fjalen.this);
                 mInterstitialAd.load();
                 mInterstitialAd.setInterstitialAdListener(new MoPubInterstitial.InterstitialAdListener() {
                     @Override
@@ -927,11 +927,11 @@ public class Perkthe_Fjalen extends AppCompatActivity {
                     }
                 });
 
-                if(p.isReadyToShow()){
+                if(popUpCounter.isReadyToShow()){
                     if(mInterstitialAd.isReady()){
                         mInterstitialAd.show();
                     }else{
-                        p.resetCounter();
+                        popUpCounter.resetCounter();
                         goBack(exitDialog);
                     }
                 }else{
