@@ -3,7 +3,6 @@ package com.example.meso.Nivelet.Selektoni_Karakteret_Qe_Mungojn;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -152,14 +151,11 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_" + count_flower, "drawable", getPackageName()));
 
         diamonds_shared = getSharedPreferences("diamonds_shared", Context.MODE_PRIVATE);
-        int numberOfHearts = diamonds_shared.getInt("diamonds", 0);
-        setUpLives(numberOfHearts);
+        setUpLives(diamonds_shared.getInt("diamonds", 0));
         relativi_kryesor = findViewById(R.id.relativi_kryesor);
 
-        // load the animation
         fadeAnim = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
 
-        // start the animation
         relativi_kryesor.startAnimation(fadeAnim);
 
         click_inapp = MediaPlayer.create(this, R.raw.button_click_inapp);
@@ -247,16 +243,16 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
 
         for (int i = 0; i< array_karakteret_lart.size(); i++){
 
-            final RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(
+            final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            l.width = (int) convertDpToPixel(14, getApplicationContext());
+            params.width = (int) convertDpToPixel(14, getApplicationContext());
 
             TextView btn = new TextView(this);
             btn.setText(array_karakteret_lart.get(i).toString());
-            btn.setLayoutParams(l);
+            btn.setLayoutParams(params);
             btn.setTextColor(Color.GRAY);
             btn.setTextSize(18);
-            l.setMargins(x, y, 0, 0);
+            params.setMargins(x, y, 0, 0);
             btn.setGravity(Gravity.CENTER);
 
             // Spaces get no tag or box, so they are never hidden.
@@ -440,10 +436,9 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
     private Class className;
     private int width;
     //    Deklarim variablash qe perdir me lart
-    public int dpToPx(int px)
+    public int dpToPx(int dp)
     {
-        Resources r = getResources();
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, r.getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     public int getWidth(){
@@ -475,10 +470,8 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
      */
     public void getIntentVariables(){
         Intent myIntent = getIntent();
-        String arr;
         try {
-            arr = myIntent.getStringExtra("Testet");
-            testet = new JSONArray(arr);
+            testet = new JSONArray(myIntent.getStringExtra("Testet"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -490,10 +483,10 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
 
     public void get_data_from_json() {
         try {
-            JSONObject Jobject = testet.getJSONObject(randomIndex);
-            String pyetja_json = Jobject.getJSONArray("pyetja").toString();
-            String pergjigjja_e_sakte_json = Jobject.getJSONArray("pergjigjja_e_sakte").toString();
-            String pergjigjja_e_pasakte_json = Jobject.getJSONArray("pergjigjja_e_pasakt").toString();
+            JSONObject testi = testet.getJSONObject(randomIndex);
+            String pyetja_json = testi.getJSONArray("pyetja").toString();
+            String pergjigjja_e_sakte_json = testi.getJSONArray("pergjigjja_e_sakte").toString();
+            String pergjigjja_e_pasakte_json = testi.getJSONArray("pergjigjja_e_pasakt").toString();
 
             // The array's JSON text is cut two characters from each end to strip the brackets and
             // quotes, so ["abc"] becomes abc. Each of these arrays is expected to hold a single
@@ -501,7 +494,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
             string_fjala_amtare = pyetja_json.substring(2, pyetja_json.length() - 2);
             string_fjala_huaj = pergjigjja_e_sakte_json.substring(2, pergjigjja_e_sakte_json.length() - 2);
             karaktere_shtes = pergjigjja_e_pasakte_json.substring(2, pergjigjja_e_pasakte_json.length() - 2);
-            count_flower = Jobject.getInt("count_flower");
+            count_flower = testi.getInt("count_flower");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -516,7 +509,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
                 // Progress grows by an equal share of the screen width minus 83 dp per test. With
                 // 1080 px at 420 dpi (83 dp = 217 px) and 10 tests, that is (1080 - 217) / 10 = 86
                 // px. totalTestet must not be zero here.
-                progresToAdd =  (int) ((width- dpToPx(83)) / totalTestet);
+                progresToAdd =  (width- dpToPx(83)) / totalTestet;
                 setProgres();
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
@@ -541,7 +534,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
                 // Only a correctly answered test leaves the pool. A wrong one stays and may be
                 // drawn again.
                 testet.remove(randomIndex);
-                progresToAdd =  (int) ((width- dpToPx(83)) / totalTestet);
+                progresToAdd =  (width- dpToPx(83)) / totalTestet;
             }else{
                 progresToAdd = 0;
             }
@@ -579,7 +572,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
         // ANIMATION LOADER
-        final Animation animationNumber = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_anim);
+        final Animation showAnim = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_anim);
 
         final SharedPreferences shared_toolbar = getSharedPreferences("toolbar_memory", Context.MODE_PRIVATE);
         final SharedPreferences.Editor shared_toolbar_edit = shared_toolbar.edit();
@@ -686,7 +679,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        final Animation animationNumber = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_anim);
+        final Animation showAnim = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_anim);
 
         int width = dm.widthPixels;
         int height = dm.heightPixels;
@@ -713,7 +706,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
             diamonds_shared.edit().putInt("diamonds", hearts).apply();
             setUpLives(hearts);
         }
-        img_container.startAnimation(animationNumber);
+        img_container.startAnimation(showAnim);
         final Animation animHide = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_hide);
         Handler handler = new Handler();
         // Popup timeline: the hide animation starts at 2000 ms, the popup closes at 2300 ms, and
@@ -788,13 +781,13 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
         // new load succeeds.
         if(rewardedAdListener != null){
             video.setEnabled(false);
-            video.setAlpha((float) 0.4);
+            video.setAlpha(0.4f);
             loadRewardedVideoAd();
         }else{
             final Animation animation = AnimationUtils.loadAnimation(this, R.anim.kosherja_bounce);
             video.startAnimation(animation);
 
-            video.setAlpha((float) 1);
+            video.setAlpha(1f);
             video.setEnabled(true);
         }
 
@@ -939,7 +932,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
                     final Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.kosherja_bounce);
                     video.startAnimation(animation);
 
-                    video.setAlpha((float) 1);
+                    video.setAlpha(1f);
                     video.setEnabled(true);
                 }
             }
@@ -969,7 +962,7 @@ public class Selektoni_Karakteret_Qe_Mungojn extends AppCompatActivity {
 
                 if(video != null) {
                     video.setEnabled(false);
-                    video.setAlpha((float) 0.4);
+                    video.setAlpha(0.4f);
                     loadRewardedVideoAd();
                 }
             }
