@@ -112,14 +112,13 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
         getScreenWidth();
         getIntentVariables();
         setProgres();
-        krijoButtonat();
-        krijoTekstetNeButtonatOnLoad();
+        gjejButonat();
+        gjejTekstet();
         kategoria_text = findViewById(R.id.kategoria_text);
         get_data_from_json();
 
         relativi_kryesor = findViewById(R.id.relativi_kryesor);
 
-        //check_diamonds_count
         heartOne = findViewById(R.id.heart_1);
         heartTwo = findViewById(R.id.heart_2);
         heartThree = findViewById(R.id.heart_3);
@@ -130,10 +129,9 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
 
         diamonds_shared = getSharedPreferences(
                 "diamonds_shared", Context.MODE_PRIVATE);
-        int number_of_diamonds = diamonds_shared.getInt("diamonds", 0);
 
         // The heart views must be found before setUpLives draws them.
-        setUpLives(number_of_diamonds);
+        setUpLives(diamonds_shared.getInt("diamonds", 0));
 
 
         anim_sound_icon = AnimationUtils.loadAnimation(this,
@@ -145,14 +143,13 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
         // the count is still 0.
         fjalitContainer =findViewById(R.id.fjalitContainer);
         flower_icon = findViewById(R.id.flower_icon);
-        int imgId = getResources().getIdentifier("aaa_flower_"+count_flower, "drawable", getPackageName());
-        flower_icon.setImageResource(imgId);
+        flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_"+count_flower, "drawable", getPackageName()));
 
         click_inapp = MediaPlayer.create(this, R.raw.button_click_inapp);
         correct_inapp = MediaPlayer.create(this, R.raw.button_correct_inapp);
         incorrect_inapp =MediaPlayer.create(this, R.raw.button_incorrect_inapp);
 
-        //Load mopubVideoAd
+        // Load the MoPub rewarded video
         loadRewardedVideoAd();
 
         loadPopUpAds();
@@ -221,9 +218,9 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
     /**
      * The argument is taken as dp and the result is in pixels, truncated to int.
      */
-    public int dpToPx(int pixelHere){
+    public int dpToPx(int dp){
 
-        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixelHere, getResources().getDisplayMetrics());
+        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 
 
     }
@@ -271,7 +268,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
         totalTestet = intent.getIntExtra("totalTestet", 0);
 
     }
-    public void krijoButtonat(){
+    public void gjejButonat(){
         button1 = findViewById(R.id.selekto_fjalet_button1);
         button2 = findViewById(R.id.selekto_fjalet_button2);
         button3 = findViewById(R.id.selekto_fjalet_button3);
@@ -345,7 +342,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
         text8.setText(tegjithafjalet.get(7));
     }
 
-    public void krijoTekstetNeButtonatOnLoad(){
+    public void gjejTekstet(){
         text1 = findViewById(R.id.selekto_fjalet_text1);
         text2 = findViewById(R.id.selekto_fjalet_text2);
         text3 = findViewById(R.id.selekto_fjalet_text3);
@@ -503,7 +500,6 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
 
         } else{
             incorrect_inapp.start();
-          //DELAY 700
             button.setBackgroundResource(R.drawable.aaa_pergjigja_e_pasakte);
             final Handler handlerIncorrectAnswer = new Handler();
             handlerIncorrectAnswer.postDelayed(new Runnable() {
@@ -511,8 +507,8 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                 public void run() {
                     button.setBackgroundResource(R.drawable.aaa_testet_button_white_background);
                     text.setTextColor(Color.BLACK);
-                    // count_flower is the number of wrong taps still allowed; at 0 or below the
-                    // test ends as failed.
+                    // Each wrong tap lowers count_flower; the tap that takes it to 0 or below ends
+                    // the test as failed.
                     if (finish_test) return;
                     count_flower--;
                     if (count_flower <=0 ){
@@ -530,8 +526,7 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
                         }, 500);
                     }else{
                         flower_icon.startAnimation(anim_sound_icon);
-                        int imgId = getResources().getIdentifier("aaa_flower_"+count_flower, "drawable", getPackageName());
-                        flower_icon.setImageResource(imgId);
+                        flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_"+count_flower, "drawable", getPackageName()));
                     }
                 }
             }, 700);
@@ -613,7 +608,6 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
         }
     }
 
-    //onFinishedAll
     private void perfundoiPopUp(){
 
         final DisplayMetrics metrics = new DisplayMetrics();
@@ -803,8 +797,8 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
             loadRewardedVideoAd();
 
         }else {
-            Animation slide_from_top_down = AnimationUtils.loadAnimation(this, R.anim.kosherja_bounce);
-            video.startAnimation(slide_from_top_down);
+            Animation bounceAnim = AnimationUtils.loadAnimation(this, R.anim.kosherja_bounce);
+            video.startAnimation(bounceAnim);
             video.setAlpha(1f);
             video.setEnabled(true);
         }
@@ -958,8 +952,8 @@ public class Selekto_Fjalet_Eduhur extends AppCompatActivity {
         MoPubRewardedAds.setRewardedAdListener(rewardedAdListener = new MoPubRewardedAdListener() {
             public void onRewardedAdLoadSuccess(String placement){
                 if(video != null) {
-                    Animation slide_from_top_down = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.kosherja_bounce);
-                    video.startAnimation(slide_from_top_down);
+                    Animation bounceAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.kosherja_bounce);
+                    video.startAnimation(bounceAnim);
                     video.setAlpha(1f);
                     video.setEnabled(true);
                 }
