@@ -86,9 +86,8 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
     private ArrayList<String> fjalet;  //Shton te gjithat fjalet qe jane te pa rendituara
     private ArrayList<Integer> indekast; // Ruan indekset e renditura me random
     private int width = 0;     //Ruan gjeresine e ekranit
-    private float px = 0;      //Per te kthyer pixelat ne DP
+    private float px = 0;      //Per te kthyer DP ne pixela
 
-    ///Live Implementation
     private ImageView heartOne,heartTwo,heartThree;
     private TextView diamonds;
     private int gabimet = 0;
@@ -235,16 +234,15 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
 
 
     /**
-     * This treats n as dp and returns pixels, truncated to int. For example, 83 at density 3.0
+     * Returns pixels for a dp value, truncated to int. For example, 83 at density 3.0
      * gives 249.
      */
-    public int dpToPx(int n) {//Kthen pixela ne DP
-        int dp =  (int)  TypedValue.applyDimension(TypedValue
+    public int dpToPx(int dp) {//Kthen DP ne pixela
+        return (int)  TypedValue.applyDimension(TypedValue
                 .COMPLEX_UNIT_DIP,
-                n,
+                dp,
                 getResources()
                         .getDisplayMetrics());
-        return dp;
     }
 
     public void setProgres(){
@@ -329,7 +327,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
                 fjalet.add(pyetja.get(i).toString()); //Shton fjalet ne një array të vetin
                 pergjigjet.add(pergjigja_e_sakte.get(i).toString()); //Shton pergjigjet ne nje array te vet
 
-                indekast.add(i); // Shton indekset ne array ne menyre te rendomte
+                indekast.add(i); // Shton indekset ne array sipas rendit
             }
 
         } catch (JSONException e) {
@@ -513,9 +511,9 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
 
             // Each row is graded against its own word. gabimet ends between 0 and 3, and any value
             // above 0 counts as a wrong result.
-            checkFjala1Options(fjala_1,opsioni_1,opsioni_2,opsioni_3);
-            checkFjala1Options(fjala_2,opsioni_4,opsioni_5,opsioni_6);
-            checkFjala1Options(fjala_3,opsioni_7,opsioni_8,opsioni_9);
+            checkFjalaOptions(fjala_1,opsioni_1,opsioni_2,opsioni_3);
+            checkFjalaOptions(fjala_2,opsioni_4,opsioni_5,opsioni_6);
+            checkFjalaOptions(fjala_3,opsioni_7,opsioni_8,opsioni_9);
 
             //Kontrollohet numri i gabimeve
             if(gabimet > 0){
@@ -556,7 +554,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
 
     }
 
-    public void checkFjala1Options(TextView fjala,CheckBox opt_1, CheckBox opt_2, CheckBox opt_3) {
+    public void checkFjalaOptions(TextView fjala,CheckBox opt_1, CheckBox opt_2, CheckBox opt_3) {
 
         // setCheckbox allows one checked box per row, so only one branch applies. On a wrong pick,
         // the correct box in the row is also coloured so the user sees it.
@@ -571,7 +569,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
 
                 gabimet++;//Numri i gabimeve rritet per 1
 
-                //Hapi 2. Kontrollohet pjesa tjeter e pergjigjjes se saktete
+                //Kontrollohet pjesa tjeter e pergjigjjes se saktete
 
                 if(opt_2.getText().equals(fjala.getTag())){//Kontrollohet niqoftese pergjigja eshte e sakte
                     opt_2.setTextColor(Color.parseColor("#61E8CC"));//Checkboxi me pergjigjen e sakte rikthehet ne ngjyre jeshile
@@ -592,7 +590,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
 
                 opt_2.setTextColor(Color.parseColor("#B40000"));//Checkboxi me pergjigjen recti rikthehet ne ngjyre te kuqe
 
-                //Hapi 2. Kontrollohet pjesa tjeter e pergjigjjes se saktete
+                //Kontrollohet pjesa tjeter e pergjigjjes se saktete
 
                 if(opt_1.getText().equals(fjala.getTag())){//Kontrollohet niqoftese pergjigja eshte e sakte
                     opt_1.setTextColor(Color.parseColor("#61E8CC"));//Checkboxi me pergjigjen e sakte rikthehet ne ngjyre jeshile
@@ -612,7 +610,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
 
                 opt_3.setTextColor(Color.parseColor("#B40000"));//Checkboxi me pergjigjen recti rikthehet ne ngjyre te kuqe
 
-                //Hapi 2. Kontrollohet pjesa tjeter e pergjigjjes se saktete
+                //Kontrollohet pjesa tjeter e pergjigjjes se saktete
 
                 if(opt_2.getText().equals(fjala.getTag())){//Kontrollohet niqoftese pergjigja eshte e sakte
                     opt_2.setTextColor(Color.parseColor("#61E8CC"));//Checkboxi me pergjigjen e sakte rikthehet ne ngjyre jeshile
@@ -633,18 +631,15 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
         // A length of 1 means this is the only test left in the level.
         if(testet.length() == 1 ){//Nese instanca eshte fundi i levelit
 
-            // This local shadows the width field. Code below that needs the screen width uses
-            // this.width.
-            int width = 0;
+            int barWidth = 0;
 
             if(removeTest){
 
                 // The bar's current on-screen width becomes the start of the final animation.
-                width     = progresBar.getMeasuredWidth(); //Percakton mase width ekzistue te progres baar-it ne moment qe kryhet Activity aktual
-                this.progressWidth   = width;         //Vendoset randesi e Progress baar-it sipas width te perftuar
+                barWidth  = progresBar.getMeasuredWidth(); //Percakton mase width ekzistue te progres baar-it ne moment qe kryhet Activity aktual
+                this.progressWidth   = barWidth;       //Vendoset randesi e Progress baar-it sipas width te perftuar
 
-                // Here this.width is the screen width, because a local width shadows the field in
-                // this branch. Example: width 1080, dpToPx(83) = 249 at density 3.0,
+                // Example: screen width 1080, dpToPx(83) = 249 at density 3.0,
                 // totalTestet 5, so (1080 - 249) / 5 = 166 pixels per test, using integer
                 // division. totalTestet must be above zero.
                 progresToAdd = (this.width - dpToPx(83)) / totalTestet;
@@ -685,16 +680,16 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
         }
         else{
 
-            int nextIteration = 0;
+            int progresStep = 0;
             if(removeTest){
 
                 // Only a correctly answered test is removed. After a wrong answer it stays in the
                 // array and can be drawn again.
                 testet.remove(randomIndex);
-                // No local width exists in this branch, so this reads the screen-width field and
+                // This step uses the screen-width field and
                 // gives the same per-test step as the last-test branch. It stays 0 after a wrong
                 // answer, so the bar does not grow.
-                nextIteration = (width - dpToPx(83)) / totalTestet;
+                progresStep = (width - dpToPx(83)) / totalTestet;
             }
 
             Random rand = new Random();
@@ -707,7 +702,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
             else
                 randomIndex = 0 ;
 
-            progresToAdd = nextIteration;
+            progresToAdd = progresStep;
             //Permes lojes random gjenden edhe klasat te cilat duhet te thirren
             try {
                 testi = testet.getJSONObject(randomIndex);
@@ -968,14 +963,14 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
         // disabled until its load-success callback enables it again.
         if(rewardedAdListener != null){
             video.setEnabled(false);
-            video.setAlpha((float) 0.4);
+            video.setAlpha(0.4f);
             loadRewardedVideoAd();
 
         }else{
 
             Animation videoAnim = AnimationUtils.loadAnimation(this,R.anim.kosherja_bounce);
             video.startAnimation(videoAnim);
-            video.setAlpha((float) 1.0);
+            video.setAlpha(1f);
             video.setEnabled(true);
         }
 
@@ -988,8 +983,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 view.clearAnimation();
-                boolean is_loaded = showAd();
-                if (!is_loaded) {
+                if (!showAd()) {
                     Toast.makeText(getApplicationContext(), getString(R.string.video_not_loaded), Toast.LENGTH_SHORT).show();
                     loadRewardedVideoAd();
 
@@ -1143,7 +1137,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
                 if (video != null) {
                     Animation videoAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.kosherja_bounce);
                     video.startAnimation(videoAnim);
-                    video.setAlpha((float) 1.0);
+                    video.setAlpha(1f);
                     video.setEnabled(true);
                 }
 
@@ -1174,7 +1168,7 @@ public class Selekto_Parashtesen_e_Sakte extends AppCompatActivity {
                 // After the video closes, the button is disabled until a new ad loads.
                 if (video != null) {
                     video.setEnabled(false);
-                    video.setAlpha((float) 0.4);
+                    video.setAlpha(0.4f);
                     loadRewardedVideoAd();
                 }
 
