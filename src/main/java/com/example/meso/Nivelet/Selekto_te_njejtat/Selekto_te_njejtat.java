@@ -153,8 +153,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         // of allowed mistakes.
         flower_icon.setImageResource(getResources().getIdentifier("aaa_flower_" + count_flower, "drawable", getPackageName()));
         diamonds_shared = getSharedPreferences("diamonds_shared", MODE_PRIVATE);
-        int diamondsTaken = diamonds_shared.getInt("diamonds",0);
-        setUpLives(diamondsTaken);
+        setUpLives(diamonds_shared.getInt("diamonds",0));
 
         //krejo sound
         click_inapp  = MediaPlayer.create(this, R.raw.button_click_inapp);
@@ -226,17 +225,14 @@ public class Selekto_te_njejtat extends AppCompatActivity {
     public void getScreenWidth(){
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int screenWidth = displayMetrics.widthPixels;
-        width = screenWidth;
+        width = displayMetrics.widthPixels;
     }
 
     /**
      * Returns pixels for a dp value, truncated by the cast.
      */
-    public  int dpToPx(int value){
-        Resources r = getResources();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,value, r.getDisplayMetrics());
-        return px;
+    public  int dpToPx(int dp){
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dp, getResources().getDisplayMetrics());
     }
 
      /**
@@ -310,8 +306,8 @@ public class Selekto_te_njejtat extends AppCompatActivity {
                                 correct_inapp.start();
                                 myButton.setBackgroundResource(R.drawable.aaa_pergjigja_e_sakte);
                                 butoni_ruajtur.setBackgroundResource(R.drawable.aaa_pergjigja_e_sakte);
-                                myButton.setTextColor(Color.parseColor("#ffffff"));
-                                butoni_ruajtur.setTextColor(Color.parseColor("#ffffff"));
+                                myButton.setTextColor(Color.WHITE);
+                                butoni_ruajtur.setTextColor(Color.WHITE);
                                 myButton.startAnimation(hideButtonAnim);
                                 butoni_ruajtur.startAnimation(hideButtonAnim);
 
@@ -374,8 +370,8 @@ public class Selekto_te_njejtat extends AppCompatActivity {
                             }
 
                             myButton.setBackgroundResource(R.drawable.aaa_pergjigja_e_pasakte);
-                            myButton.setTextColor(Color.parseColor("#ffffff"));
-                            butoni_ruajtur.setTextColor(Color.parseColor("#ffffff"));
+                            myButton.setTextColor(Color.WHITE);
+                            butoni_ruajtur.setTextColor(Color.WHITE);
                             butoni_ruajtur.setBackgroundResource(R.drawable.aaa_pergjigja_e_pasakte);
                             // After 400 ms both buttons return to white with black text and the
                             // selection is cleared. hasMessages(0) blocks clicks until this runs.
@@ -384,8 +380,8 @@ public class Selekto_te_njejtat extends AppCompatActivity {
 
                                     myButton.setBackgroundResource(R.drawable.aaa_testet_button_white_background);
                                     butoni_ruajtur.setBackgroundResource(R.drawable.aaa_testet_button_white_background);
-                                    myButton.setTextColor(Color.parseColor("#000000"));
-                                    butoni_ruajtur.setTextColor(Color.parseColor("#000000"));
+                                    myButton.setTextColor(Color.BLACK);
+                                    butoni_ruajtur.setTextColor(Color.BLACK);
                                     butoni_ruajtur = null;
                                 }
                             }, 400);
@@ -439,8 +435,8 @@ public class Selekto_te_njejtat extends AppCompatActivity {
 
                             myButton.setBackgroundResource(R.drawable.aaa_pergjigja_e_sakte);
                             butoni_ruajtur.setBackgroundResource(R.drawable.aaa_pergjigja_e_sakte);
-                            myButton.setTextColor(Color.parseColor("#ffffff"));
-                            butoni_ruajtur.setTextColor(Color.parseColor("#ffffff"));
+                            myButton.setTextColor(Color.WHITE);
+                            butoni_ruajtur.setTextColor(Color.WHITE);
                             myButton.startAnimation(hideButtonAnim);
                             butoni_ruajtur.startAnimation(hideButtonAnim);
                             handler.postDelayed(new Runnable() {
@@ -499,15 +495,15 @@ public class Selekto_te_njejtat extends AppCompatActivity {
 
                             myButton.setBackgroundResource(R.drawable.aaa_pergjigja_e_pasakte);
                             butoni_ruajtur.setBackgroundResource(R.drawable.aaa_pergjigja_e_pasakte);
-                            myButton.setTextColor(Color.parseColor("#ffffff"));
-                            butoni_ruajtur.setTextColor(Color.parseColor("#ffffff"));
+                            myButton.setTextColor(Color.WHITE);
+                            butoni_ruajtur.setTextColor(Color.WHITE);
                             handler.postDelayed(new Runnable() {
                                 public void run() {
 
                                     myButton.setBackgroundResource(R.drawable.aaa_testet_button_white_background);
                                     butoni_ruajtur.setBackgroundResource(R.drawable.aaa_testet_button_white_background);
-                                    myButton.setTextColor(Color.parseColor("#000000"));
-                                    butoni_ruajtur.setTextColor(Color.parseColor("#000000"));
+                                    myButton.setTextColor(Color.BLACK);
+                                    butoni_ruajtur.setTextColor(Color.BLACK);
                                     butoni_ruajtur = null;
                                 }
                             }, 400);
@@ -653,8 +649,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
                 // The class name is the resource prefix plus "klasa" written twice, matching a
                 // package and class of the same name as in this file. If no class has that name,
                 // forName throws and the catch leaves this activity open.
-                String cal = getString(R.string.path_app_name) + testi.getString("klasa") + "." + testi.getString("klasa");
-                className = Class.forName(cal);
+                className = Class.forName(getString(R.string.path_app_name) + testi.getString("klasa") + "." + testi.getString("klasa"));
 
                 Intent intent = new Intent(getApplicationContext(), className);
                 intent.putExtra("Testet", testet.toString());
@@ -696,7 +691,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
-        final RelativeLayout layout2 = layout.findViewById(R.id.mjaltaContainer);
+        final RelativeLayout mjaltaContainer = layout.findViewById(R.id.mjaltaContainer);
         Button perfundoj = layout.findViewById(R.id.perfundoj);
 
         //vendos heights and width
@@ -709,7 +704,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         // "null" is the stored default meaning no level id, and then the container in this popup
         // is hidden.
         if(shared_level.getString("niveli_id","null").equalsIgnoreCase("null")){
-            layout2.setVisibility(View.INVISIBLE);
+            mjaltaContainer.setVisibility(View.INVISIBLE);
         }
         final PopUpCounter popUpCounter = new PopUpCounter(this);
 
@@ -870,13 +865,13 @@ public class Selekto_te_njejtat extends AppCompatActivity {
         Button back = layout.findViewById(R.id.back_button);
         if(rewardedAdListener != null){
             video.setEnabled(false);
-            video.setAlpha((float) 0.4);
+            video.setAlpha(0.4f);
             loadRewardedVideoAd();
 
         }else{
             Animation blink = AnimationUtils.loadAnimation(this, R.anim.kosherja_bounce);
             video.startAnimation(blink);
-            video.setAlpha((float) 1);
+            video.setAlpha(1f);
             video.setEnabled(true);
         }
 
@@ -887,7 +882,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
             @Override
             public void onClick(View view){
                 view.clearAnimation();
-                // showAd returns true in every case, so this toast branch is not reached.
+                // showAd returns false when no rewarded video has loaded.
                 if(!showAd()){
                     Toast.makeText( getApplicationContext(),getString(R.string.video_not_loaded), Toast.LENGTH_SHORT).show();
                     loadRewardedVideoAd();
@@ -1015,7 +1010,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
                 if(video != null ){
                     Animation blink = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.kosherja_bounce);
                     video.startAnimation(blink);
-                    video.setAlpha((float) 1);
+                    video.setAlpha(1f);
                     video.setEnabled(true);
                 }
 
@@ -1045,7 +1040,7 @@ public class Selekto_te_njejtat extends AppCompatActivity {
             public void onRewardedAdClosed(@NonNull String adUnitId) {
                 if(video != null){
                     video.setEnabled(false);
-                    video.setAlpha((float) 0.4);
+                    video.setAlpha(0.4f);
                     loadRewardedVideoAd();
                 }
 
