@@ -288,12 +288,11 @@ public class Perkthe_Fjaline extends AppCompatActivity {
     }
 
     /**
-     * Returns pixels for a dp value and also keeps the result in px. For example, 5 dp at density
+     * Returns pixels for a dp value. For example, 5 dp at density
      * 3 gives 15 px.
      */
-    public int dpToPx(int number) {
-        px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, number, getResources().getDisplayMetrics());
-        return px;
+    public int dpToPx(int dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     public void krijoButonat(boolean esSakte) {
