@@ -90,7 +90,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.test_selektoni_foton_eduhur);
 
-        shared_level = getSharedPreferences("shared_level", 0);
+        shared_level = getSharedPreferences("shared_level", MODE_PRIVATE);
 
         createBanner();
         getScreenWidth();
@@ -130,7 +130,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
         fadeAnim = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
         relativi_kryesor.startAnimation(fadeAnim);
 
-        diamonds_shared = getSharedPreferences("diamonds_shared", 0);
+        diamonds_shared = getSharedPreferences("diamonds_shared", MODE_PRIVATE);
         int numri_diamonds = diamonds_shared.getInt("diamonds", 0);
 
         // Only 0 to 3 are handled. Any other stored count leaves the hearts as the layout draws
@@ -214,8 +214,8 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
     /**
      * Treats the argument as dp and returns pixels, truncated toward zero.
      */
-    public int dpToPx(int pixels){
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, getResources().getDisplayMetrics());
+    public int dpToPx(int dp){
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
     public void getScreenWidth(){
         DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -417,15 +417,15 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
     /*READS THE QUESTION AND PHOTOS OF THE CURRENT TEST FROM THE JSON*/
     public void get_data_from_json(){
         try{
-            JSONObject paisjet  = testet.getJSONObject(randomIndex);
+            JSONObject testi  = testet.getJSONObject(randomIndex);
 
-            String pyetja = paisjet.getJSONArray("pyetja").toString();
-            String foto_saktja = paisjet.getJSONArray("foto_sakt").toString();
-            JSONArray foto_pasaktja = paisjet.getJSONArray("foto_pasakt");
+            String pyetja = testi.getJSONArray("pyetja").toString();
+            String foto_saktja = testi.getJSONArray("foto_sakt").toString();
+            JSONArray foto_pasaktja = testi.getJSONArray("foto_pasakt");
 
             // pyetja is the JSONArray's text form, so for a one-element array such as ["cat"] (7
-            // chars) substring(2, 5) leaves cat. Only the first element survives, and only when
-            // the value has no characters that JSON escapes.
+            // chars) substring(2, 5) leaves cat. This holds only when the array has exactly one
+            // string, and only when the value has no characters that JSON escapes.
             fjala_huaj = pyetja.substring(2, pyetja.length() - 2);
             // The correct photo goes in first and foto_sakt keeps its name, because the shuffle
             // below loses its position. The click handlers compare by name, ignoring case.
@@ -528,10 +528,10 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        Animation shake = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_anim);
-        SharedPreferences.Editor shared_toolbar_edit = getSharedPreferences("toolbar_memory", 0).edit();
-        SharedPreferences shared_toolbar = getSharedPreferences("toolbar_memory", 0);
-        SharedPreferences.Editor shared_level_edit = getSharedPreferences("shared_level", 0).edit();
+        Animation showAnim = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_anim);
+        SharedPreferences.Editor shared_toolbar_edit = getSharedPreferences("toolbar_memory", MODE_PRIVATE).edit();
+        SharedPreferences shared_toolbar = getSharedPreferences("toolbar_memory", MODE_PRIVATE);
+        SharedPreferences.Editor shared_level_edit = getSharedPreferences("shared_level", MODE_PRIVATE).edit();
 
         int width = dm.widthPixels;
         int height = dm.heightPixels;
@@ -634,7 +634,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        Animation shake = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_anim);
+        Animation showAnim = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_anim);
 
         int width = dm.widthPixels;
         int height = dm.heightPixels;
@@ -661,17 +661,17 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
             diamonds_shared.edit().putInt("diamonds", numri_diamonds).apply();
             setUpLives(numri_diamonds);
         }
-        correctIncorrectImg.startAnimation(shake);
+        correctIncorrectImg.startAnimation(showAnim);
 
-        final Animation blink = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_hide);
+        final Animation hideAnim = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_hide);
 
-        // Timeline after the popup opens: shake at once, fade animation at 2000 ms, dismiss at
-        // 2300 ms, next step at 3000 ms.
+        // Timeline after the popup opens: show animation at once, hide animation at 2000 ms,
+        // dismiss at 2300 ms, next step at 3000 ms.
         final Handler handler1 = new Handler();
         handler1.postDelayed(new Runnable() {
             @Override
             public void run() {
-                correctIncorrectImg.startAnimation(blink);
+                correctIncorrectImg.startAnimation(hideAnim);
             }
         }, 2000);
 
@@ -727,8 +727,8 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
             video.setAlpha(0.4f);
             loadRewardedVideoAd();
         }else{
-            Animation shake = AnimationUtils.loadAnimation(this, R.anim.kosherja_bounce);
-            video.startAnimation(shake);
+            Animation bounce = AnimationUtils.loadAnimation(this, R.anim.kosherja_bounce);
+            video.startAnimation(bounce);
             video.setAlpha(1f);
             video.setEnabled(true);
         }
@@ -757,10 +757,10 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
 
                 click_inapp.start();
                 videoPopUp.dismiss();
-                SharedPreferences shared_level = getSharedPreferences("shared_level",0);
-                Intent i = new Intent(getApplicationContext(), Nivelet_Activity.class);
-                i.putExtra("Activity_string",shared_level.getString("Activity_string", "null"));
-                startActivity(i);
+                SharedPreferences shared_level = getSharedPreferences("shared_level", MODE_PRIVATE);
+                Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
+                intent.putExtra("Activity_string",shared_level.getString("Activity_string", "null"));
+                startActivity(intent);
                 finish();
             }
         });
@@ -779,8 +779,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
     public void exit_test(){
         View view = LayoutInflater.from(this).inflate(R.layout.close_level, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final AlertDialog exitDialog = builder.create();
+        final AlertDialog exitDialog = new AlertDialog.Builder(this).create();
         exitDialog.setView(view);
 
         Button yes = view.findViewById(R.id.yes);
@@ -852,7 +851,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
 
         diamonds_shared.edit().putInt("hearts_finished_" + shared_level.getString("niveli_id", "null"), numberOfHeartsFinished).apply();
 
-        SharedPreferences shared_level = getSharedPreferences("shared_level", 0);
+        SharedPreferences shared_level = getSharedPreferences("shared_level", MODE_PRIVATE);
         Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
         intent.putExtra("Activity_string", shared_level.getString("Activity_string", "null"));
         startActivity(intent);
@@ -877,8 +876,8 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
             @Override
             public void onRewardedAdLoadSuccess(String adUnitId) {
                 if(video != null){
-                    Animation shake = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.kosherja_bounce);
-                    video.startAnimation(shake);
+                    Animation bounce = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.kosherja_bounce);
+                    video.startAnimation(bounce);
                     video.setAlpha(1f);
                     video.setEnabled(true);
                 }
@@ -921,8 +920,7 @@ public class Selektoni_foton_e_duhur extends AppCompatActivity{
                 diamonds_shared.edit().putInt("diamonds", 1).apply();
                 setUpLives(1);
                 videoPopUp.dismiss();
-                Intent in = getIntent();
-                startActivity(in);
+                startActivity(getIntent());
                 finish();
             }
         };
