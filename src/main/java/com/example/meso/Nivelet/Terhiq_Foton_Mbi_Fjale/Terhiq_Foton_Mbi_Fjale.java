@@ -93,7 +93,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Order matters: the intent extras must be read before setProgres, and the views must be
-        // found in assert_components before init writes the word and the heart icons.
+        // found in find_components before init writes the word and the heart icons.
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.test_terhiq_fjalen_mbi_foto);
@@ -104,7 +104,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
         getScreenWidth();
         getIntentVariables();
         setProgres();
-        assert_components();
+        find_components();
         init();
 
         loadRewardedVideoAd();
@@ -116,7 +116,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
         mInterstitialAd.load();
     }
 
-    private void assert_components() {
+    private void find_components() {
         relativi_kryesor = findViewById(R.id.relativi_kryesor);
         fadeAnim = AnimationUtils.loadAnimation(this, R.anim.fade_activity);
         relativi_kryesor.startAnimation(fadeAnim);
@@ -242,26 +242,25 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
      * Missing int extras default to 0, so with no extras the bar starts and stays at zero width.
      */
     public void getIntentVariables() {
-        Intent getIntent = getIntent();
+        Intent intent = getIntent();
         try {
-            testet = new JSONArray(getIntent.getStringExtra("Testet"));
+            testet = new JSONArray(intent.getStringExtra("Testet"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        randomIndex = getIntent.getIntExtra("randomIndex", 0);
-        progressWidth = getIntent.getIntExtra("progressWidth", 0);
-        progresToAdd = getIntent.getIntExtra("progresToAdd", 0);
-        totalTestet = getIntent.getIntExtra("totalTestet", 0);
+        randomIndex = intent.getIntExtra("randomIndex", 0);
+        progressWidth = intent.getIntExtra("progressWidth", 0);
+        progresToAdd = intent.getIntExtra("progresToAdd", 0);
+        totalTestet = intent.getIntExtra("totalTestet", 0);
     }
 
     /**
-     * Despite the name, the argument is read as dp and the result is in pixels, e.g. 83 at density
+     * The argument is read as dp and the result is in pixels, e.g. 83 at density
      * 2.0 gives 166.
      */
-    public int dpToPx(int pixels) {
+    public int dpToPx(int dp) {
         Resources res = getResources();
-        int pixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixels, res.getDisplayMetrics());
-        return pixel;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, res.getDisplayMetrics());
     }
 
     public void getScreenWidth() {
@@ -296,8 +295,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
             fjala.setText(pyetja_string.substring(2, pyetja_string.length() - 2));
 
             for (int i = 0; i < foto_pasakta.length(); i++) {
-                String fjala = foto_pasakta.get(i).toString();
-                fotot.add(fjala);
+                fotot.add(foto_pasakta.get(i).toString());
             }
 
 
@@ -351,8 +349,8 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
     public void setFotoImage(ImageView img, String name) {
         // The name must match a drawable resource. An unknown name gives id 0, which getDrawable
         // rejects with Resources.NotFoundException.
-        int image = getResources().getIdentifier("@drawable/" + name, null, getPackageName());
-        img.setImageDrawable(ResourcesCompat.getDrawable(getResources(), image, null));
+        int drawableId = getResources().getIdentifier("@drawable/" + name, null, getPackageName());
+        img.setImageDrawable(ResourcesCompat.getDrawable(getResources(), drawableId, null));
 
     }
 
@@ -414,26 +412,26 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
 
             // The pool still has at least one entry here, because the removal only happens when it
             // held more than one.
-            int totalTestetNew = testet.length() > 1 ? rnd.nextInt(testet.length()) : 0;
-            randomIndex = totalTestetNew;
+            int nextIndex = testet.length() > 1 ? rnd.nextInt(testet.length()) : 0;
+            randomIndex = nextIndex;
             progresToAdd = progress_next;
 
             try {
-                testi = testet.getJSONObject(totalTestetNew);
+                testi = testet.getJSONObject(nextIndex);
                 // The class name is built as prefix + klasa + "." + klasa, matching this file's
                 // layout, where the package and the class share one name. If the class or "klasa"
                 // cannot be found, the exception is only printed and this screen stays open.
                 className = Class.forName(getString(R.string.path_app_name) + testi.getString("klasa") + "." + testi.getString("klasa"));
-                Intent terhiqFoto = new Intent(getApplicationContext(), className);
+                Intent intent = new Intent(getApplicationContext(), className);
 
-                terhiqFoto.putExtra("Testet", testet.toString());
-                terhiqFoto.putExtra("randomIndex", randomIndex);
-                terhiqFoto.putExtra("progressWidth", progresBar.getMeasuredWidth());
-                terhiqFoto.putExtra("progresToAdd", progresToAdd);
-                terhiqFoto.putExtra("totalTestet", totalTestet);
+                intent.putExtra("Testet", testet.toString());
+                intent.putExtra("randomIndex", randomIndex);
+                intent.putExtra("progressWidth", progresBar.getMeasuredWidth());
+                intent.putExtra("progresToAdd", progresToAdd);
+                intent.putExtra("totalTestet", totalTestet);
 
                 finish();
-                startActivity(terhiqFoto);
+                startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -522,7 +520,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
         //inflate fundi_i_nivelit_popup view
         final View popupView = inflate.inflate(R.layout.fundi_i_nivelit_popup, findViewById(R.id.container));
         //assign mjaltaContainer container
-        RelativeLayout img_container = popupView.findViewById(R.id.mjaltaContainer);
+        RelativeLayout mjaltaContainer = popupView.findViewById(R.id.mjaltaContainer);
         Button perfundoj = popupView.findViewById(R.id.perfundoj);
 
         final PopupWindow popUp = new PopupWindow(popupView, width, height, true);
@@ -532,7 +530,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
         // The string "null" is the default marker for "no level id stored". A stored value equal
         // to "null" in any case is treated the same way.
         if(shared_level.getString("niveli_id","null").equalsIgnoreCase("null")){
-            img_container.setVisibility(View.INVISIBLE);
+            mjaltaContainer.setVisibility(View.INVISIBLE);
         }
 
         final PopUpCounter popUpCounter = new PopUpCounter(this);
@@ -648,7 +646,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
         final Animation hide_animation = AnimationUtils.loadAnimation(this, R.anim.correct_incorrect_hide);
 
         Handler handler = new Handler();
-        // The popup fades out at 2000 ms and is dismissed at 2300 ms. Both happen before the 3000
+        // The popup slides down at 2000 ms and is dismissed at 2300 ms. Both happen before the 3000
         // ms step below, so the popups never overlap.
         handler.postDelayed(new Runnable() {
 
@@ -701,8 +699,8 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
         video = popupView.findViewById(R.id.video_button);
         Button back = popupView.findViewById(R.id.back_button);
 
-        // A non-null listener means an ad was shown before, so the button stays dimmed until the
-        // load-success callback enables it again.
+        // A non-null listener means showAd has run (the video button was tapped), so the button
+        // stays dimmed until the load-success callback enables it again.
         if (rewardedAdListener != null) {
             video.setEnabled(false);
             video.setAlpha(0.4f);
@@ -891,8 +889,7 @@ public class Terhiq_Foton_Mbi_Fjale extends AppCompatActivity {
                 videoPopUp.dismiss();
                 // Restarts with the original intent, so the same test and the same progress extras
                 // come back.
-                Intent intent = getIntent();
-                startActivity(intent);
+                startActivity(getIntent());
                 finish();
             }
         };
