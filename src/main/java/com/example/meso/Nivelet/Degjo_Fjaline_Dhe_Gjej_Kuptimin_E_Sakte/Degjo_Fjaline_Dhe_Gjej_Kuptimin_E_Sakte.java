@@ -201,15 +201,14 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
         }
     }
 
-    public int dpToPx(int pixel){
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, getResources().getDisplayMetrics());
-        return dp;
+    public int dpToPx(int dp){
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     public void setProgres(){
         progresBar = findViewById(R.id.progressBar);
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.FILL_PARENT);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.width = progressWidth;
         progresBar.setLayoutParams(params);
 
@@ -219,7 +218,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
             @Override
             public void run() {
                 // This animates from the width handed over by the previous test to that width plus
-                // its increment, 200 ms after layout starts.
+                // its increment, 200 ms after setProgres is called.
                 anim.setProgres(progressWidth, progressWidth+progresToAdd);
             }
         }, 200);
@@ -356,17 +355,17 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
             return;
         }
         final Button clickedButton = (Button) v;
-        final FrameLayout img = new FrameLayout(this);
+        final FrameLayout zgjedhja = new FrameLayout(this);
 
-        // img only holds the selected frame's tag. If more than one frame is selected, the last
+        // zgjedhja only holds the selected frame's tag. If more than one frame is selected, the last
         // one in the list wins; if none is selected, the tag stays null.
         for (int i = 0; i < imagesArray.size(); i++) {
             if (imagesArray.get(i).isSelected() == true) {
-                img.setTag(imagesArray.get(i).getTag());
+                zgjedhja.setTag(imagesArray.get(i).getTag());
 
             }
         }
-        if (img.getTag() == null) {
+        if (zgjedhja.getTag() == null) {
             Toast.makeText(getApplicationContext(), getString(R.string.selektoni_nje_button), Toast.LENGTH_LONG).show();
             return;
         }
@@ -381,7 +380,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
             public void run() {
                 // A match means the frame the user last selected carries the correct sound name.
                 // Each frame's tag is a sound name and this button's tag is the correct one.
-                if ((img.getTag().equals(clickedButton.getTag())) == true) {
+                if (zgjedhja.getTag().equals(clickedButton.getTag())) {
                     clickedButton.setTextColor(Color.WHITE);
                     Handler delayShowTest = new Handler();
                     delayShowTest.postDelayed(new Runnable() {
@@ -413,12 +412,12 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
         sounds = new ArrayList<>();
         try {
 
-            JSONObject jsObj = testet.getJSONObject(randomIndex);
+            JSONObject testi = testet.getJSONObject(randomIndex);
 
-            JSONArray soundTrueArray = jsObj.getJSONArray("sound_sakt");
-            String sound2 = soundTrueArray.toString();
+            JSONArray soundTrueArray = testi.getJSONArray("sound_sakt");
+            String soundSaktString = soundTrueArray.toString();
 
-            JSONArray pyetjaArray = jsObj.getJSONArray("pyetja");
+            JSONArray pyetjaArray = testi.getJSONArray("pyetja");
             String pyetja = pyetjaArray.toString();
 
             // Both values come from one-element JSON arrays whose toString looks like ["text"].
@@ -426,7 +425,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
             // becomes substring(2, 4) = "ab". This holds only while each array holds exactly one
             // plain string with no characters JSON would escape.
             fjalaSakte = pyetja.substring(2, pyetja.length() - 2);
-            soundSakte = sound2.substring(2, (sound2.length() - 2));
+            soundSakte = soundSaktString.substring(2, (soundSaktString.length() - 2));
 
             // The correct sound goes in first, then the wrong ones, and the shuffle makes its slot
             // random. setImagesTags reads indexes 0 to 3, so the list must hold at least four
@@ -435,8 +434,8 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
             sounds.add(soundSakte);
             pergjigja.setText(fjalaSakte);
 
-            for (int i = 0; i < jsObj.getJSONArray("sound_pasakt").length(); i++) {
-                sounds.add(jsObj.getJSONArray("sound_pasakt").getString(i));
+            for (int i = 0; i < testi.getJSONArray("sound_pasakt").length(); i++) {
+                sounds.add(testi.getJSONArray("sound_pasakt").getString(i));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -559,12 +558,10 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
                 progresToAdd = 0;
             }
             Random r = new Random();
-            int tempintInt = 0;
-
-            tempintInt = testet.length();
+            int length = testet.length();
             // nextInt needs a bound above 0, so with one test left the index is simply 0.
-            if (tempintInt > 1) {
-                randomIndex = r.nextInt(tempintInt);
+            if (length > 1) {
+                randomIndex = r.nextInt(length);
             } else {
                 randomIndex = 0;
             }
@@ -581,8 +578,8 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
                 intent.putExtra("progressWidth", progresBar.getMeasuredWidth());
                 intent.putExtra("progresToAdd", progresToAdd);
                 intent.putExtra("totalTestet", totalTestet);
-                // finish() comes before startActivity so this test does not stay on the back
-                // stack. The next activity rebuilds everything from the extras.
+                // finish() keeps this test off the back stack; the order of the two calls does not
+                // matter. The next activity rebuilds everything from the extras.
                 finish();
                 startActivity(intent);
             } catch (Exception e) {
@@ -623,7 +620,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
             mjalta_container.setVisibility(View.INVISIBLE);
         }
 
-        final PopUpCounter showPopUp = new PopUpCounter(Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte.this);
+        final PopUpCounter popUpCounter = new PopUpCounter(Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte.this);
         mInterstitialAd.load();
 
         mInterstitialAd.setInterstitialAdListener(new com.mopub.mobileads.MoPubInterstitial.InterstitialAdListener() {
@@ -661,12 +658,12 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
                 // PopUpCounter decides whether an interstitial is due. If one is due but no ad is
                 // ready, the counter is reset and the level ends without an ad. If an ad is shown,
                 // the level ends from onInterstitialDismissed.
-                if(showPopUp.isReadyToShow()){
+                if(popUpCounter.isReadyToShow()){
                     if(mInterstitialAd.isReady()){
                         mInterstitialAd.show();
                     }
                     else{
-                        showPopUp.resetCounter();
+                        popUpCounter.resetCounter();
                         endTest(popUp,shared_toolbar_edit,shared_toolbar,shared_level_edt,shared_level);
                     }
                 }
@@ -733,7 +730,7 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
             public void onClick(View v) {
                 click_inapp.start();
 
-                final PopUpCounter showPopUp = new PopUpCounter(Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte.this);
+                final PopUpCounter popUpCounter = new PopUpCounter(Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte.this);
                 mInterstitialAd.load();
 
                 mInterstitialAd.setInterstitialAdListener(new com.mopub.mobileads.MoPubInterstitial.InterstitialAdListener() {
@@ -765,11 +762,11 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
 
                 // This uses the same ad gating as the level-end popup. The dialog closes and
                 // navigation happens either here or after the interstitial is dismissed.
-                if(showPopUp.isReadyToShow()){
+                if(popUpCounter.isReadyToShow()){
                     if(mInterstitialAd.isReady()){
                         mInterstitialAd.show();
                     }else{
-                        showPopUp.resetCounter();
+                        popUpCounter.resetCounter();
                         goBack(exitDialog);
                     }
                 }else {
@@ -802,8 +799,8 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
     }
 
     // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // // //
-    // Butoni per ne rast se dishironi nxenesi duke gabuar pyetjen dhe nuk ka if majt, fiton
-    // 1 dje dhe rrolline ne nivel me pasi te kete pare videon
+    // Kur nxenesi gabon dhe nuk ka me jete, pas videos fiton 1 jete dhe rikthehet ne
+    // te njejtin test.
 
     public void loadRewardedVideoAd(){
         MoPubRewardedAds.loadRewardedAd(getApplicationContext().getString(R.string.ad_rewarded_id));
@@ -923,9 +920,9 @@ public class Degjo_Fjaline_Dhe_Gjej_Kuptimin_E_Sakte extends AppCompatActivity {
 
                 videoPopUp.dismiss();
 
-                SharedPreferences intent_to_nivelet = getSharedPreferences("shared_level", MODE_PRIVATE);
+                SharedPreferences sharedLevel = getSharedPreferences("shared_level", MODE_PRIVATE);
                 Intent intent = new Intent(getApplicationContext(), Nivelet_Activity.class);
-                intent.putExtra("Activity_string", intent_to_nivelet.getString("Activity_string", "null"));
+                intent.putExtra("Activity_string", sharedLevel.getString("Activity_string", "null"));
                 startActivity(intent);
                 finish();
             }
