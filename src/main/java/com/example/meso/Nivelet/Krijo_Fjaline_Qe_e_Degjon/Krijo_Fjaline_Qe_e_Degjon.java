@@ -123,18 +123,17 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
         fjaliaEkrijuar = findViewById(R.id.fjaliaQeDoTeKrijohet);
         fjaliteContainer = findViewById(R.id.wordsContainer);
         fjalaEsakteEndare = fjalaEsakte.split(" "); // Ndan fjalinë e saktë në fjalë, që pastaj të krijohen butonat me fjalët e ndara.
-        String[] fjaleperdoris = fjalaEpAsakte.split(" ");
-        List<String> kengellToList = new ArrayList<>();
-        Collections.addAll(kengellToList,fjalaEsakteEndare);
-        Collections.addAll(kengellToList,fjaleperdoris);
-        Collections.shuffle(kengellToList);
-        kompletFjalia = new String[kengellToList.size()];
-        kompletFjalia = kengellToList.toArray(kompletFjalia);
+        String[] fjalaEpasakteEndare = fjalaEpAsakte.split(" ");
+        List<String> teGjithaFjalet = new ArrayList<>();
+        Collections.addAll(teGjithaFjalet,fjalaEsakteEndare);
+        Collections.addAll(teGjithaFjalet,fjalaEpasakteEndare);
+        Collections.shuffle(teGjithaFjalet);
+        kompletFjalia = new String[teGjithaFjalet.size()];
+        kompletFjalia = teGjithaFjalet.toArray(kompletFjalia);
 
 
-        // The correct sentence must be built first: the call with true fills teGjithaFjaletEsakta,
-        // which every word click reads. Calling it with false first would give a null list on the
-        // first click.
+        // The call with true fills teGjithaFjaletEsakta, which every word click reads. Both calls
+        // finish here in onCreate, before any click can arrive.
         krijoButonat(true);// me true krijon fjalinë e saktë, me false krijon butonat me fjalët e përziera.
         // Each container places its buttons from its own top-left corner, so the running margins
         // must restart before the second layout.
@@ -261,26 +260,26 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
 
     /**
      * Converts a dp value to pixels for the current density, for example 5 dp to 15 px at density
-     * 3. It also stores the result in px.
+     * 3.
      */
-    public int dpToPx(int px){
+    public int dpToPx(int dp){
 
-        return  this.px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,px,getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dp,getResources().getDisplayMetrics());
 
     }
 
     public void krijoButonat(boolean krijoFjalin){
 //        krijoFjalin = true krijon fjalinë e saktë (të fshehur), false krijon butonat me të gjitha fjalët e përziera.
 
-        final int p = dpToPx(5);// padding i butonave është 2 * 5 dp, hapësira mes butonave 5 dp
+        final int hapesira = dpToPx(5);// padding i butonave është 2 * 5 dp, hapësira mes butonave 5 dp
         final int sizeOfArray;
-        final int backgroundView;
+        final int backgroundRes;
         if (krijoFjalin){
             sizeOfArray = fjalaEsakteEndare.length;
-            backgroundView = R.drawable.aaa_krijo_fjaline_text_background;
+            backgroundRes = R.drawable.aaa_krijo_fjaline_text_background;
         }else{
             sizeOfArray = kompletFjalia.length;
-            backgroundView = R.drawable.aaa_foto_background_shadow;
+            backgroundRes = R.drawable.aaa_foto_background_shadow;
         }
 
         for (int i = 0; i<sizeOfArray;i++){
@@ -294,8 +293,8 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                 t.setText(kompletFjalia[i]);
                 t.setTextColor(Color.BLACK);
             }
-            t.setPadding(p+p,p+p,p+p,p+p);
-            t.setBackgroundResource(backgroundView);
+            t.setPadding(hapesira+hapesira,hapesira+hapesira,hapesira+hapesira,hapesira+hapesira);
+            t.setBackgroundResource(backgroundRes);
 
             t.measure(0,0);
             int w = t.getMeasuredWidth();
@@ -312,12 +311,12 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
 
             t.setLayoutParams(layoutParams);
 
-            // Hidden sentence slots sit edge to edge, while word buttons get a gap of p between
-            // them.
+            // Hidden sentence slots sit edge to edge, while word buttons get a gap of hapesira
+            // between them.
             if (krijoFjalin){
                 leftM += w;
             }else{
-                leftM += w + p ;
+                leftM += w + hapesira ;
             }
 
             /* fjalia e saktë shtohet e fshehur, listeneri krijohet vetëm për butonat e fjalëve */
@@ -420,13 +419,13 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                                 if (fjaletEklikuara.size() == teGjithaFjaletEsakta.size()){
                                     return ;
                                 }
-                                TextView t2 = (TextView) teGjithaFjaletEsakta.get(fjaletEklikuara.size());
-                                 if (t.getText().equals(t2.getText())) {
+                                TextView butoniEsaktRadhes = (TextView) teGjithaFjaletEsakta.get(fjaletEklikuara.size());
+                                 if (t.getText().equals(butoniEsaktRadhes.getText())) {
 
                                      correct_inapp.start();
-                                     t2.setTextColor(Color.BLACK);
+                                     butoniEsaktRadhes.setTextColor(Color.BLACK);
                                      t.setTextColor(Color.WHITE);
-                                     t2.startAnimation(showButtonAnim);
+                                     butoniEsaktRadhes.startAnimation(showButtonAnim);
                                      t.startAnimation(hideButtonAnim);
                                      t.setVisibility(View.INVISIBLE);
                                     // Pergjigja apo klikimi esakte
@@ -604,19 +603,19 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
                     progresToAdd = 0;
                 }
                 Random random = new Random();
-                int rand = testet.length();
+                int nextIndex;
 
                 // nextInt needs a positive bound. With one test left the index is fixed at 0.
                 if (testet.length() > 1){
-                    rand = random.nextInt(rand);
+                    nextIndex = random.nextInt(testet.length());
                 }else{
-                    rand = 0;
+                    nextIndex = 0;
                 }
-                randomIndex = rand;
+                randomIndex = nextIndex;
 
                 // Hapet testi i radhës sipas klasës së tij
                 try{
-                    testi = testet.getJSONObject(rand);
+                    testi = testet.getJSONObject(nextIndex);
 
                     // The next screen's class is found by name: the app path, then the test's
                     // klasa as package and again as class name, like this file's own package and
@@ -831,7 +830,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
         // onRewardedAdLoadSuccess enables it.
         if (rewardedAdListener != null){
             video.setEnabled(false);
-            video.setAlpha((float) .4);
+            video.setAlpha(0.4f);
             loadRewardedVideoAd();
         }else{
             Animation animation = AnimationUtils.loadAnimation(this,R.anim.kosherja_bounce);
@@ -1009,7 +1008,7 @@ public class Krijo_Fjaline_Qe_e_Degjon extends AppCompatActivity {
 
                 if (video != null){
                     video.setEnabled(false);
-                    video.setAlpha((float) .4);
+                    video.setAlpha(0.4f);
                     loadRewardedVideoAd();
                 }
 
