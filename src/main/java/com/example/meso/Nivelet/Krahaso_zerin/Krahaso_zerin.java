@@ -198,7 +198,7 @@ public class Krahaso_zerin extends AppCompatActivity {
         };
     }
 
-    // Hide a heart depending on his quantity
+    // Swap the heart images to match the lives count
     private void setUpLives(int i){
         switch (i){
             case 0:
@@ -229,11 +229,9 @@ public class Krahaso_zerin extends AppCompatActivity {
     }
 
     // convert dp to pixels
-    public int dpToPx(int i){
-        int dpValue = i; // margin in dips
+    public int dpToPx(int dp){
         // Converts dp to whole pixels, truncating. For example, 83 dp at density 2.0 gives 166 px.
-        int margin = (int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, dpValue, getResources().getDisplayMetrics());
-        return margin;
+        return (int)TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     // Get width of the screen
@@ -266,8 +264,8 @@ public class Krahaso_zerin extends AppCompatActivity {
     public void getIntentVariables(){
         Intent intent = getIntent();
         try {
-            // If the extra is missing or malformed, the exception is only logged and testet stays
-            // null.
+            // A malformed extra is only logged and testet stays null. A missing one makes this
+            // throw NullPointerException, which is not caught.
             testet = new JSONArray(intent.getStringExtra("Testet"));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -302,14 +300,14 @@ public class Krahaso_zerin extends AppCompatActivity {
 
 
     @Override
-    public void onActivityResult(int request_code, int result_code, Intent i) {
-        super.onActivityResult(request_code, result_code, i);
+    public void onActivityResult(int request_code, int result_code, Intent data) {
+        super.onActivityResult(request_code, result_code, data);
         switch (request_code) {
             case 100: {
-                if (result_code == RESULT_OK && i != null) {
-                    ArrayList result = i.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+                if (result_code == RESULT_OK && data != null) {
+                    ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                     // Only the first entry is used, which is the recognizer's top-ranked match.
-                    record_sound_text.setText((String) result.get(0));
+                    record_sound_text.setText(result.get(0));
                     record_sound_text.startAnimation(anim_sound_icon);
                     // Check if user said the correct text
 
@@ -318,7 +316,7 @@ public class Krahaso_zerin extends AppCompatActivity {
                         // The mic is disabled, so a second recording cannot start while the
                         // success popup is pending.
                         record_sound.setEnabled(false);
-                        // user said the needed gap
+                        // user said the expected text
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 correct_inapp.start();
@@ -332,7 +330,7 @@ public class Krahaso_zerin extends AppCompatActivity {
                         incorrect_inapp.start();
                         record_sound_text.setTextColor(Color.parseColor("#b30000"));
 
-                        // subtract for one life
+                        // one attempt fewer
                         count_flower--;
                         // count_flower is the number of attempts left for this test. Reaching zero
                         // fails the test and disables the mic.
@@ -360,20 +358,20 @@ public class Krahaso_zerin extends AppCompatActivity {
     // Read the text, the sound and the flower count of the current test
     public void get_data_from_json(){
         try {
-            JSONObject obj = testet.getJSONObject(randomIndex);
+            JSONObject testi = testet.getJSONObject(randomIndex);
 
-            JSONArray jsonKorrektaArray = obj.getJSONArray("pergjigjja_e_sakte");
+            JSONArray jsonKorrektaArray = testi.getJSONArray("pergjigjja_e_sakte");
             String stringKorrektaArray = jsonKorrektaArray.toString();
-            JSONArray jsonEpergjigjeveArray = obj.getJSONArray("sound_sakt");
-            String stringEpergjigjeArray = jsonEpergjigjeveArray.toString();
+            JSONArray jsonSoundArray = testi.getJSONArray("sound_sakt");
+            String stringSoundArray = jsonSoundArray.toString();
             // The JSON array's string form keeps its brackets and quotes, so cutting two
             // characters from each end turns ["cat"] into cat. This holds only for an array with
             // exactly one string element.
             text_play_sound = stringKorrektaArray.substring(2, stringKorrektaArray.length() - 2);
             // The same trimming applies here. The result must name a raw resource, because
             // onCreate looks it up as one.
-            sound_link = stringEpergjigjeArray.substring(2, stringEpergjigjeArray.length() - 2);
-            count_flower = obj.getInt("count_flower");
+            sound_link = stringSoundArray.substring(2, stringSoundArray.length() - 2);
+            count_flower = testi.getInt("count_flower");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -419,7 +417,7 @@ public class Krahaso_zerin extends AppCompatActivity {
         else{
 
             if (user_corrected){
-                // if user have corrected then remove last test
+                // if user have corrected then remove the current test
                 testet.remove(randomIndex);
                 // Same step width as the last-test branch, so every correct answer grows the bar
                 // by the same amount.
@@ -431,21 +429,21 @@ public class Krahaso_zerin extends AppCompatActivity {
                 progresToAdd = 0;
 
             Random random = new Random();
-            int randomZero = 0;
+            int nextIndex = 0;
             // nextInt is only called with more than one test left. With a single test the index
             // stays 0.
             if (testet.length() > 1)
-                randomZero = random.nextInt(testet.length());
-            randomIndex = randomZero;
+                nextIndex = random.nextInt(testet.length());
+            randomIndex = nextIndex;
             try {
-                testi = testet.getJSONObject(randomZero);
+                testi = testet.getJSONObject(nextIndex);
                 // The class name is built as prefix + klasa + "." + klasa, so each test class must
                 // sit in a package named after itself, as this one does.
                 String path = getString(R.string.path_app_name) + testi.getString("klasa") + "." + testi.getString("klasa");
                 className = Class.forName(path);
                 Intent intent = new Intent(getApplicationContext(), className);
                 intent.putExtra("Testet",testet.toString());
-                intent.putExtra("randomIndex", randomZero);
+                intent.putExtra("randomIndex", nextIndex);
                 intent.putExtra("progressWidth", progresBar.getMeasuredWidth());
                 intent.putExtra("progresToAdd", progresToAdd);
                 intent.putExtra("totalTestet", totalTestet);
@@ -461,7 +459,7 @@ public class Krahaso_zerin extends AppCompatActivity {
     private void perfundoiPopUp(){
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        Animation bounceAnimation = AnimationUtils.loadAnimation(this,R.anim.correct_incorrect_anim);
+        Animation showAnim = AnimationUtils.loadAnimation(this,R.anim.correct_incorrect_anim);
 
         SharedPreferences.Editor shared_toolbar_edit = getSharedPreferences("toolbar_memory", 0).edit();
         SharedPreferences shared_toolbar = getSharedPreferences("toolbar_memory", 0);
@@ -570,7 +568,7 @@ public class Krahaso_zerin extends AppCompatActivity {
     private void showPopup(final boolean user_corrected) {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        final Animation bounceAnimation = AnimationUtils.loadAnimation(this,R.anim.correct_incorrect_anim);
+        final Animation showAnim = AnimationUtils.loadAnimation(this,R.anim.correct_incorrect_anim);
 
         int width = dm.widthPixels;
         int height = dm.heightPixels;
@@ -587,18 +585,18 @@ public class Krahaso_zerin extends AppCompatActivity {
 
         // Diamonds are the lives shared across tests, and only a wrong answer costs one. From 0
         // this stores -1, which setUpLives ignores.
-        int i = diamonds_shared.getInt("diamonds",0);
+        int numri_diamonds = diamonds_shared.getInt("diamonds",0);
         if (!user_corrected){
             img.setImageResource(R.drawable.aaa_incorrect_icon);
             imgContainer.setBackgroundResource(R.drawable.aaa_incorrect_bg_color);
             saktPaSakte.setText(getString(R.string.fjala_gabim));
             saktPaSakte.setTextColor(Color.parseColor("#7A0909"));
-            i--;
-            diamonds_shared.edit().putInt("diamonds",i).apply();
-            setUpLives(i);
+            numri_diamonds--;
+            diamonds_shared.edit().putInt("diamonds",numri_diamonds).apply();
+            setUpLives(numri_diamonds);
         }
 
-        imgContainer.startAnimation(bounceAnimation);
+        imgContainer.startAnimation(showAnim);
 
         final Animation hideImage = AnimationUtils.loadAnimation(this,R.anim.correct_incorrect_hide);
 
@@ -617,7 +615,7 @@ public class Krahaso_zerin extends AppCompatActivity {
         }, 2300);
 
         // With no lives left, the player is offered a rewarded video instead of moving on.
-        if (i < 1){
+        if (numri_diamonds < 1){
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     if (isFinishing()) return; // the user has left the test
